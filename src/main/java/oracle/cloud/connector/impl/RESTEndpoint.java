@@ -721,7 +721,7 @@ public class RESTEndpoint implements Endpoint {
         logDebug("Initializing Jersey 1.x Client.", null);
         DefaultClientConfig config = new DefaultClientConfig();
         //Set this property which enables POST, PUT, DELETE with output
-        config.getProperties().put(DefaultClientConfig.PROPERTY_HTTP_URL_CONNECTION_SET_METHOD_WORKAROUND, true);
+        config.getProperties().put(com.sun.jersey.client.urlconnection.URLConnectionClientHandler.PROPERTY_HTTP_URL_CONNECTION_SET_METHOD_WORKAROUND, true);
         client = RESTUtil.getRestClient((Map)context.getCloudConnectionProperties(), config);
     }
     

@@ -53,7 +53,7 @@ public abstract class BaseCustomAdapterMessageReceiver extends BaseRESTMessageRe
    */
   private Definition getEndpointWsdlDef(CloudInvocationContext cloudInvocationContext, String uri) throws
       CloudInvocationException {
-    Map<String, Object> operationProps = cloudInvocationContext.getCloudOperationProperties();
+    Map<String, String> operationProps = cloudInvocationContext.getCloudOperationProperties();
 
     String endpointWsdlURL = (String)operationProps.get("endpointWSDLURL");
     String endpointWsdlUri = uri;
@@ -117,7 +117,7 @@ public abstract class BaseCustomAdapterMessageReceiver extends BaseRESTMessageRe
   public ReceiverProtocol getReceiverProtocol() {
     // Connection factory properties take precedence. Operation properties are consulted only when
     // the factory has no adapterType key at all.
-    Map<String, Object> props = m_cacf.getConnectionFactoryProperties();
+    Map<String, ?> props = m_cacf.getConnectionFactoryProperties();
     boolean hasAdapterType = (props != null) && props.containsKey("adapterType");
 
     if(!hasAdapterType) {

@@ -217,7 +217,7 @@ public class RESTOpenAPIMetadataBuilder {
       if (current.get$ref() != null) {
         // JSON in swagger file has been resolved, so we need find the schema ref
         // again.
-        String simpleName = RefUtils.extractSimpleName(current.get$ref()).getLeft();
+        String simpleName = (String) RefUtils.extractSimpleName(current.get$ref()).getLeft();
 
         // A reference whose target is missing from components is dropped silently, leaving only
         // the files part.

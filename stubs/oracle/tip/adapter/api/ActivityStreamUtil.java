@@ -1,0 +1,126 @@
+/* Stand-in for the host's activity-stream helpers: fills the diagnostic context and writes activity lines to a java.util.logging logger. */
+package oracle.tip.adapter.api;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public final class ActivityStreamUtil {
+
+    private static final Logger LOGGER = Logger.getLogger("oracle.tip.adapter.activitystream");
+    private static final String MASK = "*****";
+
+    private ActivityStreamUtil() {
+    }
+
+    /** Renders form fields as name=value lines; list values are joined with commas. */
+    public static String formDataToString(Map<?, ?> formData) {
+        if (formData == null) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<?, ?> e : formData.entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof List) {
+                StringBuilder joined = new StringBuilder();
+                for (Iterator<?> it = ((List<?>) v).iterator(); it.hasNext();) {
+                    joined.append(it.next());
+                    if (it.hasNext()) {
+                        joined.append(',');
+                    }
+                }
+                v = joined;
+            }
+            sb.append(e.getKey()).append('=').append(v).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** Replaces the text content of each given node with a mask. */
+    public static void maskSecurityHeaderValues(NodeList nodes) {
+        if (nodes == null) {
+            return;
+        }
+        for (int i = 0; i < nodes.getLength(); i++) {
+            Node n = nodes.item(i);
+            if (n != null) {
+                n.setTextContent(MASK);
+            }
+        }
+    }
+
+    /** Renders HTTP headers as "name: value" lines. */
+    public static String getResponseHttpHeaders(Map<String, ? extends List<?>> headers) {
+        if (headers == null) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, ? extends List<?>> e : headers.entrySet()) {
+            sb.append(e.getKey()).append(": ");
+            List<?> values = e.getValue();
+            if (values != null) {
+                for (Iterator<?> it = values.iterator(); it.hasNext();) {
+                    sb.append(it.next());
+                    if (it.hasNext()) {
+                        sb.append(", ");
+                    }
+                }
+            }
+            sb.append('\n');
+        }
+        return sb.toString();
+    }
+
+    public static void setNativeResponsePayload(DiagnosticContext ctx, String payload) {
+        setNativeResponsePayload(ctx, payload, null);
+    }
+
+    /** Stores the (truncated) native response payload and its length when tracing is on. */
+    public static void setNativeResponsePayload(DiagnosticContext ctx, String payload, String mediaType) {
+        if (ctx == null || !ctx.isTracingEnabled()) {
+            return;
+        }
+        ctx.setNativeResponsePayload(DiagnosticContext.truncatePayload(payload));
+        if (payload != null) {
+            ctx.setResponseContentLength(payload.length());
+        }
+        if (mediaType != null) {
+            ctx.setObject("responseMediaType", mediaType);
+        }
+    }
+
+    /** Stores what was sent in a multipart request when tracing is on. */
+    public static void setDiagnosticForMultiRequest(DiagnosticContext ctx, Object restPayload, String attachmentMetadata,
+                                                    String payload, String fileFormFieldNames, String requestMediaType,
+                                                    String configuredMediaType) {
+        if (ctx == null || !ctx.isTracingEnabled()) {
+            return;
+        }
+        String text = payload != null ? payload : (restPayload == null ? null : String.valueOf(restPayload));
+        ctx.setRequestPayload(DiagnosticContext.truncatePayload(text));
+        if (text != null) {
+            ctx.setRequestContentLength(text.length());
+        }
+        ctx.setRequestMediaType(requestMediaType);
+        ctx.setObject("requestAttachmentMetadata", attachmentMetadata);
+        ctx.setObject("fileFormFieldNames", fileFormFieldNames);
+        ctx.setObject("configuredMediaType", configuredMediaType);
+    }
+
+    /** Writes one activity-stream line for an invocation. */
+    public static void writeMessage(long payloadSize, String comment, String actionType, DiagnosticContext ctx,
+                                    long execTimeMS, String actionName, String targetOperation, String flowCode,
+                                    String flowVersion, String flowId) {
+        if (ctx == null || !LOGGER.isLoggable(Level.INFO)) {
+            return;
+        }
+        LOGGER.info("[" + flowCode + " " + flowVersion + " #" + flowId + "] " + actionType + " " + actionName + "."
+                    + targetOperation + " " + comment + " (" + payloadSize + " bytes, " + execTimeMS + " ms"
+                    + (ctx.errorOccured() ? ", error" : "") + ")");
+    }
+}

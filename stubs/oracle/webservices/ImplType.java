@@ -1,0 +1,6 @@
+/* Stand-in for the web-services kit's implementation kinds. */
+package oracle.webservices;
+
+public enum ImplType {
+    JRF
+}

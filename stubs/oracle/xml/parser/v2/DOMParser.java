@@ -1,0 +1,45 @@
+/* Stand-in for the XML kit's DOM parser: parses with the JDK's namespace-aware parser and hands back the result as an XMLDocument. */
+package oracle.xml.parser.v2;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+public class DOMParser {
+
+    private XMLDocument document;
+
+    public DOMParser() {
+    }
+
+    public void parse(InputSource source) throws SAXException, IOException {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();
+        factory.setNamespaceAware(true);
+        javax.xml.parsers.DocumentBuilder builder;
+        try {
+            builder = factory.newDocumentBuilder();
+        } catch (ParserConfigurationException e) {
+            throw new SAXException(e);
+        }
+        document = new XMLDocument(builder.parse(source));
+    }
+
+    public void parse(InputStream in) throws SAXException, IOException {
+        parse(new InputSource(in));
+    }
+
+    public void parse(Reader reader) throws SAXException, IOException {
+        parse(new InputSource(reader));
+    }
+
+    /** The document of the last parse, or null. */
+    public XMLDocument getDocument() {
+        return document;
+    }
+}

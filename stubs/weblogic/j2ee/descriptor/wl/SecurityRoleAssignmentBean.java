@@ -1,0 +1,26 @@
+/* Stand-in for the application server's security-role-assignment descriptor bean: a plain holder. */
+package weblogic.j2ee.descriptor.wl;
+
+import weblogic.descriptor.AbstractDescriptorBean;
+
+/**
+ * Maps a security role to principal names.
+ */
+public class SecurityRoleAssignmentBean extends AbstractDescriptorBean {
+
+    public String getRoleName() {
+        return getString("role-name");
+    }
+
+    public void setRoleName(String roleName) {
+        setString("role-name", roleName);
+    }
+
+    public String[] getPrincipalNames() {
+        return getStrings("principal-name");
+    }
+
+    public void addPrincipalName(String principal) {
+        addString("principal-name", principal);
+    }
+}
