@@ -135,8 +135,11 @@ public class WebAppModule implements Module {
         this.loader = loader;
     }
 
-    /** Reads the descriptor and builds the web application from it. */
+    /** Reads the descriptor and builds the web application from it; once until unprepare(). */
     public synchronized void prepare() throws ModuleException {
+        if (context != null) {
+            return;
+        }
         WebAppParser parser = getWebAppParser(null, null);
         if (parser == null || parser.getWebAppBean() == null) {
             throw new ModuleException("No web application descriptor for module " + uri);
@@ -230,6 +233,8 @@ public class WebAppModule implements Module {
         ClassLoader cl = classLoader();
         ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
         ctx.setContextPath(contextPath.isEmpty() ? "/" : contextPath);
+        // The endpoint URL is the context root itself: served, not redirected to "root/".
+        ctx.setAllowNullPathInfo(true);
         ctx.setDisplayName(uri);
         ctx.setClassLoader(cl);
         ServletHandler handler = ctx.getServletHandler();

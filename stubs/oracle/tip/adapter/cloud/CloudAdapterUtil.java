@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host's cloud adapter helpers: WSDL reading, writing and re-pointing with wsdl4j,
- * the caller's identity from the JDK's access-control Subject, and host-only services (suite tokens,
- * token verification) answered as absent.
+ * the caller's identity from the JDK's access-control Subject, JWT verification with the trust
+ * service, and host-only services (suite tokens) answered as absent.
  */
 package oracle.tip.adapter.cloud;
 
@@ -209,11 +209,15 @@ public final class CloudAdapterUtil {
     }
 
     /**
-     * Verifies a token's signature against the key under the alias in the host's trust store. There
-     * is no trust store here, so no token verifies.
+     * Verifies a token's signature (and validity period) against the key under the alias in the
+     * trust service; false for a token that cannot be read.
      */
     public static boolean verifyJwtToken(String token, String alias) {
-        return false;
+        try {
+            return new oracle.security.restsec.jwt.JwtToken(token).verify(alias);
+        } catch (oracle.security.restsec.jwt.JwtException e) {
+            return false;
+        }
     }
 
     // ---- identity --------------------------------------------------------------------------

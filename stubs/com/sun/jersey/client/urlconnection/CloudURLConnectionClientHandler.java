@@ -4,10 +4,13 @@
  */
 package com.sun.jersey.client.urlconnection;
 
+import javax.ws.rs.core.Context;
+
 import com.sun.jersey.api.client.ClientHandler;
 import com.sun.jersey.api.client.ClientHandlerException;
 import com.sun.jersey.api.client.ClientRequest;
 import com.sun.jersey.api.client.ClientResponse;
+import com.sun.jersey.spi.MessageBodyWorkers;
 
 public class CloudURLConnectionClientHandler implements ClientHandler {
 
@@ -15,6 +18,12 @@ public class CloudURLConnectionClientHandler implements ClientHandler {
 
     public CloudURLConnectionClientHandler(HttpURLConnectionFactory connectionFactory) {
         delegate = new URLConnectionClientHandler(connectionFactory);
+    }
+
+    /** The client injects its message body workers here; the delegate writes entities with them. */
+    @Context
+    public void setMessageBodyWorkers(MessageBodyWorkers workers) {
+        delegate.setMessageBodyWorkers(workers);
     }
 
     @Override

@@ -1,4 +1,4 @@
-/* Stand-in for the host's adapter log manager interface. Levels are numbers: 1-3 error, 4-5 warning, 6 information, 7 and up debug. */
+/* Stand-in for the host's adapter log manager interface. Levels are numbers: 1 notice, 2-5 warning, 6 information, 7 and up debug. */
 package oracle.tip.adapter.api.log;
 
 public interface LogManager {

@@ -20,10 +20,10 @@ public class LogManagerImpl implements LogManager {
         this.prefix = prefix == null ? "" : prefix;
     }
 
-    /** Maps a numeric level (1-3 error, 4-5 warning, 6 information, 7+ debug) to a java.util.logging level. */
+    /** Maps a numeric level (1 notice, 2-5 warning, 6 information, 7+ debug) to a java.util.logging level. */
     static Level toLevel(int level) {
-        if (level <= 3) {
-            return Level.SEVERE;
+        if (level <= 1) {
+            return Level.INFO;
         }
         if (level <= 5) {
             return Level.WARNING;

@@ -4,7 +4,6 @@
  */
 package oracle.tip.adapter.fw.security;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,7 +23,7 @@ public class CredentialStoreFrameworkWrapperImpl implements CredentialStoreFrame
         if (credentials == null) {
             STORE.remove(id(mapName, key));
         } else {
-            STORE.put(id(mapName, key), Collections.unmodifiableMap(new HashMap<String, String>(credentials)));
+            STORE.put(id(mapName, key), new HashMap<String, String>(credentials));
         }
     }
 

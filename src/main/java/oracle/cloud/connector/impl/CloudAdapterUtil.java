@@ -2189,7 +2189,8 @@ public class CloudAdapterUtil {
 		SOAPBody soapBody = soapMessage.getSOAPBody();
 		Document document = cloudMessage.getMessagePayloadAsDocument();
 		if(document != null && document.getDocumentElement() != null){
-			soapBody.addDocument(document);		
+			// SAAJ moves the document's root into the body, so a copy keeps the message's payload
+			soapBody.addDocument((Document) document.cloneNode(true));		
 		}
 		soapMessage.saveChanges();
 		return soapMessage;
@@ -2203,7 +2204,8 @@ public class CloudAdapterUtil {
 		SOAPBody soapBody = soapMessage.getSOAPBody();
 		Document document = cloudMessage.getMessagePayloadAsDocument();
 		if(document != null && document.getDocumentElement() != null){
-			soapBody.addDocument(document);		
+			// SAAJ moves the document's root into the body, so a copy keeps the message's payload
+			soapBody.addDocument((Document) document.cloneNode(true));		
 		}
 		soapMessage.saveChanges();
 		return soapMessage;
@@ -2661,6 +2663,8 @@ public class CloudAdapterUtil {
 		if(responseHeaders != null && responseHeaders.size() > 0){
 			for (Object responseHeaderKey : responseHeaders.keySet()) {
 				String headerName = (String)responseHeaderKey;
+				// the HTTP client lists the status line under a null name; it is no header
+				if(headerName == null) continue;
 				String msgHeaderName = verifyHeaderNameToAddToWrapper(standardHeaders, headerName);
 				if(msgHeaderName == null){
 					msgHeaderName = verifyHeaderNameToAddToWrapper(customHeaders, headerName);

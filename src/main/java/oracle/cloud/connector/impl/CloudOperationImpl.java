@@ -26,7 +26,7 @@ import oracle.cloud.connector.impl.rest.RESTUtil;
 import oracle.tip.adapter.api.DiagnosticContext;
 import oracle.tip.adapter.api.audit.ActivityStreamContext;
 
-import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 public class CloudOperationImpl implements CloudOperation {
 
@@ -451,7 +451,7 @@ public class CloudOperationImpl implements CloudOperation {
     /**
      * Normally one NamespaceManager is shared across the context, so prefixes from the request and
      * response accumulate. With the feature flag on, every message gets a fresh manager that
-     * replaces the previous one. The payload must be an Element, or the cast fails.
+     * replaces the previous one. The payload is an Element or, for an empty message, a Document.
      */
     private void processNamespaces(CloudMessage message) {
         NamespaceManager nsManager = null;
@@ -465,7 +465,7 @@ public class CloudOperationImpl implements CloudOperation {
             nsManager = new NamespaceManagerImpl();
             invocationContext.setNamespaceManager(nsManager);
         }
-        nsManager.loadPrefixes((Element)message.getMessagePayload());
+        nsManager.loadPrefixes((Node)message.getMessagePayload());
     }
 
     private boolean isInstanceOfRestEndpoint(Endpoint endpoint) {

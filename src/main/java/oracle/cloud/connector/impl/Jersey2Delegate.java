@@ -1105,8 +1105,15 @@ public class Jersey2Delegate {
 		}
 
 		if (contentStream != null) {
-			// This reassigns only the local parameter, so the caller keeps its original Response.
-			response = Response.fromResponse(response).entity(contentStream).build();
+			// The decoded stream becomes the entity stream of the client response that the
+			// caller's readEntity calls read (a built Response cannot be read on the client side).
+			try {
+				java.lang.reflect.Field inbound = response.getClass().getDeclaredField("context");
+				inbound.setAccessible(true);
+				((org.glassfish.jersey.client.ClientResponse) inbound.get(response)).setEntityStream(contentStream);
+			} catch (ReflectiveOperationException exp) {
+				throw RESTFaultGenerator.responseProcessingException(exp, context);
+			}
 		}
 	}
 

@@ -78,9 +78,10 @@ public class LoggingAwareSOAPEndpoint extends LoggingAwareEndpoint {
 	protected void captureDiagnosticContextInfo(CloudMessage requestMessage, CloudMessage responseMessage) {
 		try {
 			DiagnosticContext ctx = (DiagnosticContext) invocationContext.getContextObject("diagnosticContext");
-			// The metadata is read before being overwritten with its string form below, so a
-			// second capture finds a String and the cast fails into the catch.
-			SourceWSDLMetadata swm = (SourceWSDLMetadata) ctx.getObject("sourceWsdlMetadata");
+			// The metadata is read before being overwritten with its string form below; a String
+			// left by an earlier capture is no metadata.
+			Object swmObject = ctx.getObject("sourceWsdlMetadata");
+			SourceWSDLMetadata swm = swmObject instanceof SourceWSDLMetadata ? (SourceWSDLMetadata) swmObject : null;
 			ctx.setEndpointType("SOAP");
 				
 			if(swm != null){

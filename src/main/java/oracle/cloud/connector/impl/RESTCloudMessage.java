@@ -262,7 +262,8 @@ public class RESTCloudMessage implements CloudMessage, Serializable  {
             return;
         }
 
-        Element element = (Element)cloudMessage.getMessagePayload();
+        Object payload = cloudMessage.getMessagePayload();
+        Element element = payload instanceof Document ? ((Document) payload).getDocumentElement() : (Element) payload;
 
         if (element == null) {
             return;

@@ -875,8 +875,11 @@ public class SOAPEndpoint implements Endpoint {
         throw new CloudInvocationException(errorMessage);
       }
       cloudResponseMessage = processResponse(soapResponseMessage);
-      parseSessionManagement(dispatch.getResponseContext());
-      readHTTPResponseHeaders(dispatch.getResponseContext(), cloudResponseMessage);
+      // A Dispatch that sent nothing (loopback) has no response context.
+      Map<String, Object> responseContext = dispatch.getResponseContext() != null ?
+          dispatch.getResponseContext() : new HashMap<String, Object>();
+      parseSessionManagement(responseContext);
+      readHTTPResponseHeaders(responseContext, cloudResponseMessage);
       // The request is logged only after the response succeeds. isRequestLogged stops the catch
       // blocks from logging it a second time.
       writeQutboundMessageToStream(ctx, requestMessage, message, logger, dispatch, true, 0);
@@ -1510,7 +1513,8 @@ public class SOAPEndpoint implements Endpoint {
       // The payload document becomes the body content before the headers are added. saveChanges
       // must come after the headers so the MIME headers reflect the final message, and the MTOM
       // setup then works on the saved message.
-      soapBody.addDocument(doc);
+      // SAAJ moves the document's root into the body, so a copy keeps the message's payload
+      soapBody.addDocument((Document) doc.cloneNode(true));
       processRequestHeaders(soapMessage, message);
       soapMessage.saveChanges();
       SOAPAttachmentUtil.setupMTOMAttachmentInSOAP(context, soapMessage, message);

@@ -298,7 +298,9 @@ public class ODataTransportServlet extends BaseTransportServlet {
       restCloudMessage.setQueryParams(queryMap);
     }
 
-    String relativeURI = httpServletRequest.getPathInfo();
+    // The endpoint servlet is mapped to "/", where the container gives the path as servlet path
+    // and no path info.
+    String relativeURI = httpServletRequest.getServletPath() + (httpServletRequest.getPathInfo() == null ? "" : httpServletRequest.getPathInfo());
     logger.logDebug("RestTransportServlet for " + httpServletRequest.getRequestURL() + " relative URI is "
         + relativeURI);    
     

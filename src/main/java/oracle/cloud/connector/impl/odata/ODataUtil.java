@@ -48,9 +48,10 @@ public class ODataUtil extends RESTUtil
 			throws CloudInvocationException
 	{
 		
-			// The payload is cast to a DOM Element; a non-Element payload fails here with
-			// ClassCastException.
-			Element messagePayload = (Element) restCloudMessage.getMessagePayload();
+			// The payload is a DOM Element or, for a message without body content, a Document (its
+			// root element is taken); any other payload fails here with ClassCastException.
+			Object payload = restCloudMessage.getMessagePayload();
+			Element messagePayload = payload instanceof Document ? ((Document) payload).getDocumentElement() : (Element) payload;
 			
 			Element executeRequestElement = null;
 			
@@ -68,9 +69,9 @@ public class ODataUtil extends RESTUtil
 			{
 				// The wrapper is created in the payload's own document so the payload can be
 				// appended without importing it.
-				Document document = ((Element) restCloudMessage.getMessagePayload()).getOwnerDocument();
+				Document document = messagePayload.getOwnerDocument();
 	            executeRequestElement =  document.createElementNS(namespace, context.getTargetOperationName());
-	            executeRequestElement.appendChild((Element) restCloudMessage.getMessagePayload());
+	            executeRequestElement.appendChild(messagePayload);
 			}
 			
 			Map<String, List<String>> queryParam =  restCloudMessage.getQueryParameters();

@@ -163,8 +163,7 @@ public class CorsConfigurator {
         		headerValues.append(", ");
         	}
         	first=false;
-            String headerVal = this.request.getHeader(headerNames.nextElement());
-            headerValues.append(headerVal);
+            headerValues.append(headerNames.nextElement());
         }
         this.response.addHeader(ACCESS_HEADERS,headerValues.toString());
     }

@@ -291,6 +291,19 @@ public class RESTResourceJersey2 extends RESTResource {
 		return mURIBuilder2.toString();
 	}
 
+	/**
+	 * The base URI builder is not used under Jersey 2; this is a copy of the URI as built so far.
+	 */
+	@Override
+	public URIBuilder getUriBuilder() {
+		return new URIBuilder(getURIBuilder());
+	}
+
+	@Override
+	public MultivaluedMap<String, String> getHeaders() {
+		return jersey2Headers;
+	}
+
 	@Override
 	public boolean isJersey2() {
 		return true;

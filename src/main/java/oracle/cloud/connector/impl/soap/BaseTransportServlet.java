@@ -793,7 +793,7 @@ public abstract class BaseTransportServlet extends FutureResponseServlet {
           "Remote host:" + req.getRemoteHost() + "\n" +
           "Scheme:" + req.getScheme() + "\n" +
           "ServletContextName:" + req.getServletContext().getServletContextName() + "\n" +
-          "InitParam: \'" + req.getServletContext().getInitParameter("service-ref") + "\'\n" +
+          "InitParam: \'" + HttpWebAppGenerator.getEndpointContextId(req) + "\'\n" +
           "Authorization scheme:" + req.getAuthType() + "\n";
 		return requestProperties;
     }

@@ -296,11 +296,11 @@ public class HttpWebAppGenerator implements WebAppParser {
     }
     
     /**
-     * Reads the parameter from the servlet context's init parameters, not from the servlet's own
-     * init parameters.
+     * Reads the parameter from the init parameters of the endpoint servlet, where initWebAppBean
+     * sets it.
      */
     public static String getEndpointContextId(HttpServletRequest httpServletRequest) {
-        return httpServletRequest.getServletContext().getInitParameter(RECEIVER_ID);
+        return httpServletRequest.getServletContext().getServletRegistration("ICS_EndPoint").getInitParameter(RECEIVER_ID);
     }
     
 	/**

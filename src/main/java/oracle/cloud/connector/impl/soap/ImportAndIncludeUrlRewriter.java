@@ -619,7 +619,7 @@ public class ImportAndIncludeUrlRewriter {
             if(!isSupportedType(sourceType)) {
                 throw new MalformedURLException("error parsing " + referenceUrl);
             }
-            this.setSourceLoaded(url, source);
+            this.setSourceLoaded(referenceUrl, source);
             Set<URL> dependencies = source.getDependencies();
             for (URL dependency : dependencies) {
                 this.loadFile(dependency, dependency);

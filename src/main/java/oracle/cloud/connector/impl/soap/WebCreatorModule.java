@@ -53,6 +53,7 @@ public class WebCreatorModule extends BaseModule implements Module, UpdateListen
   
   public void initUsingLoader(ApplicationContext appCtx, GenericClassLoader loader, Registration reg) throws ModuleException
   {
+    super.initUsingLoader(appCtx, loader, reg);
     this._appCtx = (ApplicationContextInternal)appCtx;
     this._gcl = loader;
   }
@@ -103,12 +104,15 @@ public class WebCreatorModule extends BaseModule implements Module, UpdateListen
       {
           // reuse a module that was put on standby for this context root, if any
           wam = checkStandbyEndPoints(webContextRoot);
-          // A new module goes through prepare, activate, start and adminToProduction, in that
+          boolean reused = (wam != null);
+          // The module goes through prepare, activate, start and adminToProduction, in that
           // order, before it is listed. A failure in initUsingLoader is printed and this sequence
-          // still runs. A reused standby module only gets the new context registered.
+          // still runs. A reused standby module, taken down by deleteEndPoint, is brought up again
+          // and then gets the new context registered.
           if (wam == null)
           {
             wam = new WebAppModule(BASE_WEB_URI, endpointContext);
+          }
             try
             {
               wam.initUsingLoader(this._appCtx, this._gcl, UpdateListener.Registration.NOOP);
@@ -122,11 +126,12 @@ public class WebCreatorModule extends BaseModule implements Module, UpdateListen
             wam.start();
             wam.adminToProduction();
             wam.acceptURI(endpointContext.getContextURI());
-          }
-          else
+          if (reused)
           {
               wam.setEndpointContext(endpointContext);
           }
+          // Listed as a sub-module too, so this module's own lifecycle and deleteEndPoint reach it.
+          addSubModule(wam);
           endpointContext.getLogger().logInfo("Cloud SDK: Binding context URI: " + endpointContext.getContextURI());
           
           // Appends without checking for an entry with the same context root, so creating one
@@ -149,8 +154,8 @@ public class WebCreatorModule extends BaseModule implements Module, UpdateListen
   /**
    * Requires at least one earlier createEndPoint, because _subModules is iterated without a null
    * check. Every module whose context path ends with uri is dropped from the active list. Only the
-   * last one matched is put on standby and has its endpoint deleted. With no match, nothing
-   * changes.
+   * last one matched is put on standby, has its endpoint deleted and is taken down. With no match,
+   * nothing changes.
    */
   public void deleteEndPoint(String uri)
     throws ModuleException
@@ -176,6 +181,7 @@ public class WebCreatorModule extends BaseModule implements Module, UpdateListen
           // instead of building a new web app.
           addToStandby(toDelete);
           toDelete.deleteEndpoint(uri);
+          removeSubModule(toDelete);
           _subModules = mods.toArray(new WebAppModule[mods.size()]);
       }
     }

@@ -170,8 +170,9 @@ private void throwUploadFailException(CloudMessage responseMessage) throws Cloud
 
     /**
      * A definition cached under "ucmWsdlDefinition" is reused; otherwise the WSDL is parsed from
-     * the ucmUrl connection property. The result is always stored as "wsdlDefinition", and the
-     * method always returns true.
+     * the ucmUrl connection property. The definition it replaces is kept as
+     * "originalWsdlDefinition" for revert; the result is always stored as "wsdlDefinition", and
+     * the method always returns true.
      */
     protected boolean setupWSDL(CloudInvocationContext context) throws CloudInvocationException {
         String wsdlURL = getWSDLUrl(context);
@@ -183,6 +184,8 @@ private void throwUploadFailException(CloudMessage responseMessage) throws Cloud
         if (def == null) {
             def = CloudAdapterUtil.parseDefinition(wsdlURL, context);
         }
+        context.setContextObject("originalWsdlDefinition",
+                                 context.getContextObject("wsdlDefinition"));
         context.setContextObject("wsdlDefinition",
                                  def);
         return true;

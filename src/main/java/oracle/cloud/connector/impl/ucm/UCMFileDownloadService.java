@@ -59,7 +59,9 @@ public class UCMFileDownloadService extends AbstractUCMService {
             return responseMessage;
         } catch (Exception exp) {
             throw new CloudInvocationException(exp);
-        } 
+        } finally {
+            revert(context, wsdlUpdated);
+        }
     }  
     public   CloudMessage createGetFilePayload(CloudInvocationContext context) throws CloudInvocationException{
         return createGetFilePayload(context,true);
@@ -134,7 +136,9 @@ public class UCMFileDownloadService extends AbstractUCMService {
         } catch (Exception exp) {
             // The blank-query exception above is also caught here and wrapped.
             throw new CloudInvocationException(exp);
-        } 
+        } finally {
+            revert(context, wsdlUpdated);
+        }
     }
 
 

@@ -60,8 +60,9 @@ public class UCMSecurityHelper {
     /**
      * Creates the WS-Security header.
      * <p/>
-     * Username and password come from the authentication manager; when it has none, the
-     * "username" and "password" connection properties are used.
+     * The user is the "ucmUser" connection property when set. Otherwise username and password
+     * come from the authentication manager; when it has none, the "username" and "password"
+     * connection properties are used.
      *
      * @param connectionProperties the connection properties; may be null.
      * @param authManager          the authentication manager; may be null.
@@ -82,6 +83,10 @@ public class UCMSecurityHelper {
         if (username == null && connectionProperties != null) {
             username = asString(connectionProperties.get(BasicAuthenticationManager.USERNAME_PROPERTY));
             password = asString(connectionProperties.get(BasicAuthenticationManager.PASSWORD_PROPERTY));
+        }
+        String ucmUser = connectionProperties == null ? null : asString(connectionProperties.get(UCMConstants.UCM_USER));
+        if (ucmUser != null && !ucmUser.isEmpty()) {
+            username = ucmUser;
         }
         if (username == null || password == null) {
             throw new CloudInvocationException("Username and password are required to build the WS-Security header for UCM.");

@@ -479,9 +479,8 @@ public class RESTOpenAPIMetadataBuilder {
         if (errorContent != null) {
           MediaType mt = errorContent.get(config.getResponseMediaType());
 
-          if (mt != null) {
-            // Added before the removal so the content is never lost; if the response type is
-            // itself application/json, this puts the same entry back and then removes it.
+          // Content already under application/json stays where it is.
+          if (mt != null && !"application/json".equals(config.getResponseMediaType())) {
             errorContent.addMediaType("application/json", mt);
             errorContent.remove(config.getResponseMediaType());
           }

@@ -3,9 +3,12 @@ package oracle.cloud.connector.impl.rest.security;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -22,10 +25,13 @@ import javax.security.auth.Subject;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
+import javax.servlet.ReadListener;
 import javax.servlet.ServletException;
+import javax.servlet.ServletInputStream;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.core.Response;
@@ -55,8 +61,11 @@ public class OBOSecurityFilter implements Filter {
 	}
 
 	@Override
-	public void doFilter(ServletRequest request, ServletResponse response, final FilterChain chain)
+	public void doFilter(ServletRequest servletRequest, ServletResponse response, final FilterChain chain)
 			throws IOException, ServletException {
+		// The body read for the digest is kept and handed on to the chain.
+		final ServletRequest request = servletRequest instanceof HttpServletRequest
+				? new BodyReplayRequest((HttpServletRequest) servletRequest) : servletRequest;
 		try {
 			OICSignature sig = createSignature(request);
 			String payload = getJsonString(sig);
@@ -131,8 +140,7 @@ public class OBOSecurityFilter implements Filter {
 		String reqUri = httpRequest.getRequestURI();
 		String principalType = "obo";
 
-		// The body is hashed here, before the chain runs, so the stream is already consumed when
-		// later filters or the servlet read it.
+		// The body is hashed here, before the chain runs; the request replays it to later readers.
 		String sha256Code = calculateBodySHA256(httpRequest);
 		sig.setHttpMethod(httpMethod);
 		sig.setHttpURI(reqUri);
@@ -281,6 +289,65 @@ public class OBOSecurityFilter implements Filter {
 		byte[] hash = input.getMessageDigest().digest();
 		// Base64 of the 32-byte digest, so the result is always 44 characters.
 		return DatatypeConverter.printBase64Binary(hash);
+	}
+
+	/**
+	 * A request whose body, once read, is kept and read again from the start by every later
+	 * getInputStream or getReader call.
+	 */
+	static class BodyReplayRequest extends HttpServletRequestWrapper {
+		private byte[] body;
+
+		BodyReplayRequest(HttpServletRequest request) {
+			super(request);
+		}
+
+		@Override
+		public ServletInputStream getInputStream() throws IOException {
+			if (body == null) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				InputStream in = super.getInputStream();
+				byte[] buffer = new byte[4096];
+				int n;
+				while ((n = in.read(buffer)) != -1) {
+					out.write(buffer, 0, n);
+				}
+				body = out.toByteArray();
+			}
+			final ByteArrayInputStream in = new ByteArrayInputStream(body);
+			return new ServletInputStream() {
+				@Override
+				public int read() {
+					return in.read();
+				}
+
+				@Override
+				public int read(byte[] b, int off, int len) {
+					return in.read(b, off, len);
+				}
+
+				@Override
+				public boolean isFinished() {
+					return in.available() == 0;
+				}
+
+				@Override
+				public boolean isReady() {
+					return true;
+				}
+
+				@Override
+				public void setReadListener(ReadListener listener) {
+					throw new IllegalStateException("The body is already read");
+				}
+			};
+		}
+
+		@Override
+		public BufferedReader getReader() throws IOException {
+			String encoding = getCharacterEncoding();
+			return new BufferedReader(new InputStreamReader(getInputStream(), encoding == null ? "ISO-8859-1" : encoding));
+		}
 	}
 
 	/**

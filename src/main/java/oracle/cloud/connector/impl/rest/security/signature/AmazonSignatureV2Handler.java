@@ -104,9 +104,9 @@ public class AmazonSignatureV2Handler extends BaseSignatureHandler {
 
     @Override
     public String encodeSignature(byte[] signature) throws SignatureException {
-        // Base64 output can contain '+', '/' and '=', so the signature is URL-encoded for use as a
-        // query value.
-        return urlEncode(base64Encode(signature));
+        // The signature goes into the query parameters, which the endpoint encodes when it builds
+        // the URL; the line end of the MIME encoding is dropped.
+        return base64Encode(signature).trim();
     }
 
     @Override

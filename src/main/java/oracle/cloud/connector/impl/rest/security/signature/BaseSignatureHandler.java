@@ -281,8 +281,7 @@ public abstract class BaseSignatureHandler implements SignatureHandler {
 			// Encode using javamail utility
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			// MIME base64 output is split into lines with CRLF breaks, so long inputs give
-			// multi-line strings; a 32-byte HMAC-SHA256 result gives 44 characters and stays on
-			// one line.
+			// multi-line strings, and the last line ends with CRLF as well.
 			OutputStream b64os = MimeUtility.encode(baos, "base64");
 			b64os.write(data);
 			// The stream must be closed before reading baos, because the final padded block is
@@ -414,13 +413,14 @@ public abstract class BaseSignatureHandler implements SignatureHandler {
 	public String urlEncodePath(String path) throws SignatureException {
 		String encoded = "";
 
-		// split drops trailing empty segments and each segment gets a "/" after it, so "/a/b"
-		// gives "/a/b/" and "/a/" also gives "/a/", and an empty path gives "/".
-		String[] values = path.split("/");
-		for (String value : values) {
-			String encodedValue = urlEncode(value);
-			encoded += encodedValue;
-			encoded += "/";
+		// Each segment is encoded and the slashes between them are kept, so "/a b/c" gives
+		// "/a%20b/c".
+		String[] values = path.split("/", -1);
+		for (int i = 0; i < values.length; i++) {
+			if (i > 0) {
+				encoded += "/";
+			}
+			encoded += urlEncode(values[i]);
 		}
 		return encoded;
 	}

@@ -1,0 +1,254 @@
+package oracle.cloud.connector.impl.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.wsdl.Definition;
+import javax.wsdl.factory.WSDLFactory;
+import javax.wsdl.xml.WSDLReader;
+import javax.xml.namespace.QName;
+
+import oracle.cloud.connector.api.CloudInvocationContext;
+import oracle.cloud.connector.api.CloudMessage;
+import oracle.cloud.connector.api.CloudMessageFactory;
+import oracle.cloud.connector.api.MessageType;
+import oracle.cloud.connector.impl.CloudInvocationContextImpl;
+import oracle.cloud.connector.impl.DefaultLoggingServiceImpl;
+import oracle.cloud.connector.impl.RESTCloudMessage;
+import oracle.cloud.connector.impl.soap.WebCreatorModule;
+import oracle.cloud.connector.impl.soap.WebCreatorModuleFactory;
+import oracle.tip.adapter.cloud.CloudAdapterEndpointContext;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+
+import weblogic.j2ee.descriptor.wl.CustomModuleBean;
+import weblogic.servlet.internal.WebServer;
+
+/**
+ * REST triggers deployed through the web creator module onto the embedded server, with a receiver
+ * that answers from what it received.
+ */
+public class RESTTriggerTest {
+
+    static final String WSDL_NS = "http://xmlns.oracle.com/cloud/adapter/REST/orders";
+    static final String PAYLOAD_NS = "http://example.com/orders";
+    static final String FLOWS = "/ic/api/integration/v1/flows/rest/";
+
+    static final String WSDL =
+        "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' xmlns:tns='" + WSDL_NS + "' xmlns:p='" + PAYLOAD_NS + "'"
+        + " targetNamespace='" + WSDL_NS + "'><types>"
+        + "<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema' targetNamespace='" + PAYLOAD_NS + "' elementFormDefault='qualified'>"
+        + "<xsd:element name='order'><xsd:complexType><xsd:sequence>"
+        + "<xsd:element name='item' type='xsd:string'/><xsd:element name='qty' type='xsd:int'/>"
+        + "</xsd:sequence></xsd:complexType></xsd:element>"
+        + "<xsd:element name='confirmation'><xsd:complexType><xsd:sequence>"
+        + "<xsd:element name='id' type='xsd:string'/></xsd:sequence></xsd:complexType></xsd:element>"
+        + "</xsd:schema>"
+        + "<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema' targetNamespace='http://xml.oracle.com/types/REST/orders'>"
+        + "<xsd:complexType name='TemplateParameters'><xsd:sequence><xsd:element name='id' type='xsd:int'/></xsd:sequence></xsd:complexType>"
+        + "<xsd:complexType name='QueryParameters'><xsd:sequence><xsd:element name='expand' type='xsd:string'/></xsd:sequence></xsd:complexType>"
+        + "</xsd:schema></types>"
+        + "<message name='req'><part name='body' element='p:order'/></message>"
+        + "<message name='resp'><part name='body' element='p:confirmation'/></message>"
+        + "<portType name='OrdersPT'><operation name='execute'><input message='tns:req'/><output message='tns:resp'/>"
+        + "</operation></portType></definitions>";
+
+    static final HttpClient HTTP = HttpClient.newHttpClient();
+
+    /** Answers every request with its method, path, template and query parameters and body. */
+    public static class EchoReceiver extends BaseRESTMessageReceiver {
+        CloudInvocationContext context;
+
+        @Override
+        public CloudMessage onMessage(CloudMessage message) throws Exception {
+            RESTCloudMessage in = (RESTCloudMessage) message;
+            Object payload = in.getMessagePayload();
+            String body = payload instanceof byte[] ? new String((byte[]) payload, StandardCharsets.UTF_8) : "null";
+            if (in.getRequestedOperation() != null) {
+                // what the integration receives from a multi-resource trigger
+                Element wrapped = (Element) new IntegrationMessageConductor(context).toIntegrationCloudMessage(in).getMessagePayload();
+                body = "\"" + wrapped.getLocalName() + "/" + wrapped.getFirstChild().getLocalName() + "="
+                    + wrapped.getFirstChild().getTextContent() + "\"";
+            }
+            String json = "{\"user\":\"" + oracle.tip.adapter.cloud.CloudAdapterUtil.getAuthenticatedUserName()
+                + "\",\"op\":\"" + in.getRequestedOperation() + "\",\"method\":\"" + in.getMethod()
+                + "\",\"template\":\"" + in.getTemplateParameters() + "\",\"query\":\"" + in.getQueryParameters()
+                + "\",\"body\":" + (body.isEmpty() ? "null" : body) + "}";
+            RESTCloudMessage out = new RESTCloudMessage(
+                CloudMessageFactory.newInstance().createCloudMessage(MessageType.JSON));
+            out.setMessagePayload(json.getBytes(StandardCharsets.UTF_8));
+            out.setPayloadMessageType(MessageType.JSON);
+            out.setStatus(201);
+            out.addMessageHeader(oracle.cloud.connector.impl.CloudAdapterUtil.buildHeader("X-Echo", "yes"));
+            return out;
+        }
+
+        @Override
+        protected QName getRequestElementQName() {
+            return new QName(PAYLOAD_NS, "order");
+        }
+
+        @Override
+        protected QName getResponseElementQName() {
+            return new QName(PAYLOAD_NS, "confirmation");
+        }
+
+        public void release() {
+        }
+
+        public void run() {
+        }
+    }
+
+    static Definition wsdl() throws Exception {
+        File f = File.createTempFile("orders", ".wsdl");
+        f.deleteOnExit();
+        Files.write(f.toPath(), WSDL.getBytes(StandardCharsets.UTF_8));
+        WSDLReader reader = WSDLFactory.newInstance("oracle.webservices.wsdl.WSDLFactoryImpl").newWSDLReader();
+        reader.setFeature("javax.wsdl.verbose", false);
+        return reader.readWSDL(f.toURI().toString());
+    }
+
+    /** Single resource POST /orders/{id} taking and giving JSON. */
+    static Map<String, String> singleResource() {
+        Map<String, String> op = new HashMap<String, String>();
+        op.put("targetOperation", "execute");
+        op.put("HttpVerb", "POST");
+        op.put("ResourceURI", "/orders/{id}");
+        op.put("RequestMediaType", "application/json");
+        op.put("ResponseMediaType", "application/json");
+        op.put("QueryParameters", "expand");
+        op.put("RequestElementName", "order");
+        op.put("RequestElementNS", PAYLOAD_NS);
+        op.put("ResponseElementName", "confirmation");
+        op.put("ResponseElementNS", PAYLOAD_NS);
+        return op;
+    }
+
+    /**
+     * Deploys a trigger for flow NAME with these operation (and connection) properties and
+     * returns its base URL, e.g. http://localhost:port/ic/api/integration/v1/flows/rest/NAME/1.0.
+     */
+    static String deploy(String name, Map<String, String> op, Map<String, String> conn, boolean secured)
+        throws Exception {
+        Map<String, String> connection = new HashMap<String, String>();
+        connection.put("cloud.adapter.sdk.version", "21.2.1");
+        if (conn != null) {
+            connection.putAll(conn);
+        }
+        CloudInvocationContextImpl cic = new CloudInvocationContextImpl(wsdl(), connection, op);
+        Map<String, String> flow = new HashMap<String, String>();
+        flow.put("flow.name", name);
+        flow.put("flow.version", "1.0");
+        cic.setContextObject("endpointProperties", flow);
+        EchoReceiver receiver = new EchoReceiver();
+        receiver.context = cic;
+        receiver.setLogger(new DefaultLoggingServiceImpl());
+        receiver.setInboundSecurityPolicyDisabled(!secured);
+        String contextUri = FLOWS.substring(1) + name + "/1.0";
+        receiver.setContextURI(contextUri);
+        CloudAdapterEndpointContext ctx = new CloudAdapterEndpointContext();
+        ctx.setContextURI(contextUri);
+        ctx.setCloudInvocationContext(cic);
+        ctx.setCloudMessageReceiver(receiver);
+        ctx.setLogger(receiver.getLogger());
+        ctx.setActivated(true);
+        // the host's default identity, which unsecured endpoints run as
+        oracle.tip.adapter.cloud.AdminExecutor.setAdminSubject(new javax.security.auth.Subject());
+        WebCreatorModule module = (WebCreatorModule) new WebCreatorModuleFactory().createModule(new CustomModuleBean());
+        module.createEndPoint(ctx);
+        return "http://localhost:" + WebServer.getPort() + "/" + contextUri;
+    }
+
+    static HttpResponse<String> send(String method, String url, String contentType, String body, String... headers)
+        throws Exception {
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url))
+            .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (contentType != null) {
+            b.header("Content-Type", contentType);
+        }
+        for (int i = 0; i < headers.length; i += 2) {
+            b.header(headers[i], headers[i + 1]);
+        }
+        return HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @AfterAll
+    static void stopServer() throws Exception {
+        WebServer.stop();
+    }
+
+    @Test
+    public void jsonRoundTripThroughTheTrigger() throws Exception {
+        String base = deploy("ORDERS", singleResource(), null, false);
+        HttpResponse<String> r = send("POST", base + "/orders/42?expand=all", "application/json",
+                                      "{\"item\":\"pen\",\"qty\":2}");
+        assertEquals(201, r.statusCode(), r.body());
+        assertEquals("yes", r.headers().firstValue("X-Echo").orElse(null));
+        assertTrue(r.headers().firstValue("Content-Type").orElse("").startsWith("application/json"));
+        assertTrue(r.body().contains("\"method\":\"POST\""), r.body());
+        assertTrue(r.body().contains("id=42"), r.body());
+        assertTrue(r.body().contains("expand=[all]"), r.body());
+        assertTrue(r.body().contains("\"body\":{\"item\":\"pen\",\"qty\":2}"), r.body());
+    }
+
+    @Test
+    public void invalidRequestsGetTheValidatorsTextErrors() throws Exception {
+        String base = deploy("ORDERSV", singleResource(), null, false);
+        String json = "{\"item\":\"pen\",\"qty\":2}";
+        HttpResponse<String> r = send("PUT", base + "/orders/1", "application/json", json);
+        assertEquals(405, r.statusCode());
+        assertEquals("Method Not Allowed", r.body());
+        assertEquals("POST", r.headers().firstValue("Allowed-Method").orElse(null));
+        assertTrue(r.headers().firstValue("Content-Type").orElse("").startsWith("text/plain"));
+        assertEquals(415, send("POST", base + "/orders/1", "text/plain", "x").statusCode());
+        r = send("POST", base + "/orders/1", "application/json", json, "Accept", "application/xml");
+        assertEquals(406, r.statusCode());
+        assertEquals("Not Acceptable", r.body());
+        r = send("POST", base + "/customers/1", "application/json", json);
+        assertEquals(404, r.statusCode());
+        assertTrue(r.body().contains("/customers/1"), r.body());
+        r = send("POST", base + "/orders/1?expand=x&color=red", "application/json", json);
+        assertEquals(400, r.statusCode());
+        assertTrue(r.body().contains("color"), r.body());
+    }
+
+    @Test
+    public void multiResourceTriggerRoutesByPathAndVerb() throws Exception {
+        Map<String, String> op = new HashMap<String, String>();
+        op.put("targetOperation", "execute");
+        op.put("operations", "getOrder,createOrder");
+        op.put("getOrder.HttpVerb", "GET");
+        op.put("getOrder.ResourceURI", "/orders/{id}");
+        op.put("getOrder.ResponseMediaType", "application/json");
+        op.put("createOrder.HttpVerb", "POST");
+        op.put("createOrder.ResourceURI", "/orders");
+        op.put("createOrder.RequestMediaType", "application/json");
+        op.put("createOrder.ResponseMediaType", "application/json");
+        String base = deploy("MULTI", op, null, false);
+
+        HttpResponse<String> r = send("GET", base + "/orders/7", null, null);
+        assertEquals(201, r.statusCode(), r.body());
+        assertTrue(r.body().contains("\"op\":\"getOrder\"") && r.body().contains("id=7"), r.body());
+        assertTrue(r.body().contains("\"body\":\"execute/routing=getOrder\""), r.body());
+        r = send("POST", base + "/orders", "application/json", "{\"item\":\"ink\"}");
+        assertEquals(201, r.statusCode(), r.body());
+        assertTrue(r.body().contains("\"op\":\"createOrder\""), r.body());
+        r = send("DELETE", base + "/orders/7", null, null);
+        assertEquals(405, r.statusCode(), r.body());
+        assertEquals("GET", r.headers().firstValue("Allowed-Method").orElse(null));
+        assertEquals(404, send("GET", base + "/invoices/7", null, null).statusCode());
+    }
+}
