@@ -15,43 +15,12 @@ public class Cookie implements Serializable {
     private final boolean secure;
 
     public Cookie(String name, String value, String domain, String path, Date expires, boolean secure) {
-        if (name == null || name.isEmpty()) {
-            throw new IllegalArgumentException("Cookie name must be given");
-        }
         this.name = name;
         this.value = value == null ? "" : value;
         this.domain = domain;
         this.path = path;
         this.expires = expires;
         this.secure = secure;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
-    public String getDomain() {
-        return domain;
-    }
-
-    public String getPath() {
-        return path;
-    }
-
-    public Date expires() {
-        return expires;
-    }
-
-    public boolean isSecure() {
-        return secure;
-    }
-
-    public boolean hasExpired() {
-        return expires != null && expires.getTime() <= System.currentTimeMillis();
     }
 
     /** The cookie as in a Set-Cookie header, e.g. {@code JSESSIONID=abc; path=/; domain=host; secure}. */
@@ -74,20 +43,5 @@ public class Cookie implements Serializable {
             sb.append("; secure");
         }
         return sb.toString();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof Cookie)) {
-            return false;
-        }
-        Cookie c = (Cookie) o;
-        return name.equals(c.name) && java.util.Objects.equals(domain, c.domain)
-                && java.util.Objects.equals(path, c.path);
-    }
-
-    @Override
-    public int hashCode() {
-        return java.util.Objects.hash(name, domain, path);
     }
 }

@@ -4,14 +4,12 @@ package HTTPClient;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,8 +22,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * A connection to one host. Requests are sent with {@link #Get(String)}, {@link #Post(String, byte[])} and the
- * like, and answered with a fully read {@link HTTPResponse}. Basic credentials added with
+ * A connection to one host. Requests are sent with {@link #Get(String)} and answered with a fully read
+ * {@link HTTPResponse}. Basic credentials added with
  * {@link #addBasicAuthorization(String, String, String)} are sent preemptively; on a 401 (407 for a proxy)
  * challenge the credentials for the challenged realm, or else the {@link AuthorizationPrompter}, are used to
  * retry.
@@ -48,19 +46,6 @@ public class HTTPConnection {
     private boolean allowUserInteraction = true;
     private AuthorizationPrompter prompter;
     private final Map<String, String[]> basicCredentials = new LinkedHashMap<String, String[]>();
-    private final Map<String, String> defaultHeaders = new LinkedHashMap<String, String>();
-
-    public HTTPConnection(URL url) {
-        this(url.getProtocol(), url.getHost(), url.getPort());
-    }
-
-    public HTTPConnection(String host) {
-        this("http", host, -1);
-    }
-
-    public HTTPConnection(String host, int port) {
-        this("http", host, port);
-    }
 
     /**
      * @param protocol "http" or "https"
@@ -100,36 +85,12 @@ public class HTTPConnection {
         }
     }
 
-    public static void dontProxyFor(String host) {
-        dontProxyFor(new String[] { host });
-    }
-
     public void connect() throws IOException, ModuleException {
         // Each request opens (or reuses, through the JDK's keep-alive) its own connection.
     }
 
-    public void stop() {
-        // nothing is held open between requests
-    }
-
-    public String getProtocol() {
-        return protocol;
-    }
-
-    public String getHost() {
-        return host;
-    }
-
-    public int getPort() {
-        return port;
-    }
-
     public void setSSLSocketFactory(SSLSocketFactory factory) {
         this.sslSocketFactory = factory;
-    }
-
-    public SSLSocketFactory getSSLSocketFactory() {
-        return sslSocketFactory;
     }
 
     /** Connect timeout in milliseconds (0: none). */
@@ -142,24 +103,12 @@ public class HTTPConnection {
         this.timeout = millis;
     }
 
-    public int getTimeout() {
-        return timeout;
-    }
-
     public void setAllowUserInteraction(boolean allow) {
         this.allowUserInteraction = allow;
     }
 
-    public boolean getAllowUserInteraction() {
-        return allowUserInteraction;
-    }
-
     public void setAuthorizationPrompter(AuthorizationPrompter prompter) {
         this.prompter = prompter;
-    }
-
-    public AuthorizationPrompter getAuthorizationPrompter() {
-        return prompter;
     }
 
     /** Adds Basic credentials for the realm ("" or null: any realm). */
@@ -167,75 +116,18 @@ public class HTTPConnection {
         basicCredentials.put(realm == null ? "" : realm, new String[] { user, password });
     }
 
-    /** Headers sent with every request. */
-    public void setDefaultHeaders(Map<String, String> headers) {
-        defaultHeaders.clear();
-        if (headers != null) {
-            defaultHeaders.putAll(headers);
-        }
-    }
-
+    /** Sends a GET request for file and returns the response, read in full. */
     public HTTPResponse Get(String file) throws IOException, ModuleException {
-        return ExtensionMethod("GET", file, null, null);
-    }
-
-    public HTTPResponse Get(String file, String query) throws IOException, ModuleException {
-        return ExtensionMethod("GET", withQuery(file, query), null, null);
-    }
-
-    public HTTPResponse Head(String file) throws IOException, ModuleException {
-        return ExtensionMethod("HEAD", file, null, null);
-    }
-
-    public HTTPResponse Post(String file, String data) throws IOException, ModuleException {
-        return ExtensionMethod("POST", file, data == null ? null : data.getBytes(StandardCharsets.ISO_8859_1), null);
-    }
-
-    public HTTPResponse Post(String file, byte[] data) throws IOException, ModuleException {
-        return ExtensionMethod("POST", file, data, null);
-    }
-
-    public HTTPResponse Post(String file, byte[] data, String contentType) throws IOException, ModuleException {
-        return ExtensionMethod("POST", file, data, contentType);
-    }
-
-    public HTTPResponse Put(String file, byte[] data) throws IOException, ModuleException {
-        return ExtensionMethod("PUT", file, data, null);
-    }
-
-    public HTTPResponse Delete(String file) throws IOException, ModuleException {
-        return ExtensionMethod("DELETE", file, null, null);
-    }
-
-    /**
-     * Sends a request with any method and returns the response, read in full.
-     */
-    public HTTPResponse ExtensionMethod(String method, String file, byte[] data, String contentType)
-            throws IOException, ModuleException {
         URL url = new URL(protocol, host, port, file == null || file.isEmpty() ? "/" : file);
         String[] serverAuth = basicCredentials.isEmpty() ? null : basicCredentials.values().iterator().next();
         String[] proxyAuth = null;
         for (int attempt = 0; attempt <= MAX_AUTH_RETRIES; attempt++) {
             HttpURLConnection con = open(url);
-            con.setRequestMethod(method);
-            for (Map.Entry<String, String> h : defaultHeaders.entrySet()) {
-                con.setRequestProperty(h.getKey(), h.getValue());
-            }
             if (serverAuth != null) {
                 con.setRequestProperty("Authorization", basic(serverAuth));
             }
             if (proxyAuth != null) {
                 con.setRequestProperty("Proxy-Authorization", basic(proxyAuth));
-            }
-            if (data != null) {
-                con.setDoOutput(true);
-                if (contentType != null) {
-                    con.setRequestProperty("Content-Type", contentType);
-                }
-                con.setFixedLengthStreamingMode(data.length);
-                try (OutputStream os = con.getOutputStream()) {
-                    os.write(data);
-                }
             }
             int status = con.getResponseCode();
             if (status == 401 || status == 407) {
@@ -326,13 +218,6 @@ public class HTTPConnection {
         return "Basic " + Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static String withQuery(String file, String query) {
-        if (query == null || query.isEmpty()) {
-            return file;
-        }
-        return file + (file.contains("?") ? "&" : "?") + query;
-    }
-
     private static void drain(HttpURLConnection con) {
         try {
             InputStream es = con.getErrorStream();
@@ -360,12 +245,6 @@ public class HTTPConnection {
                 body = bos.toByteArray();
             }
         }
-        Map<String, List<String>> headers = new LinkedHashMap<String, List<String>>();
-        for (Map.Entry<String, List<String>> e : con.getHeaderFields().entrySet()) {
-            if (e.getKey() != null) {
-                headers.put(e.getKey(), new ArrayList<String>(e.getValue()));
-            }
-        }
-        return new HTTPResponse(status, con.getResponseMessage(), headers, body, con.getURL().toString());
+        return new HTTPResponse(status, body);
     }
 }

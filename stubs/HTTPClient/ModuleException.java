@@ -1,4 +1,4 @@
-/* Stand-in for the old HTTP client's module exception: raised when a request cannot be handled (e.g. too many redirects or authentication retries). */
+/* Stand-in for the old HTTP client's module exception: raised when a request cannot be handled (too many authentication retries). */
 package HTTPClient;
 
 public class ModuleException extends Exception {
@@ -6,9 +6,5 @@ public class ModuleException extends Exception {
 
     public ModuleException(String message) {
         super(message);
-    }
-
-    public ModuleException(String message, Throwable cause) {
-        super(message, cause);
     }
 }

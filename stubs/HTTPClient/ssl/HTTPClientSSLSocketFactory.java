@@ -1,5 +1,5 @@
 /*
- * Stand-in for the old HTTP client's SSL socket factory: an SSLSocketFactory on the JDK's SSLContext, set up from
+ * Stand-in for the old HTTP client's SSL socket factory: hands out the JDK SSLContext's factory, set up from
  * the system properties (HTTPClient.ssl.contextAlgorithm, javax.net.ssl.keyStore*, HTTPClient.ssl.identityAlias).
  */
 package HTTPClient.ssl;
@@ -7,7 +7,6 @@ package HTTPClient.ssl;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -21,15 +20,12 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.X509KeyManager;
 
-public class HTTPClientSSLSocketFactory extends SSLSocketFactory {
+public final class HTTPClientSSLSocketFactory {
 
-    public static final String CONTEXT_ALGORITHM = "HTTPClient.ssl.contextAlgorithm";
-    public static final String IDENTITY_ALIAS = "HTTPClient.ssl.identityAlias";
+    private static final String CONTEXT_ALGORITHM = "HTTPClient.ssl.contextAlgorithm";
+    private static final String IDENTITY_ALIAS = "HTTPClient.ssl.identityAlias";
 
-    private final SSLSocketFactory delegate;
-
-    private HTTPClientSSLSocketFactory(SSLSocketFactory delegate) {
-        this.delegate = delegate;
+    private HTTPClientSSLSocketFactory() {
     }
 
     /**
@@ -37,11 +33,11 @@ public class HTTPClientSSLSocketFactory extends SSLSocketFactory {
      * default trust store (javax.net.ssl.trustStore) and, when javax.net.ssl.keyStore is set, presenting the
      * key under HTTPClient.ssl.identityAlias (or any key, when no alias is set) for two-way SSL.
      */
-    public static HTTPClientSSLSocketFactory getInstance() throws IOException, GeneralSecurityException {
+    public static SSLSocketFactory getInstance() throws IOException, GeneralSecurityException {
         String protocol = System.getProperty(CONTEXT_ALGORITHM, "TLSv1.2");
         SSLContext ctx = SSLContext.getInstance(protocol);
         ctx.init(keyManagers(), null, null);
-        return new HTTPClientSSLSocketFactory(ctx.getSocketFactory());
+        return ctx.getSocketFactory();
     }
 
     private static KeyManager[] keyManagers() throws IOException, GeneralSecurityException {
@@ -104,46 +100,5 @@ public class HTTPClientSSLSocketFactory extends SSLSocketFactory {
         public PrivateKey getPrivateKey(String a) {
             return km.getPrivateKey(a);
         }
-    }
-
-    @Override
-    public String[] getDefaultCipherSuites() {
-        return delegate.getDefaultCipherSuites();
-    }
-
-    @Override
-    public String[] getSupportedCipherSuites() {
-        return delegate.getSupportedCipherSuites();
-    }
-
-    @Override
-    public Socket createSocket() throws IOException {
-        return delegate.createSocket();
-    }
-
-    @Override
-    public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
-        return delegate.createSocket(s, host, port, autoClose);
-    }
-
-    @Override
-    public Socket createSocket(String host, int port) throws IOException {
-        return delegate.createSocket(host, port);
-    }
-
-    @Override
-    public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
-        return delegate.createSocket(host, port, localHost, localPort);
-    }
-
-    @Override
-    public Socket createSocket(InetAddress host, int port) throws IOException {
-        return delegate.createSocket(host, port);
-    }
-
-    @Override
-    public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort)
-            throws IOException {
-        return delegate.createSocket(address, port, localAddress, localPort);
     }
 }

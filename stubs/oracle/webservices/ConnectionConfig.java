@@ -18,9 +18,8 @@ public interface ConnectionConfig {
 
     String getBasicAuthPassword();
 
+    /** Ignored: a user name set here is always sent preemptively. */
     void setPreemtiveBasicAuth(boolean preemptive);
-
-    boolean isPreemtiveBasicAuth();
 
     void setAuthorizationPrompter(AuthorizationPrompter prompter);
 

@@ -13,15 +13,11 @@ public class ConnectionConfigBean implements ConnectionConfig {
 
     private String basicAuthUserName;
     private String basicAuthPassword;
-    private boolean preemtiveBasicAuth;
     private AuthorizationPrompter authorizationPrompter;
     private InetSocketAddress proxyAddress;
-    private List<String> dontProxyForList = new ArrayList<String>();
+    private List<String> dontProxyForList;
     private SSLSocketFactory sslSocketFactory;
     private int timeout;
-
-    public ConnectionConfigBean() {
-    }
 
     public void setBasicAuthUserName(String userName) {
         this.basicAuthUserName = userName;
@@ -40,11 +36,6 @@ public class ConnectionConfigBean implements ConnectionConfig {
     }
 
     public void setPreemtiveBasicAuth(boolean preemptive) {
-        this.preemtiveBasicAuth = preemptive;
-    }
-
-    public boolean isPreemtiveBasicAuth() {
-        return preemtiveBasicAuth;
     }
 
     public void setAuthorizationPrompter(AuthorizationPrompter prompter) {
@@ -64,7 +55,7 @@ public class ConnectionConfigBean implements ConnectionConfig {
     }
 
     public void setDontProxyForList(List<String> hosts) {
-        this.dontProxyForList = hosts == null ? new ArrayList<String>() : new ArrayList<String>(hosts);
+        this.dontProxyForList = new ArrayList<String>(hosts);
     }
 
     public List<String> getDontProxyForList() {

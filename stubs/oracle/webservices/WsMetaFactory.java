@@ -6,18 +6,12 @@ import javax.xml.soap.SOAPFactory;
 
 public class WsMetaFactory {
 
-    private final ImplType implType;
-
-    protected WsMetaFactory(ImplType implType) {
-        this.implType = implType;
+    private WsMetaFactory() {
     }
 
+    /** A factory; the kind is ignored (there is only one). */
     public static WsMetaFactory newInstance(ImplType implType) {
-        return new WsMetaFactory(implType);
-    }
-
-    public ImplType getImplType() {
-        return implType;
+        return new WsMetaFactory();
     }
 
     public ClientFactory createClientFactory() {

@@ -8,10 +8,6 @@ public class ModuleException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    public ModuleException() {
-        super();
-    }
-
     public ModuleException(String message) {
         super(message);
     }

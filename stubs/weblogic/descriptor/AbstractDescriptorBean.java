@@ -157,12 +157,6 @@ public abstract class AbstractDescriptorBean implements DescriptorBean {
         return result.toArray((T[]) Array.newInstance(type, result.size()));
     }
 
-    /** The first child created under name, or null. */
-    protected <T> T getChild(String name, Class<T> type) {
-        T[] children = getChildren(name, type);
-        return children.length == 0 ? null : children[0];
-    }
-
     /** Builds the XML element of this bean and its children. */
     synchronized Element toElement(Document doc, String namespace) {
         Element e = doc.createElementNS(namespace, getElementName());

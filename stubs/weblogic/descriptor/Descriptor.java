@@ -1,4 +1,4 @@
-/* Stand-in for the application server's deployment descriptor: holds a root bean and its version. */
+/* Stand-in for the application server's deployment descriptor: holds a root bean. */
 package weblogic.descriptor;
 
 /**
@@ -7,7 +7,6 @@ package weblogic.descriptor;
 public class Descriptor {
 
     private final DescriptorBean rootBean;
-    private volatile String originalVersionInfo;
 
     Descriptor(AbstractDescriptorBean rootBean) {
         this.rootBean = rootBean;
@@ -18,12 +17,7 @@ public class Descriptor {
         return rootBean;
     }
 
-    /** The schema version the descriptor was written for, or null when not set. */
-    public String getOriginalVersionInfo() {
-        return originalVersionInfo;
-    }
-
+    /** The stand-in does not keep the schema version: the XML carries the root bean's own attributes. */
     public void setOriginalVersionInfo(String version) {
-        this.originalVersionInfo = version;
     }
 }

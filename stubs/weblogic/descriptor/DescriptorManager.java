@@ -3,7 +3,6 @@ package weblogic.descriptor;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Modifier;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -20,18 +19,13 @@ import org.w3c.dom.Document;
 public class DescriptorManager {
 
     /**
-     * Creates an empty descriptor whose root bean is a new instance of beanType, which must be a
-     * concrete descriptor bean class with a public no-argument constructor.
+     * Creates an empty descriptor whose root bean is a new instance of beanType, a descriptor bean
+     * class with a public no-argument constructor.
      */
     public Descriptor createDescriptorRoot(Class<?> beanType) {
-        if (beanType == null || !AbstractDescriptorBean.class.isAssignableFrom(beanType)
-            || Modifier.isAbstract(beanType.getModifiers())) {
-            throw new IllegalArgumentException("Not a descriptor bean class: " + beanType);
-        }
         try {
-            AbstractDescriptorBean root =
-                (AbstractDescriptorBean) beanType.getDeclaredConstructor().newInstance();
-            return new Descriptor(root);
+            return new Descriptor(
+                beanType.asSubclass(AbstractDescriptorBean.class).getDeclaredConstructor().newInstance());
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("Cannot create " + beanType.getName(), e);
         }
@@ -44,9 +38,6 @@ public class DescriptorManager {
 
     /** Writes bean and everything under it as an XML document. The stream is not closed. */
     public void writeDescriptorBeanAsXML(DescriptorBean bean, OutputStream out) throws IOException {
-        if (!(bean instanceof AbstractDescriptorBean)) {
-            throw new IOException("Cannot write " + bean);
-        }
         AbstractDescriptorBean b = (AbstractDescriptorBean) bean;
         try {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();

@@ -18,7 +18,7 @@ public abstract class FutureResponseServlet extends HttpServlet {
 
     private static final long serialVersionUID = 1L;
 
-    public static final String TIMEOUT_PROPERTY = "weblogic.stub.futureResponseTimeout";
+    private static final String TIMEOUT_PROPERTY = "weblogic.stub.futureResponseTimeout";
 
     private static final long DEFAULT_TIMEOUT = 300000L;
 

@@ -2,12 +2,10 @@
 package weblogic.servlet;
 
 import java.io.IOException;
-import java.io.PrintWriter;
 
 import javax.servlet.AsyncContext;
 import javax.servlet.AsyncEvent;
 import javax.servlet.AsyncListener;
-import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
@@ -26,8 +24,6 @@ public class FutureServletResponse extends HttpServletResponseWrapper {
     private AsyncContext asyncContext;
     private boolean sent;
     private boolean errorSent;
-    private ServletOutputStream stream;
-    private PrintWriter writer;
 
     public FutureServletResponse(HttpServletRequest request, HttpServletResponse response) {
         super(response);
@@ -64,8 +60,7 @@ public class FutureServletResponse extends HttpServletResponseWrapper {
         }
     }
 
-    /** True once send() has been called (or the response was given up after a failure). */
-    public synchronized boolean isSent() {
+    private synchronized boolean isSent() {
         return sent;
     }
 
@@ -77,36 +72,15 @@ public class FutureServletResponse extends HttpServletResponseWrapper {
 
     @Override
     public void sendError(int sc) throws IOException {
-        super.sendError(sc);
-        markErrorSent();
+        sendError(sc, null);
     }
 
     @Override
     public void sendError(int sc, String msg) throws IOException {
         super.sendError(sc, msg);
-        markErrorSent();
-    }
-
-    @Override
-    public ServletOutputStream getOutputStream() throws IOException {
-        ServletOutputStream s = super.getOutputStream();
         synchronized (this) {
-            stream = s;
+            errorSent = true;
         }
-        return s;
-    }
-
-    @Override
-    public PrintWriter getWriter() throws IOException {
-        PrintWriter w = super.getWriter();
-        synchronized (this) {
-            writer = w;
-        }
-        return w;
-    }
-
-    private synchronized void markErrorSent() {
-        errorSent = true;
     }
 
     /**
@@ -166,27 +140,8 @@ public class FutureServletResponse extends HttpServletResponseWrapper {
         sent = true;
     }
 
+    /** Ends the body in the embedded container, which every web module is deployed into. */
     private void closeOutput() throws IOException {
-        Request base = null;
-        try {
-            base = Request.getBaseRequest(request);
-        } catch (LinkageError e) {
-            // not running in the embedded container
-        }
-        if (base != null && base.getResponse() != null) {
-            base.getResponse().closeOutput();
-            return;
-        }
-        ServletOutputStream s;
-        PrintWriter w;
-        synchronized (this) {
-            s = stream;
-            w = writer;
-        }
-        if (w != null) {
-            w.close();
-        } else if (s != null) {
-            s.close();
-        }
+        Request.getBaseRequest(request).getResponse().closeOutput();
     }
 }

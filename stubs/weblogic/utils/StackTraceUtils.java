@@ -13,12 +13,9 @@ public final class StackTraceUtils {
     }
 
     /**
-     * The printed stack trace of t, or "null" when t is null.
+     * The printed stack trace of t.
      */
     public static String throwable2StackTrace(Throwable t) {
-        if (t == null) {
-            return "null";
-        }
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         t.printStackTrace(pw);

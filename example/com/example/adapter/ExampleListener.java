@@ -31,9 +31,6 @@ import org.w3c.dom.Element;
  */
 public class ExampleListener implements OracleMessageListener {
 
-    public ExampleListener() {
-    }
-
     @Override
     public Record onMessage(Record record) throws ResourceException {
         XMLRecord request = (XMLRecord) record;

@@ -14,10 +14,6 @@ public class NVPair {
         return name;
     }
 
-    public Object getValue() {
-        return value;
-    }
-
     /** The value as text; null stays null. */
     public String getStringValue() {
         return value == null ? null : value.toString();

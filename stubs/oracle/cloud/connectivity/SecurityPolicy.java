@@ -3,9 +3,6 @@ package oracle.cloud.connectivity;
 
 public enum SecurityPolicy {
     NONE,
-    BASIC_AUTH,
-    OAUTH_INBOUND,
-    MULTI_TOKEN_INBOUND,
     OAUTH_ONE_TOKEN_BASED,
     TEMPLATE_BASED,
     AWS_SIGNATURE_VERSION4,

@@ -1,16 +1,13 @@
-/* Stand-in for the host's per-thread execution (request tracing) context: a thread-bound holder of an id and values. */
+/* Stand-in for the host's per-thread execution (request tracing) context: a thread-bound id; it holds no values. */
 package oracle.dms.context;
 
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class ExecutionContext {
 
     private static final ThreadLocal<ExecutionContext> CURRENT = new ThreadLocal<ExecutionContext>();
 
     private final String ecid = UUID.randomUUID().toString();
-    private final Map<String, String> values = new ConcurrentHashMap<String, String>();
     private volatile boolean active = true;
 
     /** Returns this thread's context, making a new active one when there is none. */
@@ -40,15 +37,8 @@ public class ExecutionContext {
         return ecid;
     }
 
+    /** No values are held: null. */
     public String getValue(String key) {
-        return key == null ? null : values.get(key);
-    }
-
-    public void setValue(String key, String value) {
-        if (value == null) {
-            values.remove(key);
-        } else {
-            values.put(key, value);
-        }
+        return null;
     }
 }

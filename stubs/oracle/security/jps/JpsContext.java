@@ -5,14 +5,7 @@ import oracle.security.jps.service.trust.TrustService;
 
 public class JpsContext {
 
-    private final String name;
-
-    JpsContext(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
+    JpsContext() {
     }
 
     /** The service of that type, or null when this context has none. */

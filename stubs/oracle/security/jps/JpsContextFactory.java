@@ -4,7 +4,7 @@ package oracle.security.jps;
 public class JpsContextFactory {
 
     private static final JpsContextFactory INSTANCE = new JpsContextFactory();
-    private final JpsContext defaultContext = new JpsContext("default");
+    private final JpsContext defaultContext = new JpsContext();
 
     protected JpsContextFactory() {
     }

@@ -16,14 +16,11 @@ import oracle.j2ee.ws.wsdl.xml.WSDLReaderImpl;
 
 public class WSDLFactoryImpl extends com.ibm.wsdl.factory.WSDLFactoryImpl {
 
-    public WSDLFactoryImpl() {
-    }
-
     @Override
     public ExtensionRegistry newPopulatedExtensionRegistry() {
         ExtensionRegistry registry = super.newPopulatedExtensionRegistry();
-        for (QName q : new QName[] {SchemaConstants.Q_ELEM_XSD_1999, SchemaConstants.Q_ELEM_XSD_2000, SchemaConstants.Q_ELEM_XSD_2001}) {
-            registry.mapExtensionTypes(Types.class, q, SchemaImpl.class);
+        for (Object q : SchemaConstants.XSD_QNAME_LIST) {
+            registry.mapExtensionTypes(Types.class, (QName) q, SchemaImpl.class);
         }
         return registry;
     }

@@ -6,18 +6,12 @@ import javax.xml.namespace.QName;
 public class SecurityException extends Exception {
     private static final long serialVersionUID = 1L;
 
-    private final QName faultCode;
-
     public SecurityException(String message) {
-        this(null, message, null);
+        super(message);
     }
 
-    public SecurityException(QName faultCode, String message, Throwable cause) {
-        super(message, cause);
-        this.faultCode = faultCode;
-    }
-
+    /** The stand-in raises no coded faults: always null. */
     public QName getFaultCode() {
-        return faultCode;
+        return null;
     }
 }

@@ -7,7 +7,6 @@ import java.util.Map;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.validation.Schema;
 
 public class JXDocumentBuilderFactory extends DocumentBuilderFactory {
 
@@ -26,11 +25,6 @@ public class JXDocumentBuilderFactory extends DocumentBuilderFactory {
         f.setIgnoringComments(isIgnoringComments());
         f.setIgnoringElementContentWhitespace(isIgnoringElementContentWhitespace());
         f.setExpandEntityReferences(isExpandEntityReferences());
-        f.setCoalescing(isCoalescing());
-        f.setXIncludeAware(isXIncludeAware());
-        if (getSchema() != null) {
-            f.setSchema(getSchema());
-        }
         for (Map.Entry<String, Boolean> e : features.entrySet()) {
             f.setFeature(e.getKey(), e.getValue());
         }
@@ -71,28 +65,5 @@ public class JXDocumentBuilderFactory extends DocumentBuilderFactory {
     public synchronized boolean getFeature(String name) throws ParserConfigurationException {
         Boolean value = features.get(name);
         return value != null ? value : DocumentBuilderFactory.newDefaultInstance().getFeature(name);
-    }
-
-    private boolean xIncludeAware;
-    private Schema schema;
-
-    @Override
-    public void setXIncludeAware(boolean state) {
-        this.xIncludeAware = state;
-    }
-
-    @Override
-    public boolean isXIncludeAware() {
-        return xIncludeAware;
-    }
-
-    @Override
-    public void setSchema(Schema schema) {
-        this.schema = schema;
-    }
-
-    @Override
-    public Schema getSchema() {
-        return schema;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the XML kit's identity transformer: the JDK's identity transformer underneath; output properties unknown to the JDK are accepted and ignored. */
+/* Stand-in for the XML kit's identity transformer: the JDK's identity transformer underneath. */
 package oracle.xml.jaxp;
 
 import java.util.Properties;
@@ -56,13 +56,7 @@ public class JXTransformer extends Transformer {
 
     @Override
     public void setOutputProperties(Properties oformat) {
-        if (oformat == null) {
-            delegate.setOutputProperties(null);
-            return;
-        }
-        for (String name : oformat.stringPropertyNames()) {
-            setOutputProperty(name, oformat.getProperty(name));
-        }
+        delegate.setOutputProperties(oformat);
     }
 
     @Override
@@ -72,20 +66,12 @@ public class JXTransformer extends Transformer {
 
     @Override
     public void setOutputProperty(String name, String value) {
-        try {
-            delegate.setOutputProperty(name, value);
-        } catch (IllegalArgumentException e) {
-            // not a JDK output property: ignored
-        }
+        delegate.setOutputProperty(name, value);
     }
 
     @Override
     public String getOutputProperty(String name) {
-        try {
-            return delegate.getOutputProperty(name);
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
+        return delegate.getOutputProperty(name);
     }
 
     @Override
@@ -96,10 +82,5 @@ public class JXTransformer extends Transformer {
     @Override
     public ErrorListener getErrorListener() {
         return delegate.getErrorListener();
-    }
-
-    @Override
-    public void reset() {
-        delegate.reset();
     }
 }

@@ -11,9 +11,6 @@ public class JXPathFactory extends XPathFactory {
 
     private final XPathFactory delegate = XPathFactory.newDefaultInstance();
 
-    public JXPathFactory() {
-    }
-
     @Override
     public boolean isObjectModelSupported(String objectModel) {
         return delegate.isObjectModelSupported(objectModel);
@@ -21,11 +18,7 @@ public class JXPathFactory extends XPathFactory {
 
     @Override
     public void setFeature(String name, boolean value) throws XPathFactoryConfigurationException {
-        try {
-            delegate.setFeature(name, value);
-        } catch (XPathFactoryConfigurationException e) {
-            // not a JDK feature: ignored
-        }
+        delegate.setFeature(name, value);
     }
 
     @Override

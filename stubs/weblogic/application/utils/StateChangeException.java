@@ -11,8 +11,4 @@ public class StateChangeException extends Exception {
     public StateChangeException(Throwable cause) {
         super(cause);
     }
-
-    public StateChangeException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

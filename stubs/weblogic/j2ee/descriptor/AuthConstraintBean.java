@@ -8,16 +8,8 @@ import weblogic.descriptor.AbstractDescriptorBean;
  */
 public class AuthConstraintBean extends AbstractDescriptorBean {
 
-    public String[] getDescriptions() {
-        return getStrings("description");
-    }
-
     public void addDescription(String description) {
         addString("description", description);
-    }
-
-    public String[] getRoleNames() {
-        return getStrings("role-name");
     }
 
     public void addRoleName(String roleName) {

@@ -4,7 +4,7 @@ package weblogic.j2ee.descriptor;
 import weblogic.descriptor.AbstractDescriptorBean;
 
 /**
- * Applies a filter to servlets by name and/or to URL patterns.
+ * Applies a filter to servlets by name.
  */
 public class FilterMappingBean extends AbstractDescriptorBean {
 
@@ -14,14 +14,6 @@ public class FilterMappingBean extends AbstractDescriptorBean {
 
     public void setFilterName(String name) {
         setString("filter-name", name);
-    }
-
-    public String[] getUrlPatterns() {
-        return getStrings("url-pattern");
-    }
-
-    public void setUrlPatterns(String[] patterns) {
-        setStrings("url-pattern", patterns);
     }
 
     public String[] getServletNames() {

@@ -8,10 +8,6 @@ import weblogic.descriptor.AbstractDescriptorBean;
  */
 public class LoginConfigBean extends AbstractDescriptorBean {
 
-    public String getAuthMethod() {
-        return getString("auth-method");
-    }
-
     public void setAuthMethod(String method) {
         setString("auth-method", method);
     }

@@ -12,23 +12,11 @@ public class SecurityConstraintBean extends AbstractDescriptorBean {
         return addChild("web-resource-collection", new WebResourceCollectionBean());
     }
 
-    public WebResourceCollectionBean[] getWebResourceCollections() {
-        return getChildren("web-resource-collection", WebResourceCollectionBean.class);
-    }
-
     public AuthConstraintBean createAuthConstraint() {
         return addChild("auth-constraint", new AuthConstraintBean());
     }
 
-    public AuthConstraintBean getAuthConstraint() {
-        return getChild("auth-constraint", AuthConstraintBean.class);
-    }
-
     public UserDataConstraintBean createUserDataConstraint() {
         return addChild("user-data-constraint", new UserDataConstraintBean());
-    }
-
-    public UserDataConstraintBean getUserDataConstraint() {
-        return getChild("user-data-constraint", UserDataConstraintBean.class);
     }
 }

@@ -8,16 +8,8 @@ import weblogic.descriptor.AbstractDescriptorBean;
  */
 public class SecurityRoleBean extends AbstractDescriptorBean {
 
-    public String[] getDescriptions() {
-        return getStrings("description");
-    }
-
     public void addDescription(String description) {
         addString("description", description);
-    }
-
-    public String getRoleName() {
-        return getString("role-name");
     }
 
     public void setRoleName(String roleName) {

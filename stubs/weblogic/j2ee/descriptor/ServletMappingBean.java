@@ -23,8 +23,4 @@ public class ServletMappingBean extends AbstractDescriptorBean {
     public void setUrlPatterns(String[] patterns) {
         setStrings("url-pattern", patterns);
     }
-
-    public void addUrlPattern(String pattern) {
-        addString("url-pattern", pattern);
-    }
 }

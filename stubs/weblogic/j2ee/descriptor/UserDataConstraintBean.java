@@ -8,16 +8,8 @@ import weblogic.descriptor.AbstractDescriptorBean;
  */
 public class UserDataConstraintBean extends AbstractDescriptorBean {
 
-    public String[] getDescriptions() {
-        return getStrings("description");
-    }
-
     public void addDescription(String description) {
         addString("description", description);
-    }
-
-    public String getTransportGuarantee() {
-        return getString("transport-guarantee");
     }
 
     public void setTransportGuarantee(String guarantee) {

@@ -57,23 +57,11 @@ public class WebAppBean extends AbstractDescriptorBean {
         return addChild("security-constraint", new SecurityConstraintBean());
     }
 
-    public SecurityConstraintBean[] getSecurityConstraints() {
-        return getChildren("security-constraint", SecurityConstraintBean.class);
-    }
-
     public LoginConfigBean createLoginConfig() {
         return addChild("login-config", new LoginConfigBean());
     }
 
-    public LoginConfigBean[] getLoginConfigs() {
-        return getChildren("login-config", LoginConfigBean.class);
-    }
-
     public SecurityRoleBean createSecurityRole() {
         return addChild("security-role", new SecurityRoleBean());
-    }
-
-    public SecurityRoleBean[] getSecurityRoles() {
-        return getChildren("security-role", SecurityRoleBean.class);
     }
 }

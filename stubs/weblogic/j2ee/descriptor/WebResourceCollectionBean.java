@@ -8,16 +8,8 @@ import weblogic.descriptor.AbstractDescriptorBean;
  */
 public class WebResourceCollectionBean extends AbstractDescriptorBean {
 
-    public String getWebResourceName() {
-        return getString("web-resource-name");
-    }
-
     public void setWebResourceName(String name) {
         setString("web-resource-name", name);
-    }
-
-    public String[] getUrlPatterns() {
-        return getStrings("url-pattern");
     }
 
     public void addUrlPattern(String pattern) {

@@ -45,7 +45,6 @@ public class WebAppModule implements Module {
 
     private final String uri;
     private final String contextPath;
-    private ApplicationContext appCtx;
     private GenericClassLoader loader;
     private WebAppBean webAppBean;
     private WeblogicWebAppBean weblogicWebAppBean;
@@ -94,11 +93,6 @@ public class WebAppModule implements Module {
         return u.equals(contextPath) || (contextPath.isEmpty() && u.equals("/"));
     }
 
-    /** True while the web application is deployed in the server. */
-    public synchronized boolean isDeployed() {
-        return deployed;
-    }
-
     public String getId() {
         return uri;
     }
@@ -131,7 +125,6 @@ public class WebAppModule implements Module {
 
     public synchronized void initUsingLoader(ApplicationContext appCtx, GenericClassLoader loader,
                                              UpdateListener.Registration reg) throws ModuleException {
-        this.appCtx = appCtx;
         this.loader = loader;
     }
 
@@ -201,7 +194,6 @@ public class WebAppModule implements Module {
     }
 
     public synchronized void destroy(UpdateListener.Registration reg) throws ModuleException {
-        appCtx = null;
         loader = null;
     }
 
@@ -268,12 +260,7 @@ public class WebAppModule implements Module {
         for (FilterMappingBean m : wab.getFilterMappings()) {
             FilterMapping mapping = new FilterMapping();
             mapping.setFilterName(m.getFilterName());
-            if (m.getServletNames().length > 0) {
-                mapping.setServletNames(m.getServletNames());
-            }
-            if (m.getUrlPatterns().length > 0) {
-                mapping.setPathSpecs(m.getUrlPatterns());
-            }
+            mapping.setServletNames(m.getServletNames());
             handler.addFilterMapping(mapping);
         }
         return ctx;

@@ -14,8 +14,8 @@ import org.eclipse.jetty.util.thread.QueuedThreadPool;
  */
 public final class WebServer {
 
-    public static final String PORT_PROPERTY = "weblogic.stub.port";
-    public static final String HOST_PROPERTY = "weblogic.stub.host";
+    private static final String PORT_PROPERTY = "weblogic.stub.port";
+    private static final String HOST_PROPERTY = "weblogic.stub.host";
 
     private static Server server;
     private static ServerConnector connector;
@@ -25,7 +25,7 @@ public final class WebServer {
     }
 
     /** Starts the server if it is not running yet. */
-    public static synchronized void start() throws Exception {
+    private static synchronized void start() throws Exception {
         if (server != null) {
             return;
         }
@@ -64,10 +64,6 @@ public final class WebServer {
         }
     }
 
-    public static synchronized boolean isRunning() {
-        return server != null;
-    }
-
     /** The port the server listens on, starting it if needed. */
     public static synchronized int getPort() throws Exception {
         start();
@@ -77,20 +73,6 @@ public final class WebServer {
     /** The host name the server listens on. */
     public static String getHost() {
         return System.getProperty(HOST_PROPERTY, "localhost");
-    }
-
-    /** The context paths currently deployed. */
-    public static synchronized String[] getContextPaths() {
-        if (contexts == null) {
-            return new String[0];
-        }
-        java.util.List<String> paths = new java.util.ArrayList<String>();
-        for (org.eclipse.jetty.server.Handler h : contexts.getHandlers()) {
-            if (h instanceof ContextHandler) {
-                paths.add(((ContextHandler) h).getContextPath());
-            }
-        }
-        return paths.toArray(new String[0]);
     }
 
     /** Starts the context and makes it reachable. */

@@ -9,14 +9,6 @@ import java.net.URLClassLoader;
  */
 public class GenericClassLoader extends URLClassLoader {
 
-    static {
-        ClassLoader.registerAsParallelCapable();
-    }
-
-    public GenericClassLoader(ClassLoader parent) {
-        this(new URL[0], parent);
-    }
-
     public GenericClassLoader(URL[] urls, ClassLoader parent) {
         super(urls, parent);
     }

@@ -10,7 +10,6 @@ import javax.security.auth.Subject;
 import javax.wsdl.Definition;
 import javax.wsdl.factory.WSDLFactory;
 import javax.wsdl.xml.WSDLReader;
-import javax.xml.namespace.QName;
 
 import com.example.adapter.ExampleListener;
 import com.example.adapter.inbound.ExampleAS2Receiver;
@@ -45,11 +44,11 @@ import weblogic.servlet.internal.WebServer;
  */
 public final class ExampleHost {
 
-    public static final String SOAP_CONTEXT = "example/soap/echo";
-    public static final String ODATA_CONTEXT = "example/odata";
+    private static final String SOAP_CONTEXT = "example/soap/echo";
+    private static final String ODATA_CONTEXT = "example/odata";
     /** REST and AS2 endpoints must be under the flow form ic/api/integration/v1/flows/X/Y/Z. */
-    public static final String REST_CONTEXT = "ic/api/integration/v1/flows/rest/ORDERS/1.0";
-    public static final String AS2_CONTEXT = "ic/api/integration/v1/flows/as2/EXAMPLE/1.0";
+    private static final String REST_CONTEXT = "ic/api/integration/v1/flows/rest/ORDERS/1.0";
+    private static final String AS2_CONTEXT = "ic/api/integration/v1/flows/as2/EXAMPLE/1.0";
 
     private ExampleHost() {
     }
@@ -73,7 +72,7 @@ public final class ExampleHost {
     }
 
     /** The module that creates the endpoints, taken through its lifecycle as the server does. */
-    public static WebCreatorModule startModule() throws Exception {
+    private static WebCreatorModule startModule() throws Exception {
         CustomModuleBean bean = new CustomModuleBean();
         bean.setUri("example-host");
         WebCreatorModule module = (WebCreatorModule) new WebCreatorModuleFactory().createModule(bean);
@@ -89,7 +88,7 @@ public final class ExampleHost {
      * Deploys the SOAP endpoint of echo.wsdl; its receiver hands each request to the integration
      * (ExampleListener). Returns the endpoint URL.
      */
-    public static String deploySOAPEndpoint(WebCreatorModule module, Path samples) throws Exception {
+    private static String deploySOAPEndpoint(WebCreatorModule module, Path samples) throws Exception {
         CloudInvocationContextImpl context = new CloudInvocationContextImpl(null, new HashMap<>(), new HashMap<>());
         ExampleSOAPReceiver receiver = new ExampleSOAPReceiver(integration(context));
         Path wsdl = samples.resolve("echo.wsdl").toAbsolutePath();
@@ -104,32 +103,20 @@ public final class ExampleHost {
      * and hands it to the integration (ExampleListener), whose reply goes back as JSON. The endpoint
      * is unsecured. Returns the endpoint URL.
      */
-    public static String deployRESTEndpoint(WebCreatorModule module, Path samples) throws Exception {
+    private static String deployRESTEndpoint(WebCreatorModule module, Path samples) throws Exception {
         WSDLReader reader = WSDLFactory.newInstance("oracle.webservices.wsdl.WSDLFactoryImpl").newWSDLReader();
         reader.setFeature("javax.wsdl.verbose", false);
         Definition wsdl = reader.readWSDL(samples.resolve("orders-rest.wsdl").toAbsolutePath().toUri().toString());
-        Map<String, String> connection = new HashMap<>();
-        connection.put("cloud.adapter.sdk.version", "21.2.1");
-        Map<String, String> ops = new HashMap<>();
-        ops.put("targetOperation", "execute");
-        ops.put("HttpVerb", "POST");
-        ops.put("ResourceURI", "/orders/{id}");
-        ops.put("RequestMediaType", "application/json");
-        ops.put("ResponseMediaType", "application/json");
-        ops.put("QueryParameters", "expand");
-        ops.put("RequestElementName", "order");
-        ops.put("RequestElementNS", "http://example.com/orders");
-        ops.put("ResponseElementName", "reply");
-        ops.put("ResponseElementNS", "");
-        CloudInvocationContextImpl context = new CloudInvocationContextImpl(wsdl, connection, ops);
+        Map<String, String> ops = map("targetOperation", "execute", "HttpVerb", "POST", "ResourceURI", "/orders/{id}",
+            "RequestMediaType", "application/json", "ResponseMediaType", "application/json", "QueryParameters", "expand",
+            "RequestElementName", "order", "RequestElementNS", "http://example.com/orders",
+            "ResponseElementName", "reply", "ResponseElementNS", "");
+        CloudInvocationContextImpl context =
+            new CloudInvocationContextImpl(wsdl, map("cloud.adapter.sdk.version", "21.2.1"), ops);
         context.setContextObject("inputSchema", ExampleRESTMessageHandler.schemaOf(wsdl, 0));
         context.setContextObject("outputSchema", ExampleRESTMessageHandler.schemaOf(wsdl, 1));
-        Map<String, String> flow = new HashMap<>();
-        flow.put("flow.name", "ORDERS");
-        flow.put("flow.version", "1.0");
-        context.setContextObject("endpointProperties", flow);
-        ExampleRESTReceiver receiver = new ExampleRESTReceiver(integration(context),
-            new QName("http://example.com/orders", "order"), new QName("", "reply"));
+        context.setContextObject("endpointProperties", map("flow.name", "ORDERS", "flow.version", "1.0"));
+        ExampleRESTReceiver receiver = new ExampleRESTReceiver(integration(context));
         receiver.setInboundSecurityPolicyDisabled(true);
         // the identity that unsecured requests run as; without one they are answered 500
         AdminExecutor.setAdminSubject(new Subject());
@@ -140,14 +127,10 @@ public final class ExampleHost {
      * Deploys the OData endpoint /airports(Code) (GET); its receiver wraps each request with its
      * key predicate and hands it to the integration (ExampleListener). Returns the endpoint URL.
      */
-    public static String deployODataEndpoint(WebCreatorModule module) throws Exception {
-        Map<String, String> ops = new HashMap<>();
-        ops.put("HttpVerb", "GET");
-        ops.put("ResourceURI", "/airports(Code)");
-        ops.put("ResponseMediaType", "application/json");
-        ops.put("AllowedRequestMediaType", "application/json,application/xml");
-        ops.put("targetOperation", "getAirport");
-        ops.put("odataGeneratedCSDL", "<edmx:Edmx xmlns:edmx=\"http://docs.oasis-open.org/odata/ns/edmx\" Version=\"4.0\">"
+    private static String deployODataEndpoint(WebCreatorModule module) throws Exception {
+        Map<String, String> ops = map("HttpVerb", "GET", "ResourceURI", "/airports(Code)", "ResponseMediaType",
+            "application/json", "AllowedRequestMediaType", "application/json,application/xml", "targetOperation",
+            "getAirport", "odataGeneratedCSDL", "<edmx:Edmx xmlns:edmx=\"http://docs.oasis-open.org/odata/ns/edmx\" Version=\"4.0\">"
             + "<edmx:DataServices><Schema xmlns=\"http://docs.oasis-open.org/odata/ns/edm\" Namespace=\"Example\">"
             + "<EntityType Name=\"Airport\"><Key><PropertyRef Name=\"Code\"/></Key>"
             + "<Property Name=\"Code\" Type=\"Edm.String\"/></EntityType>"
@@ -156,18 +139,16 @@ public final class ExampleHost {
         Definition wsdl = WSDLFactory.newInstance().newDefinition();
         wsdl.setTargetNamespace("http://example.com/airports");
         CloudInvocationContextImpl context = new CloudInvocationContextImpl(wsdl, new HashMap<>(), ops);
-        return deploy(module, ODATA_CONTEXT, new ExampleODataReceiver(integration(context), context), context);
+        return deploy(module, ODATA_CONTEXT, new ExampleODataReceiver(integration(context)), context);
     }
 
     /**
      * Deploys the AS2 endpoint /as2 (POST); its receiver hands each message to the integration
      * (ExampleListener). Returns the endpoint URL.
      */
-    public static String deployAS2Endpoint(WebCreatorModule module) throws Exception {
-        Map<String, String> ops = new HashMap<>();
-        ops.put("HttpVerb", "POST");
-        ops.put("ResourceURI", "/as2");
-        CloudInvocationContextImpl context = new CloudInvocationContextImpl(null, new HashMap<>(), ops);
+    private static String deployAS2Endpoint(WebCreatorModule module) throws Exception {
+        CloudInvocationContextImpl context =
+            new CloudInvocationContextImpl(null, new HashMap<>(), map("HttpVerb", "POST", "ResourceURI", "/as2"));
         return deploy(module, AS2_CONTEXT, new ExampleAS2Receiver(integration(context)), context);
     }
 
@@ -175,12 +156,20 @@ public final class ExampleHost {
      * Schedules the example poller on the folder: every 5 s it hands the next new *.xml file to the
      * integration (ExampleListener).
      */
-    public static void startPolling(Path inbox) throws Exception {
+    private static void startPolling(Path inbox) throws Exception {
         // the example host is the agent that scheduled polling asks for
         System.setProperty("cloud.cpi.agent.home", System.getProperty("cloud.cpi.agent.home", "."));
         WorkScanner scanner = WorkScanner.getInstance();
         scanner.setup(new WorkManagerImpl("ExampleHost", null));
         scanner.registerEndpoint(new CloudEndpointImpl(new ExampleListener()), new ExamplePoller(inbox.toFile()), "2", "5000");
+    }
+
+    private static Map<String, String> map(String... kv) {
+        Map<String, String> map = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            map.put(kv[i], kv[i + 1]);
+        }
+        return map;
     }
 
     /** The integration's side: the endpoints through which receivers hand it their messages. */

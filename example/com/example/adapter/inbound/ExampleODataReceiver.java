@@ -25,15 +25,18 @@ import org.w3c.dom.Element;
 public class ExampleODataReceiver extends BaseODataMessageReceiver {
 
     private final CloudEndpointFactory endpointFactory;
-    private final CloudInvocationContext context;
 
-    public ExampleODataReceiver(CloudEndpointFactory endpointFactory, CloudInvocationContext context) {
+    public ExampleODataReceiver(CloudEndpointFactory endpointFactory) {
         this.endpointFactory = endpointFactory;
-        this.context = context;
+    }
+
+    private CloudInvocationContext context() {
+        return endpointFactory.getCloudInvocationContext();
     }
 
     @Override
     public CloudMessage onMessage(CloudMessage message) throws Exception {
+        CloudInvocationContext context = context();
         CloudMessage request = ODataUtil.wrapRestRequestWithinOperationNode((RESTCloudMessage) message, context);
         Element reply = (Element) endpointFactory.createEndpoint().raiseEvent(request).getMessagePayload();
         RESTCloudMessage response =
@@ -52,12 +55,12 @@ public class ExampleODataReceiver extends BaseODataMessageReceiver {
 
     @Override
     protected QName getRequestElementQName() {
-        return new QName(context.getIntegrationWSDL().getTargetNamespace() + "/types", context.getTargetOperationName());
+        return new QName(context().getIntegrationWSDL().getTargetNamespace() + "/types", context().getTargetOperationName());
     }
 
     @Override
     protected QName getResponseElementQName() {
-        return new QName(context.getIntegrationWSDL().getTargetNamespace() + "/types", "reply");
+        return new QName(context().getIntegrationWSDL().getTargetNamespace() + "/types", "reply");
     }
 
     @Override

@@ -14,28 +14,23 @@ import oracle.cloud.connector.impl.rest.IntegrationMessageConductor;
 import oracle.cloud.connector.impl.rest.RESTUtil;
 import oracle.cloud.connector.impl.rest.mvrp.MultiResourceUtil;
 
+import com.example.adapter.rest.ExampleRESTMessageHandler;
+
 /**
  * The example adapter's inbound REST receiver. A JSON request is translated to XML with the
  * invocation context's "inputSchema", wrapped in the operation element the integration expects
  * (with the query and template parameters; for a trigger of several resources, with the routing
  * to the requested operation) and handed to the integration through the endpoint that the host's
  * endpoint factory gives it. The integration's reply is answered as JSON when the context has an
- * "outputSchema", else as XML.
+ * "outputSchema", else as XML. Root elements: the operation properties "RequestElementName" and
+ * "ResponseElementName", in the namespaces of those schemas.
  */
 public class ExampleRESTReceiver extends BaseRESTMessageReceiver {
 
     private final CloudEndpointFactory endpointFactory;
-    private final QName requestElement;
-    private final QName responseElement;
 
-    /**
-     * @param requestElement root element of the request in XML (in "inputSchema")
-     * @param responseElement root element of the integration's reply (in "outputSchema")
-     */
-    public ExampleRESTReceiver(CloudEndpointFactory endpointFactory, QName requestElement, QName responseElement) {
+    public ExampleRESTReceiver(CloudEndpointFactory endpointFactory) {
         this.endpointFactory = endpointFactory;
-        this.requestElement = requestElement;
-        this.responseElement = responseElement;
     }
 
     @Override
@@ -65,12 +60,14 @@ public class ExampleRESTReceiver extends BaseRESTMessageReceiver {
 
     @Override
     protected QName getRequestElementQName() {
-        return requestElement;
+        return ExampleRESTMessageHandler.elementName(endpointFactory.getCloudInvocationContext(), "inputSchema",
+            "RequestElementName");
     }
 
     @Override
     protected QName getResponseElementQName() {
-        return responseElement;
+        return ExampleRESTMessageHandler.elementName(endpointFactory.getCloudInvocationContext(), "outputSchema",
+            "ResponseElementName");
     }
 
     @Override

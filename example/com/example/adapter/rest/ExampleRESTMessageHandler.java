@@ -16,7 +16,6 @@ import oracle.cloud.connector.api.CloudInvocationContext;
 import oracle.cloud.connector.api.CloudInvocationException;
 import oracle.cloud.connector.api.CloudMessage;
 import oracle.cloud.connector.api.MessageType;
-import oracle.cloud.connector.impl.RESTCloudMessage;
 import oracle.cloud.connector.impl.RESTMessageHandler;
 import oracle.cloud.connector.impl.rest.RESTUtil;
 import oracle.xml.parser.schema.XMLSchema;
@@ -46,8 +45,8 @@ public class ExampleRESTMessageHandler extends RESTMessageHandler {
             context.setContextObject("inputSchema", schema);
             context.setContextObject("outputSchema", schema);
         }
-        requestElement = qname(context, "inputSchema", ops.get("RequestElementName"));
-        responseElement = qname(context, "outputSchema", ops.get("ResponseElementName"));
+        requestElement = elementName(context, "inputSchema", "RequestElementName");
+        responseElement = elementName(context, "outputSchema", "ResponseElementName");
         getMessageSecurityHandler().handleRequestMessage(context, message);
         String type = ops.get("RequestMediaType");
         if (type != null && type.contains("json") && message.getPayloadMessageType() == MessageType.XML) {
@@ -84,8 +83,13 @@ public class ExampleRESTMessageHandler extends RESTMessageHandler {
         return responseElement;
     }
 
-    private static QName qname(CloudInvocationContext context, String schemaKey, String name) {
+    /**
+     * The element named by the operation property nameKey, in the namespace of the schema that the
+     * context holds under schemaKey; null without either.
+     */
+    public static QName elementName(CloudInvocationContext context, String schemaKey, String nameKey) {
         XMLSchema schema = (XMLSchema) context.getContextObject(schemaKey);
+        String name = context.getCloudOperationProperties().get(nameKey);
         return name == null || schema == null ? null : new QName(schema.getSchemaTargetNS(), name);
     }
 

@@ -12,9 +12,6 @@ import oracle.cloud.connector.api.CloudApplicationConnectionFactory;
  */
 public class ExampleSOAPConnectionFactory implements CloudApplicationConnectionFactory {
 
-    public ExampleSOAPConnectionFactory() {
-    }
-
     @Override
     public CloudApplicationConnection getConnection() {
         return new ExampleSOAPConnection();

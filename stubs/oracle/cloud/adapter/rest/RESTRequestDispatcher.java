@@ -25,16 +25,10 @@ public class RESTRequestDispatcher {
 
     private final Map cloudOperationProperties;
     private final CloudAdapterLoggingService logger;
-    private final String sdkVersion;
 
     public RESTRequestDispatcher(Map cloudOperationProperties, CloudAdapterLoggingService logger, String sdkVersion) {
         this.cloudOperationProperties = cloudOperationProperties;
         this.logger = logger;
-        this.sdkVersion = sdkVersion;
-    }
-
-    public String getSdkVersion() {
-        return sdkVersion;
     }
 
     /**

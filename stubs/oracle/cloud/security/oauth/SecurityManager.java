@@ -8,7 +8,7 @@ public class SecurityManager {
 
     private static final SecurityManager INSTANCE = new SecurityManager();
 
-    private volatile CredentialStoreFrameworkWrapper csfWrapper;
+    private CredentialStoreFrameworkWrapper csfWrapper;
 
     protected SecurityManager() {
     }
@@ -17,25 +17,15 @@ public class SecurityManager {
         return INSTANCE;
     }
 
-    /** The credential store (the host's default one unless another was set). */
-    public CredentialStoreFrameworkWrapper getCsfWrapper() {
-        CredentialStoreFrameworkWrapper w = csfWrapper;
-        if (w == null) {
-            synchronized (this) {
-                if (csfWrapper == null) {
-                    try {
-                        csfWrapper = new CredentialStoreFrameworkWrapperImpl();
-                    } catch (Exception e) {
-                        throw new IllegalStateException("Cannot open the credential store", e);
-                    }
-                }
-                w = csfWrapper;
+    /** The host's credential store, opened on first use. */
+    public synchronized CredentialStoreFrameworkWrapper getCsfWrapper() {
+        if (csfWrapper == null) {
+            try {
+                csfWrapper = new CredentialStoreFrameworkWrapperImpl();
+            } catch (Exception e) {
+                throw new IllegalStateException("Cannot open the credential store", e);
             }
         }
-        return w;
-    }
-
-    public void setCsfWrapper(CredentialStoreFrameworkWrapper csfWrapper) {
-        this.csfWrapper = csfWrapper;
+        return csfWrapper;
     }
 }

@@ -16,9 +16,6 @@ public class JpsApplicationRole implements Principal, Serializable {
      * @param appID the application stripe the role belongs to (null: any)
      */
     public JpsApplicationRole(String name, String appID) {
-        if (name == null) {
-            throw new IllegalArgumentException("Role name must be given");
-        }
         this.name = name;
         this.appID = appID;
     }

@@ -24,17 +24,13 @@ public final class JpsAuth {
     private JpsAuth() {
     }
 
-    /** Grants the role of the application stripe to the principal (user or group) of that name. */
+    /**
+     * Grants the role of the application stripe to the principal (user or group) of that name: the host's
+     * (here the tests') way to fill the policy store.
+     */
     public static void grantAppRole(String appStripe, String roleName, String principalName) {
         GRANTS.computeIfAbsent(principalName, k -> ConcurrentHashMap.newKeySet())
                 .add(new JpsApplicationRole(roleName, appStripe));
-    }
-
-    public static void revokeAppRole(String appStripe, String roleName, String principalName) {
-        Set<JpsApplicationRole> roles = GRANTS.get(principalName);
-        if (roles != null) {
-            roles.remove(new JpsApplicationRole(roleName, appStripe));
-        }
     }
 
     /**

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the REST security kit's JWT: decodes a compact JWS (RFC 7515/7519), exposes its header and claims,
- * signs new tokens and verifies signatures (RS256/RS384/RS512) on the JDK, with Jackson for the JSON.
+ * signs new tokens and verifies RS256 signatures on the JDK, with Jackson for the JSON.
  */
 package oracle.security.restsec.jwt;
 
@@ -25,16 +25,12 @@ public class JwtToken {
 
     /** The signing algorithms supported, by their JWS names. */
     public enum SIGN_ALGORITHM {
-        RS256("SHA256withRSA"), RS384("SHA384withRSA"), RS512("SHA512withRSA");
+        RS256("SHA256withRSA");
 
         private final String jcaName;
 
         SIGN_ALGORITHM(String jcaName) {
             this.jcaName = jcaName;
-        }
-
-        public String getJcaName() {
-            return jcaName;
         }
     }
 
@@ -92,7 +88,7 @@ public class JwtToken {
             Base64.Encoder enc = Base64.getUrlEncoder().withoutPadding();
             String signingInput = enc.encodeToString(MAPPER.writeValueAsBytes(header)) + "."
                     + enc.encodeToString(MAPPER.writeValueAsBytes(claims));
-            Signature s = Signature.getInstance(alg.getJcaName());
+            Signature s = Signature.getInstance(alg.jcaName);
             s.initSign(key);
             s.update(signingInput.getBytes(StandardCharsets.US_ASCII));
             return new JwtToken(signingInput + "." + enc.encodeToString(s.sign()));
@@ -108,31 +104,15 @@ public class JwtToken {
         return claims.get(name);
     }
 
-    public Map<String, Object> getClaims() {
-        return claims;
-    }
-
-    public Object getHeaderParameter(String name) {
-        return header.get(name);
-    }
-
-    public Map<String, Object> getHeader() {
-        return header;
-    }
-
     public String getIssuer() {
         return (String) claims.get("iss");
-    }
-
-    public String getSubject() {
-        return (String) claims.get("sub");
     }
 
     public String getKeyId() {
         return (String) header.get("kid");
     }
 
-    public SIGN_ALGORITHM getSignatureAlgorithm() throws JwtException {
+    private SIGN_ALGORITHM getSignatureAlgorithm() throws JwtException {
         Object alg = header.get("alg");
         try {
             return SIGN_ALGORITHM.valueOf(String.valueOf(alg));
@@ -141,28 +121,10 @@ public class JwtToken {
         }
     }
 
-    /** The "exp" claim, or null. */
-    public Date getExpiration() {
-        return dateClaim("exp");
-    }
-
-    /** The "iat" claim, or null. */
-    public Date getIssuedAt() {
-        return dateClaim("iat");
-    }
-
-    public Date getNotBefore() {
-        return dateClaim("nbf");
-    }
-
+    /** The date claim (seconds since the epoch) of that name, or null. */
     private Date dateClaim(String name) {
         Object v = claims.get(name);
         return v instanceof Number ? new Date(((Number) v).longValue() * 1000L) : null;
-    }
-
-    public boolean isExpired() {
-        Date exp = getExpiration();
-        return exp != null && exp.getTime() <= System.currentTimeMillis();
     }
 
     /**
@@ -176,7 +138,7 @@ public class JwtToken {
         SIGN_ALGORITHM alg = getSignatureAlgorithm();
         int dot = compact.lastIndexOf('.');
         try {
-            Signature s = Signature.getInstance(alg.getJcaName());
+            Signature s = Signature.getInstance(alg.jcaName);
             s.initVerify(key);
             s.update(compact.substring(0, dot).getBytes(StandardCharsets.US_ASCII));
             if (!s.verify(signature)) {
@@ -185,8 +147,10 @@ public class JwtToken {
         } catch (GeneralSecurityException e) {
             return false;
         }
-        Date nbf = getNotBefore();
-        return !isExpired() && (nbf == null || nbf.getTime() <= System.currentTimeMillis());
+        long now = System.currentTimeMillis();
+        Date exp = dateClaim("exp");
+        Date nbf = dateClaim("nbf");
+        return (exp == null || exp.getTime() > now) && (nbf == null || nbf.getTime() <= now);
     }
 
     /** {@link #verify(PublicKey)} with the trust service's key under the alias (e.g. "trustservice"). */

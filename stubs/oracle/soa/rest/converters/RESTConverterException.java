@@ -11,8 +11,4 @@ public class RESTConverterException extends Exception {
     public RESTConverterException(String message, Throwable cause) {
         super(message, cause);
     }
-
-    public RESTConverterException(Throwable cause) {
-        super(cause);
-    }
 }

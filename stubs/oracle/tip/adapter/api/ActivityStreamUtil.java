@@ -1,9 +1,9 @@
 /* Stand-in for the host's activity-stream helpers: fills the diagnostic context and writes activity lines to a java.util.logging logger. */
 package oracle.tip.adapter.api;
 
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -27,14 +27,7 @@ public final class ActivityStreamUtil {
         for (Map.Entry<?, ?> e : formData.entrySet()) {
             Object v = e.getValue();
             if (v instanceof List) {
-                StringBuilder joined = new StringBuilder();
-                for (Iterator<?> it = ((List<?>) v).iterator(); it.hasNext();) {
-                    joined.append(it.next());
-                    if (it.hasNext()) {
-                        joined.append(',');
-                    }
-                }
-                v = joined;
+                v = join((List<?>) v, ",");
             }
             sb.append(e.getKey()).append('=').append(v).append('\n');
         }
@@ -62,30 +55,31 @@ public final class ActivityStreamUtil {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, ? extends List<?>> e : headers.entrySet()) {
             sb.append(e.getKey()).append(": ");
-            List<?> values = e.getValue();
-            if (values != null) {
-                for (Iterator<?> it = values.iterator(); it.hasNext();) {
-                    sb.append(it.next());
-                    if (it.hasNext()) {
-                        sb.append(", ");
-                    }
-                }
+            if (e.getValue() != null) {
+                sb.append(join(e.getValue(), ", "));
             }
             sb.append('\n');
         }
         return sb.toString();
     }
 
+    private static String join(List<?> values, String separator) {
+        StringJoiner joiner = new StringJoiner(separator);
+        for (Object v : values) {
+            joiner.add(String.valueOf(v));
+        }
+        return joiner.toString();
+    }
+
     public static void setNativeResponsePayload(DiagnosticContext ctx, String payload) {
         setNativeResponsePayload(ctx, payload, null);
     }
 
-    /** Stores the (truncated) native response payload and its length when tracing is on. */
+    /** Stores the native response payload's length (and media type) when tracing is on. */
     public static void setNativeResponsePayload(DiagnosticContext ctx, String payload, String mediaType) {
         if (ctx == null || !ctx.isTracingEnabled()) {
             return;
         }
-        ctx.setNativeResponsePayload(DiagnosticContext.truncatePayload(payload));
         if (payload != null) {
             ctx.setResponseContentLength(payload.length());
         }
@@ -102,7 +96,6 @@ public final class ActivityStreamUtil {
             return;
         }
         String text = payload != null ? payload : (restPayload == null ? null : String.valueOf(restPayload));
-        ctx.setRequestPayload(DiagnosticContext.truncatePayload(text));
         if (text != null) {
             ctx.setRequestContentLength(text.length());
         }

@@ -20,7 +20,7 @@ import oracle.tip.adapter.api.vfs.VirtualFileSystemView;
 public final class AttachmentManagerFactory {
 
     /** Folder, under the virtual file system root, that holds stored attachments. */
-    public static final String ATTACHMENT_FOLDER = ".attachment";
+    private static final String ATTACHMENT_FOLDER = ".attachment";
 
     private static final AttachmentManager INSTANCE = new FileAttachmentManager();
 

@@ -10,15 +10,14 @@ public class DiagnosticContext {
 
     /** Direction of the message this context describes. */
     public enum DIRECTION {
-        INBOUND, OUTBOUND
+        OUTBOUND
     }
 
     /** Payloads longer than this many characters are cut by truncatePayload. */
-    public static final int MAX_PAYLOAD_LENGTH = 32000;
+    private static final int MAX_PAYLOAD_LENGTH = 32000;
 
-    private final DIRECTION direction;
     private final Map<String, Object> objects = new LinkedHashMap<String, Object>();
-    private boolean tracingEnabled = Boolean.getBoolean("oracle.tip.adapter.tracing");
+    private final boolean tracingEnabled = Boolean.getBoolean("oracle.tip.adapter.tracing");
     private String sensitiveToken;
     private String endpointType;
     private boolean errorOccured;
@@ -27,19 +26,15 @@ public class DiagnosticContext {
     private long requestContentLength;
     private long responseContentLength;
     private String requestMediaType;
-    private String requestPayload;
     private String responsePayload;
-    private String nativeResponsePayload;
     private String inboundRequestPayload;
     private String inboundResponsePayload;
     private boolean inboundDiagnosticsLogged;
 
     public DiagnosticContext() {
-        this(DIRECTION.INBOUND);
     }
 
     public DiagnosticContext(DIRECTION direction) {
-        this.direction = direction;
     }
 
     /** Cuts a payload to MAX_PAYLOAD_LENGTH characters, marking the cut. */
@@ -50,16 +45,8 @@ public class DiagnosticContext {
         return payload;
     }
 
-    public DIRECTION getDirection() {
-        return direction;
-    }
-
     public boolean isTracingEnabled() {
         return tracingEnabled;
-    }
-
-    public void setTracingEnabled(boolean tracingEnabled) {
-        this.tracingEnabled = tracingEnabled;
     }
 
     /** True when tracing is on or the inbound log takes debug output. */
@@ -143,12 +130,8 @@ public class DiagnosticContext {
         this.requestMediaType = requestMediaType;
     }
 
-    public String getRequestPayload() {
-        return requestPayload;
-    }
-
+    /** Not kept: nothing reads it. */
     public void setRequestPayload(String requestPayload) {
-        this.requestPayload = requestPayload;
     }
 
     public String getResponsePayload() {
@@ -159,24 +142,12 @@ public class DiagnosticContext {
         this.responsePayload = responsePayload;
     }
 
-    public String getNativeResponsePayload() {
-        return nativeResponsePayload;
-    }
-
+    /** Not kept: nothing reads it. */
     public void setNativeResponsePayload(String nativeResponsePayload) {
-        this.nativeResponsePayload = nativeResponsePayload;
-    }
-
-    public String getInboundRequestPayload() {
-        return inboundRequestPayload;
     }
 
     public void setInboundRequestPayload(String inboundRequestPayload) {
         this.inboundRequestPayload = inboundRequestPayload;
-    }
-
-    public String getInboundResponsePayload() {
-        return inboundResponsePayload;
     }
 
     public void setInboundResponsePayload(String inboundResponsePayload) {

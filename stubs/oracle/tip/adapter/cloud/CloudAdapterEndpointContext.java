@@ -6,11 +6,6 @@ package oracle.tip.adapter.cloud;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.FileVisitResult;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.SimpleFileVisitor;
-import java.nio.file.attribute.BasicFileAttributes;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -21,20 +16,15 @@ import oracle.cloud.connector.api.CloudInvocationContext;
 import oracle.cloud.connector.api.CloudMessageReceiver;
 import oracle.cloud.connector.api.SOAPMessageReceiver;
 import oracle.tip.adapter.api.OracleMessageListener;
+import oracle.tip.adapter.api.vfs.VirtualFileSystem;
 
 public class CloudAdapterEndpointContext {
 
     private String contextURI;
     private CloudInvocationContext cloudInvocationContext;
     private CloudMessageReceiver cloudMessageReceiver;
-    private OracleMessageListener messageListener;
     private CloudAdapterLoggingService logger;
     private WorkManager workManager;
-    private String workManagerName;
-    private Object applicationContext;
-    private Object owsmInstance;
-    private String user;
-    private String credentials;
     private volatile boolean activated;
     private final List<File> rewriteUrlDirs = new CopyOnWriteArrayList<File>();
 
@@ -69,13 +59,9 @@ public class CloudAdapterEndpointContext {
         return cloudMessageReceiver instanceof SOAPMessageReceiver ? (SOAPMessageReceiver) cloudMessageReceiver : null;
     }
 
-    /** The host listener that messages are delivered to. */
+    /** The host listener that messages are delivered to: none here. */
     public OracleMessageListener getMessageListener() {
-        return messageListener;
-    }
-
-    public void setMessageListener(OracleMessageListener messageListener) {
-        this.messageListener = messageListener;
+        return null;
     }
 
     public CloudAdapterLoggingService getLogger() {
@@ -95,49 +81,29 @@ public class CloudAdapterEndpointContext {
         this.workManager = workManager;
     }
 
-    /** Name of the dispatch policy for the endpoint's requests, or null. */
+    /** Name of the dispatch policy for the endpoint's requests: none here. */
     public String getWorkManagerName() {
-        return workManagerName;
+        return null;
     }
 
-    public void setWorkManagerName(String workManagerName) {
-        this.workManagerName = workManagerName;
-    }
-
-    /** The application the endpoint is deployed in; null when it runs outside one. */
+    /** The application the endpoint is deployed in: none, it runs outside one. */
     public Object getApplicationContext() {
-        return applicationContext;
+        return null;
     }
 
-    public void setApplicationContext(Object applicationContext) {
-        this.applicationContext = applicationContext;
-    }
-
-    /** The web-service security policy agent for the endpoint, or null. */
+    /** The web-service security policy agent for the endpoint: none here. */
     public Object getOWSMInstance() {
-        return owsmInstance;
+        return null;
     }
 
-    public void setOWSMInstance(Object owsmInstance) {
-        this.owsmInstance = owsmInstance;
-    }
-
-    /** User name for basic authentication of requests, or null. */
+    /** User name for basic authentication of requests: none here. */
     public String getUser() {
-        return user;
+        return null;
     }
 
-    public void setUser(String user) {
-        this.user = user;
-    }
-
-    /** Password for basic authentication of requests, or null. */
+    /** Password for basic authentication of requests: none here. */
     public String getCredentials() {
-        return credentials;
-    }
-
-    public void setCredentials(String credentials) {
-        this.credentials = credentials;
+        return null;
     }
 
     /** True while the endpoint takes requests. */
@@ -159,31 +125,12 @@ public class CloudAdapterEndpointContext {
     /** Deletes the registered rewrite folders with their content; failures are ignored. */
     public void cleanupRewriteUrlDirs() {
         for (File dir : rewriteUrlDirs) {
-            deleteTree(dir.toPath());
+            try {
+                new VirtualFileSystem(dir).delete("/");
+            } catch (IOException e) {
+                // left for the next cleanup
+            }
             rewriteUrlDirs.remove(dir);
-        }
-    }
-
-    private static void deleteTree(Path root) {
-        if (!Files.exists(root)) {
-            return;
-        }
-        try {
-            Files.walkFileTree(root, new SimpleFileVisitor<Path>() {
-                @Override
-                public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
-                    Files.deleteIfExists(file);
-                    return FileVisitResult.CONTINUE;
-                }
-
-                @Override
-                public FileVisitResult postVisitDirectory(Path dir, IOException exc) throws IOException {
-                    Files.deleteIfExists(dir);
-                    return FileVisitResult.CONTINUE;
-                }
-            });
-        } catch (IOException e) {
-            // left for the next cleanup
         }
     }
 }

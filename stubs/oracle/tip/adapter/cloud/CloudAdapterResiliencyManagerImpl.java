@@ -1,11 +1,9 @@
-/* Stand-in for the host's resiliency manager: only a quiesced flag, which the host sets. */
+/* Stand-in for the host's resiliency manager: the system is never quiesced. */
 package oracle.tip.adapter.cloud;
 
 public final class CloudAdapterResiliencyManagerImpl {
 
     private static final CloudAdapterResiliencyManagerImpl INSTANCE = new CloudAdapterResiliencyManagerImpl();
-
-    private volatile boolean quiesced;
 
     private CloudAdapterResiliencyManagerImpl() {
     }
@@ -16,10 +14,6 @@ public final class CloudAdapterResiliencyManagerImpl {
 
     /** True while the system takes no new inbound messages. */
     public boolean isQuiesced() {
-        return quiesced;
-    }
-
-    public void setQuiesced(boolean quiesced) {
-        this.quiesced = quiesced;
+        return false;
     }
 }

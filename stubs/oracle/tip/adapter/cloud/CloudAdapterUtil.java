@@ -42,24 +42,19 @@ import javax.wsdl.xml.WSDLReader;
 
 import oracle.cloud.connector.api.CloudInvocationContext;
 import oracle.cloud.connector.api.TokenGenerationException;
-import oracle.tip.adapter.fw.security.CredentialStoreFrameworkWrapperImpl;
 
 import org.xml.sax.InputSource;
 
 public final class CloudAdapterUtil {
 
     /** Connection property naming the adapter plugin. */
-    public static final String PLUGIN_ID = "pluginID";
+    private static final String PLUGIN_ID = "pluginID";
     /** Plugin id of the adapter that runs collocated with the integration. */
-    public static final String LOCAL_ADAPTER_PLUGIN_ID = "localCloudAdapter";
+    private static final String LOCAL_ADAPTER_PLUGIN_ID = "localCloudAdapter";
     /** Header a parent flow sets when it calls a child flow. */
-    public static final String PARENT_FLOW_HEADER = "X-Oracle-OIC-Flow";
+    private static final String PARENT_FLOW_HEADER = "X-Oracle-OIC-Flow";
 
-    private static final Set<String> ANONYMOUS = new HashSet<String>();
-    static {
-        ANONYMOUS.add("anonymous");
-        ANONYMOUS.add("<anonymous>");
-    }
+    private static final Set<String> ANONYMOUS = Set.of("anonymous", "<anonymous>");
 
     private CloudAdapterUtil() {
     }
@@ -307,8 +302,7 @@ public final class CloudAdapterUtil {
 
     // ---- credentials -----------------------------------------------------------------------
 
-    /** Re-reads the credentials under the key and map from the credential store. */
+    /** Re-reads the credentials under the key and map: the in-memory store needs no re-reading. */
     public static void refreshCSFCred(String key, String map) throws Exception {
-        new CredentialStoreFrameworkWrapperImpl().getCSFCredentials(map, key, true, false);
     }
 }

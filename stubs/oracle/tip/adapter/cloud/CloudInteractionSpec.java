@@ -1,94 +1,10 @@
 /* Stand-in for the host's cloud adapter outbound interaction spec: a plain bean the host fills. */
 package oracle.tip.adapter.cloud;
 
-import java.util.HashMap;
-import java.util.Map;
+public class CloudInteractionSpec extends CloudSpec {
 
-import javax.wsdl.Definition;
-
-import oracle.tip.adapter.api.CredentialStoreFrameworkWrapper;
-import oracle.tip.adapter.api.WSDLFaultsTranslationAware;
-import oracle.xml.parser.schema.XMLSchema;
-import oracle.xml.parser.schema.XSDElement;
-
-public class CloudInteractionSpec implements WSDLFaultsTranslationAware {
-
-    private Definition definition;
-    private Map<String, String> operationProperties = new HashMap<String, String>();
-    private CredentialStoreFrameworkWrapper csfWrapper;
-    private XMLSchema nxsdSchema;
-    private XMLSchema outputNXSDSchema;
-    private Object owsmInvoker;
-    private Map<String, XMLSchema> allFaultSchemas;
-    private Map<String, XSDElement> allFaultElements;
-
-    /** The integration WSDL. */
-    public Definition getDefinition() {
-        return definition;
-    }
-
-    public void setDefinition(Definition definition) {
-        this.definition = definition;
-    }
-
-    /** The operation (interaction) properties. */
-    public Map<String, String> getOperationProperties() {
-        return operationProperties;
-    }
-
-    public void setOperationProperties(Map<String, String> operationProperties) {
-        this.operationProperties = operationProperties;
-    }
-
-    /** The credential store, or null. */
-    public CredentialStoreFrameworkWrapper getCSFWraper() {
-        return csfWrapper;
-    }
-
-    public void setCSFWraper(CredentialStoreFrameworkWrapper csfWrapper) {
-        this.csfWrapper = csfWrapper;
-    }
-
-    /** Schema of the native request format, or null. */
-    public XMLSchema getNXSDSchema() {
-        return nxsdSchema;
-    }
-
-    public void setNXSDSchema(XMLSchema nxsdSchema) {
-        this.nxsdSchema = nxsdSchema;
-    }
-
-    /** Schema of the native response format, or null. */
-    public XMLSchema getOutputNXSDSchema() {
-        return outputNXSDSchema;
-    }
-
-    public void setOutputNXSDSchema(XMLSchema outputNXSDSchema) {
-        this.outputNXSDSchema = outputNXSDSchema;
-    }
-
-    /** The host's web-service security policy invoker, or null. */
+    /** The host's web-service security policy invoker: none here. */
     public Object getOWSMInvoker() {
-        return owsmInvoker;
-    }
-
-    public void setOWSMInvoker(Object owsmInvoker) {
-        this.owsmInvoker = owsmInvoker;
-    }
-
-    public Map<String, XMLSchema> getAllFaultSchemas() {
-        return allFaultSchemas;
-    }
-
-    public void setAllFaultSchemas(Map<String, XMLSchema> allFaultSchemas) {
-        this.allFaultSchemas = allFaultSchemas;
-    }
-
-    public Map<String, XSDElement> getAllFaultElements() {
-        return allFaultElements;
-    }
-
-    public void setAllFaultElements(Map<String, XSDElement> allFaultElements) {
-        this.allFaultElements = allFaultElements;
+        return null;
     }
 }

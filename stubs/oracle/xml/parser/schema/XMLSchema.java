@@ -24,7 +24,7 @@ public class XMLSchema {
 
     XMLSchema(XSSchemaSet schemaSet, String targetNS, Map<String, List<Element>> documents) {
         this.schemaSet = schemaSet;
-        this.targetNS = targetNS == null ? "" : targetNS;
+        this.targetNS = targetNS;
         for (XSSchema s : schemaSet.getSchemas()) {
             if (XMLConstants.W3C_XML_SCHEMA_NS_URI.equals(s.getTargetNamespace())) {
                 continue;

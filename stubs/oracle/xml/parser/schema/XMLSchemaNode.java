@@ -36,18 +36,8 @@ public class XMLSchemaNode {
         return list.toArray(new XSDNode[0]);
     }
 
-    /** The xs:schema element of the (first) schema document of this namespace, or null. */
-    public Element getDOMElement() {
-        return documents.isEmpty() ? null : documents.get(0);
-    }
-
     /** The xs:schema elements of all schema documents of this namespace. */
     public List<Element> getDOMElements() {
         return Collections.unmodifiableList(documents);
-    }
-
-    /** The xsom schema underneath. */
-    public XSSchema getXSSchema() {
-        return schema;
     }
 }

@@ -2,15 +2,13 @@
 package oracle.xml.parser.schema;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -34,18 +32,15 @@ public class XSDBuilder {
 
     private EntityResolver entityResolver;
 
-    public XSDBuilder() {
-    }
-
-    /** Resolver for the imports and includes (and for build(InputSource) without a stream). */
+    /** Resolver for the imports and includes (and the entities of each schema document). */
     public void setEntityResolver(EntityResolver entityResolver) {
         this.entityResolver = entityResolver;
     }
 
     public XMLSchema build(InputSource source) throws SAXException, IOException {
-        Map<String, List<Element>> documents = new HashMap<String, List<Element>>();
+        Map<String, List<Element>> documents = new LinkedHashMap<String, List<Element>>();
         InputSource top = capture(source, source.getSystemId(), documents);
-        String targetNS = lastTargetNS;
+        String targetNS = documents.keySet().iterator().next();
 
         XSOMParser parser = new XSOMParser(new JXSAXParserFactory());
         parser.setErrorHandler(new ErrorHandler() {
@@ -88,27 +83,9 @@ public class XSDBuilder {
         return build(source);
     }
 
-    public XMLSchema build(Reader reader, URL baseURL) throws SAXException, IOException {
-        InputSource source = new InputSource(reader);
-        if (baseURL != null) {
-            source.setSystemId(baseURL.toExternalForm());
-        }
-        return build(source);
-    }
-
-    public XMLSchema build(URL url) throws SAXException, IOException {
-        return build(new InputSource(url.toExternalForm()));
-    }
-
-    public XMLSchema build(String systemId) throws SAXException, IOException {
-        return build(new InputSource(systemId));
-    }
-
-    private String lastTargetNS;
-
     /**
-     * Reads a schema document fully, keeps its DOM by target namespace, and gives back a source
-     * that can be read again.
+     * Reads a schema document fully, keeps its DOM by target namespace (the top document's comes
+     * first), and gives back a source that can be read again.
      */
     private InputSource capture(InputSource source, String systemId, Map<String, List<Element>> documents)
             throws SAXException, IOException {
@@ -117,12 +94,7 @@ public class XSDBuilder {
         InputSource forDom;
         if (source.getCharacterStream() != null) {
             StringWriter w = new StringWriter();
-            char[] buf = new char[8192];
-            int n;
-            Reader r = source.getCharacterStream();
-            while ((n = r.read(buf)) > 0) {
-                w.write(buf, 0, n);
-            }
+            source.getCharacterStream().transferTo(w);
             String text = w.toString();
             copy = new InputSource(new StringReader(text));
             forDom = new InputSource(new StringReader(text));
@@ -138,13 +110,7 @@ public class XSDBuilder {
             }
             byte[] bytes;
             try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
-                }
-                bytes = out.toByteArray();
+                bytes = in.readAllBytes();
             } finally {
                 if (opened) {
                     in.close();
@@ -166,14 +132,7 @@ public class XSDBuilder {
             db.setEntityResolver(entityResolver);
             Document doc = db.parse(forDom);
             Element root = doc.getDocumentElement();
-            String ns = root.getAttribute("targetNamespace");
-            lastTargetNS = ns;
-            List<Element> list = documents.get(ns);
-            if (list == null) {
-                list = new ArrayList<Element>();
-                documents.put(ns, list);
-            }
-            list.add(root);
+            documents.computeIfAbsent(root.getAttribute("targetNamespace"), ns -> new ArrayList<Element>()).add(root);
         } catch (ParserConfigurationException e) {
             throw new SAXException(e);
         }

@@ -5,8 +5,6 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.sun.xml.xsom.XSAttributeUse;
-import com.sun.xml.xsom.XSComplexType;
 import com.sun.xml.xsom.XSElementDecl;
 import com.sun.xml.xsom.XSModelGroup;
 import com.sun.xml.xsom.XSParticle;
@@ -87,27 +85,6 @@ public class XSDElement extends XSDNode {
             }
         }
         return children == null ? null : children.clone();
-    }
-
-    /**
-     * The attribute declarations of the element's type (node kind ATTRIBUTE), or an empty array.
-     */
-    public XSDNode[] getAttributeDeclarations() {
-        List<XSDNode> list = new ArrayList<XSDNode>();
-        XSType type = decl.getType();
-        if (type.isComplexType()) {
-            XSComplexType ct = type.asComplexType();
-            for (XSAttributeUse use : ct.getAttributeUses()) {
-                list.add(new XSDNode(ATTRIBUTE, use.getDecl().getName(), use.getDecl().getTargetNamespace(),
-                        use.getDecl().getType()));
-            }
-        }
-        return list.toArray(new XSDNode[0]);
-    }
-
-    /** The xsom declaration underneath. */
-    public XSElementDecl getXSElementDecl() {
-        return decl;
     }
 
     private void collect(XSParticle particle, int outerMin, int outerMax, List<XSDNode> out) {

@@ -8,8 +8,6 @@ import com.sun.xml.xsom.XSType;
 
 public class XSDNode {
 
-    /** Node kind of an attribute declaration. */
-    public static final int ATTRIBUTE = 2;
     /** Node kind of an element declaration (the callers test for 3). */
     public static final int ELEMENT = 3;
     /** Node kind of a simple or complex type. */

@@ -15,10 +15,7 @@ public class DOMParser {
 
     private XMLDocument document;
 
-    public DOMParser() {
-    }
-
-    public void parse(InputSource source) throws SAXException, IOException {
+    private void parse(InputSource source) throws SAXException, IOException {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();
         factory.setNamespaceAware(true);
         javax.xml.parsers.DocumentBuilder builder;

@@ -3,10 +3,7 @@ package oracle.xml.parser.v2;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
-import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -21,10 +18,6 @@ public class DocumentBuilder extends DefaultHandler {
 
     private Document document;
     private final Deque<Node> stack = new ArrayDeque<Node>();
-    private final Map<String, String> pendingPrefixes = new LinkedHashMap<String, String>();
-
-    public DocumentBuilder() {
-    }
 
     @Override
     public void startDocument() throws SAXException {
@@ -45,31 +38,11 @@ public class DocumentBuilder extends DefaultHandler {
     }
 
     @Override
-    public void startPrefixMapping(String prefix, String uri) throws SAXException {
-        pendingPrefixes.put(prefix == null ? "" : prefix, uri);
-    }
-
-    @Override
     public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
-        if (document == null) {
-            startDocument();
-        }
-        String name = (qName != null && qName.length() > 0) ? qName : localName;
-        Element element = document.createElementNS(uri == null || uri.isEmpty() ? null : uri, name);
-        for (Map.Entry<String, String> e : pendingPrefixes.entrySet()) {
-            String attName = e.getKey().isEmpty() ? "xmlns" : "xmlns:" + e.getKey();
-            element.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, attName, e.getValue());
-        }
-        pendingPrefixes.clear();
-        if (atts != null) {
-            for (int i = 0; i < atts.getLength(); i++) {
-                String attUri = atts.getURI(i);
-                String attName = atts.getQName(i);
-                if (attName == null || attName.isEmpty()) {
-                    attName = atts.getLocalName(i);
-                }
-                element.setAttributeNS(attUri == null || attUri.isEmpty() ? null : attUri, attName, atts.getValue(i));
-            }
+        Element element = document.createElementNS(uri == null || uri.isEmpty() ? null : uri, qName);
+        for (int i = 0; i < atts.getLength(); i++) {
+            String attUri = atts.getURI(i);
+            element.setAttributeNS(attUri == null || attUri.isEmpty() ? null : attUri, atts.getQName(i), atts.getValue(i));
         }
         stack.peek().appendChild(element);
         stack.push(element);
@@ -77,33 +50,15 @@ public class DocumentBuilder extends DefaultHandler {
 
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
-        if (stack.size() > 1) {
-            stack.pop();
-        }
+        stack.pop();
     }
 
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
-        Node parent = stack.peek();
-        if (parent != null && parent != document) {
-            parent.appendChild(document.createTextNode(new String(ch, start, length)));
-        }
+        stack.peek().appendChild(document.createTextNode(new String(ch, start, length)));
     }
 
-    @Override
-    public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException {
-        characters(ch, start, length);
-    }
-
-    @Override
-    public void processingInstruction(String target, String data) throws SAXException {
-        Node parent = stack.peek();
-        if (parent != null) {
-            parent.appendChild(document.createProcessingInstruction(target, data));
-        }
-    }
-
-    /** The document built (null before startDocument or the first element). */
+    /** The document built (null before startDocument). */
     public Node getRoot() {
         return document;
     }

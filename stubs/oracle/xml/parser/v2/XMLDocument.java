@@ -32,16 +32,8 @@ public class XMLDocument implements Document {
     }
 
     /** Wraps a document of the JDK's DOM. */
-    public XMLDocument(Document document) {
-        if (document instanceof XMLDocument) {
-            document = ((XMLDocument) document).getJdkDocument();
-        }
+    XMLDocument(Document document) {
         this.delegate = document;
-    }
-
-    /** The JDK document underneath. */
-    public Document getJdkDocument() {
-        return delegate;
     }
 
     private static Document newJdkDocument() {
@@ -54,23 +46,14 @@ public class XMLDocument implements Document {
         }
     }
 
-    private static Node unwrap(Node node) {
-        return node instanceof XMLDocument ? ((XMLDocument) node).delegate : node;
-    }
-
-    @Override
-    public String toString() {
-        return delegate.toString();
-    }
-
     @Override
     public Node adoptNode(Node a0) throws DOMException {
-        return delegate.adoptNode(unwrap(a0));
+        return delegate.adoptNode(a0);
     }
 
     @Override
     public Node appendChild(Node a0) throws DOMException {
-        return delegate.appendChild(unwrap(a0));
+        return delegate.appendChild(a0);
     }
 
     @Override
@@ -80,7 +63,7 @@ public class XMLDocument implements Document {
 
     @Override
     public short compareDocumentPosition(Node a0) throws DOMException {
-        return delegate.compareDocumentPosition(unwrap(a0));
+        return delegate.compareDocumentPosition(a0);
     }
 
     @Override
@@ -300,12 +283,12 @@ public class XMLDocument implements Document {
 
     @Override
     public Node importNode(Node a0, boolean a1) throws DOMException {
-        return delegate.importNode(unwrap(a0), a1);
+        return delegate.importNode(a0, a1);
     }
 
     @Override
     public Node insertBefore(Node a0, Node a1) throws DOMException {
-        return delegate.insertBefore(unwrap(a0), unwrap(a1));
+        return delegate.insertBefore(a0, a1);
     }
 
     @Override
@@ -315,12 +298,12 @@ public class XMLDocument implements Document {
 
     @Override
     public boolean isEqualNode(Node a0) {
-        return delegate.isEqualNode(unwrap(a0));
+        return delegate.isEqualNode(a0);
     }
 
     @Override
     public boolean isSameNode(Node a0) {
-        return delegate.isSameNode(unwrap(a0));
+        return delegate.isSameNode(a0);
     }
 
     @Override
@@ -350,17 +333,17 @@ public class XMLDocument implements Document {
 
     @Override
     public Node removeChild(Node a0) throws DOMException {
-        return delegate.removeChild(unwrap(a0));
+        return delegate.removeChild(a0);
     }
 
     @Override
     public Node renameNode(Node a0, String a1, String a2) throws DOMException {
-        return delegate.renameNode(unwrap(a0), a1, a2);
+        return delegate.renameNode(a0, a1, a2);
     }
 
     @Override
     public Node replaceChild(Node a0, Node a1) throws DOMException {
-        return delegate.replaceChild(unwrap(a0), unwrap(a1));
+        return delegate.replaceChild(a0, a1);
     }
 
     @Override

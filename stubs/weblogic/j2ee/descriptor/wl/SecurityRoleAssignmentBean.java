@@ -8,16 +8,8 @@ import weblogic.descriptor.AbstractDescriptorBean;
  */
 public class SecurityRoleAssignmentBean extends AbstractDescriptorBean {
 
-    public String getRoleName() {
-        return getString("role-name");
-    }
-
     public void setRoleName(String roleName) {
         setString("role-name", roleName);
-    }
-
-    public String[] getPrincipalNames() {
-        return getStrings("principal-name");
     }
 
     public void addPrincipalName(String principal) {

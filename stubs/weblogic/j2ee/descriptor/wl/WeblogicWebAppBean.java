@@ -8,19 +8,11 @@ import weblogic.descriptor.AbstractDescriptorBean;
  */
 public class WeblogicWebAppBean extends AbstractDescriptorBean {
 
-    public String[] getWlDispatchPolicies() {
-        return getStrings("wl-dispatch-policy");
-    }
-
     public void setWlDispatchPolicies(String[] policies) {
         setStrings("wl-dispatch-policy", policies);
     }
 
     public SecurityRoleAssignmentBean createSecurityRoleAssignment() {
         return addChild("security-role-assignment", new SecurityRoleAssignmentBean());
-    }
-
-    public SecurityRoleAssignmentBean[] getSecurityRoleAssignments() {
-        return getChildren("security-role-assignment", SecurityRoleAssignmentBean.class);
     }
 }

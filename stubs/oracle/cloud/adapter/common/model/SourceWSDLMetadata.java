@@ -59,10 +59,4 @@ public class SourceWSDLMetadata {
     public void setServiceName(QName serviceName) {
         this.serviceName = serviceName;
     }
-
-    @Override
-    public String toString() {
-        return "SourceWSDLMetadata[service=" + serviceName + ", port=" + portName + ", portType=" + wsdlPortType +
-            ", soapVersion=" + soapVersion + ", endpointURL=" + endpointURL + "]";
-    }
 }

@@ -2,9 +2,6 @@
 package oracle.cloud.security.oauth.client;
 
 import java.io.Serializable;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 public class AccessToken implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -15,28 +12,23 @@ public class AccessToken implements Serializable {
     private final String accessToken;
     private final String tokenType;
     private String refreshToken;
-    private final String scope;
-    private final long issuedAt;
     private final long expiresAt;
     private String accessTokenUsage = DEFAULT_USAGE;
     private String authContextId;
-    private final Map<String, Object> parameters = new LinkedHashMap<String, Object>();
 
     /**
      * @param accessToken the token
      * @param tokenType its type (null: "Bearer")
      * @param expiresIn its lifetime in seconds from now (null: no known expiry)
      * @param refreshToken the refresh token, or null
-     * @param scope the granted scope, or null
+     * @param scope the granted scope, or null (not kept)
      */
     public AccessToken(String accessToken, String tokenType, Long expiresIn, String refreshToken, String scope) {
         this.accessToken = accessToken;
         this.tokenType = tokenType == null || tokenType.isEmpty() || "bearer".equalsIgnoreCase(tokenType)
                 ? "Bearer" : tokenType;
         this.refreshToken = refreshToken;
-        this.scope = scope;
-        this.issuedAt = System.currentTimeMillis();
-        this.expiresAt = expiresIn == null ? -1L : issuedAt + expiresIn.longValue() * 1000L;
+        this.expiresAt = expiresIn == null ? -1L : System.currentTimeMillis() + expiresIn.longValue() * 1000L;
     }
 
     public String getAccessToken() {
@@ -53,20 +45,6 @@ public class AccessToken implements Serializable {
 
     public void setRefreshToken(String refreshToken) {
         this.refreshToken = refreshToken;
-    }
-
-    public String getScope() {
-        return scope;
-    }
-
-    /** When the token was received (epoch millis). */
-    public long getIssuedAt() {
-        return issuedAt;
-    }
-
-    /** When the token expires (epoch millis), or -1 when unknown. */
-    public long getExpiresAt() {
-        return expiresAt;
     }
 
     /** True while there is a token and it has not expired. */
@@ -95,15 +73,6 @@ public class AccessToken implements Serializable {
 
     public void setAuthContextId(String authContextId) {
         this.authContextId = authContextId;
-    }
-
-    /** Further fields of the token endpoint's reply. */
-    public Map<String, Object> getParameters() {
-        return Collections.unmodifiableMap(parameters);
-    }
-
-    public void setParameter(String name, Object value) {
-        parameters.put(name, value);
     }
 
     @Override

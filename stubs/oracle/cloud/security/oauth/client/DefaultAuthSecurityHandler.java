@@ -18,30 +18,14 @@ public class DefaultAuthSecurityHandler implements OAuthSecurityHandler {
     private OAuthHttpClient oauthClient = OAuthHttpClient.getDefault();
     private final Map<String, String> overrides = new LinkedHashMap<String, String>();
 
-    public DefaultAuthSecurityHandler() {
-    }
-
-    public DefaultAuthSecurityHandler(OAuthSecurityProvider securityProvider) {
-        this.securityProvider = securityProvider;
-    }
-
     @Override
     public void setSecurityProvider(OAuthSecurityProvider securityProvider) {
         this.securityProvider = securityProvider;
     }
 
-    @Override
-    public OAuthSecurityProvider getSecurityProvider() {
-        return securityProvider;
-    }
-
     /** The client that sends the token requests. */
     public void setOauthClient(OAuthHttpClient oauthClient) {
-        this.oauthClient = oauthClient == null ? OAuthHttpClient.getDefault() : oauthClient;
-    }
-
-    public OAuthHttpClient getOauthClient() {
-        return oauthClient;
+        this.oauthClient = oauthClient;
     }
 
     @Override
@@ -57,29 +41,27 @@ public class DefaultAuthSecurityHandler implements OAuthSecurityHandler {
     @Override
     public AccessToken requestAccessToken(boolean forceNew, Map<String, String> additionalParameters)
             throws Exception {
-        OAuthSecurityProvider provider = provider();
         if (!forceNew) {
-            AccessToken current = provider.getAuthContext().getAuthFlow().getAccessToken();
+            AccessToken current = securityProvider.getAuthContext().getAuthFlow().getAccessToken();
             if (current != null && current.isValid()) {
                 return current;
             }
         }
-        OAuthSecurityProvider.TokenRequest req = provider.createTokenRequest(overrides, additionalParameters);
-        return send(provider, req, null);
+        OAuthSecurityProvider.TokenRequest req = securityProvider.createTokenRequest(overrides, additionalParameters);
+        return send(req, null);
     }
 
     @Override
     public AccessToken refreshAccessToken(boolean force, AccessToken accessToken) throws Exception {
-        OAuthSecurityProvider provider = provider();
         if (!force && accessToken != null && accessToken.isValid()) {
             return accessToken;
         }
         String refreshToken = accessToken == null ? null : accessToken.getRefreshToken();
         if (refreshToken == null) {
-            AccessToken current = provider.getAuthContext().getAuthFlow().getAccessToken();
+            AccessToken current = securityProvider.getAuthContext().getAuthFlow().getAccessToken();
             refreshToken = current == null ? null : current.getRefreshToken();
         }
-        boolean twoLegged = !(provider.getAuthContext().getAuthFlow() instanceof AuthContext.ThreeLegged);
+        boolean twoLegged = !(securityProvider.getAuthContext().getAuthFlow() instanceof AuthContext.ThreeLegged);
         if (refreshToken == null) {
             if (twoLegged) {
                 return requestAccessToken(true, null);
@@ -87,7 +69,7 @@ public class DefaultAuthSecurityHandler implements OAuthSecurityHandler {
             throw new IllegalStateException("No refresh token is available; the resource owner must authorize again");
         }
         try {
-            return send(provider, provider.createRefreshRequest(refreshToken, overrides), refreshToken);
+            return send(securityProvider.createRefreshRequest(refreshToken, overrides), refreshToken);
         } catch (IOException e) {
             if (!twoLegged) {
                 throw e;
@@ -100,30 +82,19 @@ public class DefaultAuthSecurityHandler implements OAuthSecurityHandler {
 
     @Override
     public boolean doRefresh() {
-        if (securityProvider == null) {
-            return false;
-        }
         AccessToken current = securityProvider.getAuthContext().getAuthFlow().getAccessToken();
         return current != null && current.getRefreshToken() != null && securityProvider.canRefresh(overrides);
     }
 
-    private AccessToken send(OAuthSecurityProvider provider, OAuthSecurityProvider.TokenRequest req,
-            String previousRefreshToken) throws IOException {
+    private AccessToken send(OAuthSecurityProvider.TokenRequest req, String previousRefreshToken) throws IOException {
         LOGGER.log(Level.FINE, "Requesting an access token from " + req.url);
         OAuthHttpClient.Response resp = oauthClient.send(req.method, req.url, req.headers, req.body);
-        AccessToken token = provider.createAccessToken(resp);
+        AccessToken token = securityProvider.createAccessToken(resp);
         if (token.getRefreshToken() == null && previousRefreshToken != null) {
             token.setRefreshToken(previousRefreshToken);
         }
-        token.setAccessTokenUsage(provider.getAccessTokenUsage(overrides));
-        token.setAuthContextId(provider.getAuthContext().getId());
+        token.setAccessTokenUsage(securityProvider.getAccessTokenUsage(overrides));
+        token.setAuthContextId(securityProvider.getAuthContext().getId());
         return token;
-    }
-
-    private OAuthSecurityProvider provider() {
-        if (securityProvider == null) {
-            throw new IllegalStateException("No security provider is set on the security handler");
-        }
-        return securityProvider;
     }
 }

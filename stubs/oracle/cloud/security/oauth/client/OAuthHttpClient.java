@@ -15,12 +15,10 @@ public interface OAuthHttpClient {
     final class Response {
         private final int status;
         private final String body;
-        private final String contentType;
 
-        public Response(int status, String body, String contentType) {
+        public Response(int status, String body) {
             this.status = status;
             this.body = body;
-            this.contentType = contentType;
         }
 
         public int getStatus() {
@@ -29,10 +27,6 @@ public interface OAuthHttpClient {
 
         public String getBody() {
             return body;
-        }
-
-        public String getContentType() {
-            return contentType;
         }
 
         public boolean isSuccessful() {
@@ -56,25 +50,16 @@ public interface OAuthHttpClient {
 
     /** The default client, on HttpURLConnection (system proxy and SSL settings apply). */
     class UrlConnectionClient implements OAuthHttpClient {
-        private final int connectTimeout;
-        private final int readTimeout;
-
-        public UrlConnectionClient() {
-            this(60000, 120000);
-        }
-
-        public UrlConnectionClient(int connectTimeoutMillis, int readTimeoutMillis) {
-            this.connectTimeout = connectTimeoutMillis;
-            this.readTimeout = readTimeoutMillis;
-        }
+        private static final int CONNECT_TIMEOUT = 60000;
+        private static final int READ_TIMEOUT = 120000;
 
         @Override
         public Response send(String method, String url, Map<String, String> headers, byte[] body)
                 throws IOException {
             HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
             try {
-                con.setConnectTimeout(connectTimeout);
-                con.setReadTimeout(readTimeout);
+                con.setConnectTimeout(CONNECT_TIMEOUT);
+                con.setReadTimeout(READ_TIMEOUT);
                 con.setRequestMethod(method);
                 con.setUseCaches(false);
                 con.setRequestProperty("Accept", "application/json");
@@ -98,7 +83,7 @@ public interface OAuthHttpClient {
                         text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                     }
                 }
-                return new Response(status, text, con.getContentType());
+                return new Response(status, text);
             } finally {
                 con.disconnect();
             }

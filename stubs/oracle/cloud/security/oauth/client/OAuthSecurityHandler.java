@@ -8,8 +8,6 @@ public interface OAuthSecurityHandler {
 
     void setSecurityProvider(OAuthSecurityProvider securityProvider);
 
-    OAuthSecurityProvider getSecurityProvider();
-
     /** Settings that take precedence over the auth context's (e.g. the connection's present properties). */
     void setProperties(Properties properties);
 

@@ -23,14 +23,12 @@ import oracle.cloud.security.oauth.client.util.OAuthUtil;
 
 public class OAuthSecurityProvider {
 
-    /** The grant a provider uses to obtain a new token, and the token endpoint. */
+    /** The grant a provider uses to obtain a new token. */
     public static class GrantTypeDefinition {
         public final GrantType grantType;
-        public final String tokenEndpoint;
 
-        public GrantTypeDefinition(GrantType grantType, String tokenEndpoint) {
+        GrantTypeDefinition(GrantType grantType) {
             this.grantType = grantType;
-            this.tokenEndpoint = tokenEndpoint;
         }
     }
 
@@ -45,13 +43,21 @@ public class OAuthSecurityProvider {
     private static final String FORM = "application/x-www-form-urlencoded";
     private static final Pattern VAR = Pattern.compile("\\$\\{([^}]+)}");
     private static final ObjectMapper MAPPER = new ObjectMapper();
+    /** Template variables that stand for a setting, with the setting's names. */
+    private static final Map<String, String[]> VARIABLES = Map.of(
+            "client_id", AuthContext.CLIENT_ID,
+            "client_secret", AuthContext.CLIENT_SECRET,
+            "username", AuthContext.USERNAME,
+            "password", AuthContext.PASSWORD,
+            "scope", AuthContext.SCOPE,
+            "refresh_token", AuthContext.REFRESH_TOKEN,
+            "code", AuthContext.AUTH_CODE,
+            "redirect_uri", AuthContext.REDIRECT_URI,
+            "access_token_uri", AuthContext.TOKEN_URI);
 
     private final AuthContext authContext;
 
     public OAuthSecurityProvider(AuthContext authContext) {
-        if (authContext == null) {
-            throw new IllegalArgumentException("No auth context given");
-        }
         this.authContext = authContext;
     }
 
@@ -60,8 +66,7 @@ public class OAuthSecurityProvider {
     }
 
     public GrantTypeDefinition getGrantTypeDefinition() {
-        return new GrantTypeDefinition(authContext.getAuthFlow().getGrantType(),
-                authContext.getProperty(AuthContext.TOKEN_URI));
+        return new GrantTypeDefinition(authContext.getAuthFlow().getGrantType());
     }
 
     /** The token usage configured for the context (default: Authorization header). */
@@ -86,12 +91,27 @@ public class OAuthSecurityProvider {
      */
     public TokenRequest createTokenRequest(Map<String, String> overrides, Map<String, String> additionalParameters)
             throws IOException {
-        Map<String, String> p = merge(overrides, additionalParameters);
-        String template = AuthContext.get(p, AuthContext.TOKEN_REQUEST);
+        return tokenRequest(AuthContext.TOKEN_REQUEST, authContext.getAuthFlow().getGrantType(),
+                merge(overrides, additionalParameters), additionalParameters);
+    }
+
+    /** The request that exchanges the refresh token for a new token (RFC 6749 section 6). */
+    public TokenRequest createRefreshRequest(String refreshToken, Map<String, String> overrides) throws IOException {
+        Map<String, String> extra = new LinkedHashMap<String, String>();
+        extra.put("refresh_token", refreshToken);
+        return tokenRequest(AuthContext.REFRESH_REQUEST, GrantType.REFRESH_TOKEN, merge(overrides, extra), extra);
+    }
+
+    /**
+     * The configured template's request (under templateNames), else the standard one for the grant; the
+     * additional parameters, if any, are sent as given.
+     */
+    private TokenRequest tokenRequest(String[] templateNames, GrantType grant, Map<String, String> p,
+            Map<String, String> additionalParameters) throws IOException {
+        String template = AuthContext.get(p, templateNames);
         if (template != null) {
             return fromTemplate(template, p);
         }
-        GrantType grant = authContext.getAuthFlow().getGrantType();
         Map<String, String> params = new LinkedHashMap<String, String>();
         params.put("grant_type", grant.getValue());
         switch (grant) {
@@ -117,22 +137,6 @@ public class OAuthSecurityProvider {
         if (additionalParameters != null) {
             params.putAll(additionalParameters);
         }
-        return standardRequest(p, params);
-    }
-
-    /** The request that exchanges the refresh token for a new token (RFC 6749 section 6). */
-    public TokenRequest createRefreshRequest(String refreshToken, Map<String, String> overrides) throws IOException {
-        Map<String, String> extra = new LinkedHashMap<String, String>();
-        extra.put("refresh_token", refreshToken);
-        Map<String, String> p = merge(overrides, extra);
-        String template = AuthContext.get(p, AuthContext.REFRESH_REQUEST);
-        if (template != null) {
-            return fromTemplate(template, p);
-        }
-        Map<String, String> params = new LinkedHashMap<String, String>();
-        params.put("grant_type", GrantType.REFRESH_TOKEN.getValue());
-        params.put("refresh_token", refreshToken);
-        params.put("scope", AuthContext.get(p, AuthContext.SCOPE));
         return standardRequest(p, params);
     }
 
@@ -292,28 +296,8 @@ public class OAuthSecurityProvider {
     }
 
     private static String variable(String name, Map<String, String> p) {
-        switch (name) {
-        case "client_id":
-            return AuthContext.get(p, AuthContext.CLIENT_ID);
-        case "client_secret":
-            return AuthContext.get(p, AuthContext.CLIENT_SECRET);
-        case "username":
-            return AuthContext.get(p, AuthContext.USERNAME);
-        case "password":
-            return AuthContext.get(p, AuthContext.PASSWORD);
-        case "scope":
-            return AuthContext.get(p, AuthContext.SCOPE);
-        case "refresh_token":
-            return AuthContext.get(p, AuthContext.REFRESH_TOKEN);
-        case "code":
-            return AuthContext.get(p, AuthContext.AUTH_CODE);
-        case "redirect_uri":
-            return AuthContext.get(p, AuthContext.REDIRECT_URI);
-        case "access_token_uri":
-            return AuthContext.get(p, AuthContext.TOKEN_URI);
-        default:
-            return p.get(name);
-        }
+        String[] names = VARIABLES.get(name);
+        return names != null ? AuthContext.get(p, names) : p.get(name);
     }
 
     private Map<String, String> merge(Map<String, String> overrides, Map<String, String> extra) {

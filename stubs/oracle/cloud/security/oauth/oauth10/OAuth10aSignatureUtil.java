@@ -55,7 +55,7 @@ public class OAuth10aSignatureUtil {
     }
 
     /** The signature (base64 for the HMAC methods), not encoded. */
-    public String sign(Map<String, String> params, String httpMethod, String url, String consumerSecret,
+    private String sign(Map<String, String> params, String httpMethod, String url, String consumerSecret,
             String tokenSecret) throws GeneralSecurityException, URISyntaxException {
         String method = params.get("oauth_signature_method");
         if (method == null || method.isEmpty()) {
@@ -86,7 +86,7 @@ public class OAuth10aSignatureUtil {
     }
 
     /** The signature base string (RFC 5849 section 3.4.1). */
-    public String getSignatureBaseString(Map<String, String> params, String httpMethod, String url)
+    private String getSignatureBaseString(Map<String, String> params, String httpMethod, String url)
             throws URISyntaxException {
         URI uri = new URI(url);
         List<String[]> pairs = new ArrayList<String[]>();
@@ -138,7 +138,7 @@ public class OAuth10aSignatureUtil {
     }
 
     /** RFC 3986 percent-encoding of UTF-8 (everything but ALPHA, DIGIT, '-', '.', '_', '~'); null gives "". */
-    public static String percentEncode(String s) {
+    private static String percentEncode(String s) {
         if (s == null) {
             return "";
         }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the web-services kit's WSDL factory: wsdl4j's factory whose readers are quiet and
- * read each inline xs:schema of the types section as a SchemaSchemaElement (schema walker tree).
+ * Stand-in for the web-services kit's WSDL factory: the oracle.webservices.wsdl stand-in factory,
+ * except that each inline xs:schema is read as a SchemaSchemaElement (schema walker tree).
  */
 package oracle.j2ee.ws.wsdl.factory;
 
@@ -13,7 +13,6 @@ import javax.wsdl.extensions.ExtensibilityElement;
 import javax.wsdl.extensions.ExtensionDeserializer;
 import javax.wsdl.extensions.ExtensionRegistry;
 import javax.wsdl.extensions.ExtensionSerializer;
-import javax.wsdl.xml.WSDLReader;
 import javax.xml.namespace.QName;
 
 import com.ibm.wsdl.extensions.schema.SchemaConstants;
@@ -21,33 +20,22 @@ import com.ibm.wsdl.util.xml.DOM2Writer;
 
 import oracle.j2ee.ws.wsdl.extensions.oracle.schema.SchemaSchemaElement;
 import oracle.j2ee.ws.wsdl.extensions.oracle.schema.SchemaWalker;
-import oracle.j2ee.ws.wsdl.xml.WSDLReaderImpl;
 
 import org.w3c.dom.Element;
 
-public class WSDLFactoryImpl extends com.ibm.wsdl.factory.WSDLFactoryImpl {
-
-    public WSDLFactoryImpl() {
-    }
+public class WSDLFactoryImpl extends oracle.webservices.wsdl.WSDLFactoryImpl {
 
     @Override
     public ExtensionRegistry newPopulatedExtensionRegistry() {
         ExtensionRegistry registry = super.newPopulatedExtensionRegistry();
         SchemaTreeSerializer schemaSerializer = new SchemaTreeSerializer();
-        for (QName q : new QName[] {SchemaConstants.Q_ELEM_XSD_1999, SchemaConstants.Q_ELEM_XSD_2000, SchemaConstants.Q_ELEM_XSD_2001}) {
+        for (Object o : SchemaConstants.XSD_QNAME_LIST) {
+            QName q = (QName) o;
             registry.registerSerializer(Types.class, q, schemaSerializer);
             registry.registerDeserializer(Types.class, q, schemaSerializer);
             registry.mapExtensionTypes(Types.class, q, SchemaSchemaElement.class);
         }
         return registry;
-    }
-
-    @Override
-    public WSDLReader newWSDLReader() {
-        WSDLReaderImpl reader = new WSDLReaderImpl();
-        reader.setFactoryImplName(getClass().getName());
-        reader.setExtensionRegistry(newPopulatedExtensionRegistry());
-        return reader;
     }
 
     /** Reads an xs:schema into a schema walker tree, and writes its DOM element back. */

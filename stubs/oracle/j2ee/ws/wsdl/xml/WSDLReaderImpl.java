@@ -5,7 +5,6 @@
 package oracle.j2ee.ws.wsdl.xml;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -41,15 +40,6 @@ public class WSDLReaderImpl extends com.ibm.wsdl.xml.WSDLReaderImpl {
         this.connectionConfig = connectionConfig;
     }
 
-    public ConnectionConfig getConnectionConfiguration() {
-        return connectionConfig;
-    }
-
-    @Override
-    public Definition readWSDL(String wsdlURI) throws WSDLException {
-        return readWSDL(null, wsdlURI);
-    }
-
     @Override
     public Definition readWSDL(String contextURI, String wsdlURI) throws WSDLException {
         if (connectionConfig == null || loc != null) {
@@ -57,7 +47,7 @@ public class WSDLReaderImpl extends com.ibm.wsdl.xml.WSDLReaderImpl {
         }
         String base;
         try {
-            base = contextURI == null ? new URL(wsdlURI).toExternalForm() : new URL(new URL(contextURI), wsdlURI).toExternalForm();
+            base = new URL(contextURI == null ? null : new URL(contextURI), wsdlURI).toExternalForm();
         } catch (IOException e) {
             throw new WSDLException(WSDLException.OTHER_ERROR, "Invalid WSDL location " + wsdlURI, e);
         }
@@ -73,42 +63,35 @@ public class WSDLReaderImpl extends com.ibm.wsdl.xml.WSDLReaderImpl {
         return readWSDL(new ConfiguredLocator(documentBaseURI, inputSource));
     }
 
-    /** Opens a URL with the connection settings. */
-    InputStream open(URL url) throws IOException {
+    /** Opens a URL with the connection settings; on a 401 without a user name, asks the prompter once. */
+    private InputStream open(URL url) throws IOException {
         ConnectionConfig config = connectionConfig;
-        for (int attempt = 0;; attempt++) {
-            URLConnection connection = url.openConnection(proxyFor(url, config));
-            if (config.getTimeout() > 0) {
-                connection.setConnectTimeout(config.getTimeout());
-                connection.setReadTimeout(config.getTimeout());
-            }
-            if (connection instanceof HttpsURLConnection && config.getSSLSocketFactory() != null) {
-                ((HttpsURLConnection) connection).setSSLSocketFactory(config.getSSLSocketFactory());
-            }
-            if (config.getBasicAuthUserName() != null) {
-                basic(connection, config.getBasicAuthUserName(), config.getBasicAuthPassword());
-            }
-            if (!(connection instanceof HttpURLConnection)) {
-                return connection.getInputStream();
-            }
-            HttpURLConnection http = (HttpURLConnection) connection;
-            int status = http.getResponseCode();
-            AuthorizationPrompter prompter = config.getAuthorizationPrompter();
-            if (status == HttpURLConnection.HTTP_UNAUTHORIZED && prompter != null && attempt == 0
-                    && config.getBasicAuthUserName() == null) {
-                PasswordAuthentication credentials = prompter.getUsernamePassword(url.getHost(),
-                        url.getPort() < 0 ? url.getDefaultPort() : url.getPort(), "Basic", realm(http), false);
-                http.disconnect();
-                if (credentials == null) {
-                    throw new IOException("Server returned HTTP response code: 401 for URL: " + url);
-                }
-                return openWith(url, config, credentials);
-            }
-            return http.getInputStream();
+        URLConnection connection = connect(url, config);
+        if (config.getBasicAuthUserName() != null) {
+            basic(connection, config.getBasicAuthUserName(), config.getBasicAuthPassword());
         }
+        if (!(connection instanceof HttpURLConnection)) {
+            return connection.getInputStream();
+        }
+        HttpURLConnection http = (HttpURLConnection) connection;
+        AuthorizationPrompter prompter = config.getAuthorizationPrompter();
+        if (http.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED && prompter != null
+                && config.getBasicAuthUserName() == null) {
+            PasswordAuthentication credentials = prompter.getUsernamePassword(url.getHost(),
+                    url.getPort() < 0 ? url.getDefaultPort() : url.getPort(), "Basic", realm(http), false);
+            http.disconnect();
+            if (credentials == null) {
+                throw new IOException("Server returned HTTP response code: 401 for URL: " + url);
+            }
+            URLConnection retry = connect(url, config);
+            basic(retry, credentials.getUserName(), new String(credentials.getPassword()));
+            return retry.getInputStream();
+        }
+        return http.getInputStream();
     }
 
-    private InputStream openWith(URL url, ConnectionConfig config, PasswordAuthentication credentials) throws IOException {
+    /** A connection through the configured proxy, with the timeout and TLS socket factory set. */
+    private static URLConnection connect(URL url, ConnectionConfig config) throws IOException {
         URLConnection connection = url.openConnection(proxyFor(url, config));
         if (config.getTimeout() > 0) {
             connection.setConnectTimeout(config.getTimeout());
@@ -117,8 +100,7 @@ public class WSDLReaderImpl extends com.ibm.wsdl.xml.WSDLReaderImpl {
         if (connection instanceof HttpsURLConnection && config.getSSLSocketFactory() != null) {
             ((HttpsURLConnection) connection).setSSLSocketFactory(config.getSSLSocketFactory());
         }
-        basic(connection, credentials.getUserName(), new String(credentials.getPassword()));
-        return connection.getInputStream();
+        return connection;
     }
 
     private static void basic(URLConnection connection, String user, String password) {
@@ -186,7 +168,7 @@ public class WSDLReaderImpl extends com.ibm.wsdl.xml.WSDLReaderImpl {
 
         public InputSource getImportInputSource(String parentLocation, String importLocation) {
             try {
-                URL url = parentLocation == null ? new URL(importLocation) : new URL(new URL(parentLocation), importLocation);
+                URL url = new URL(parentLocation == null ? null : new URL(parentLocation), importLocation);
                 latestImportURI = url.toExternalForm();
                 return fetch(latestImportURI);
             } catch (IOException e) {
@@ -196,16 +178,9 @@ public class WSDLReaderImpl extends com.ibm.wsdl.xml.WSDLReaderImpl {
 
         private InputSource fetch(String location) {
             try {
-                URL url = new URL(location);
                 byte[] bytes;
-                try (InputStream in = open(url)) {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = in.read(buf)) > 0) {
-                        out.write(buf, 0, n);
-                    }
-                    bytes = out.toByteArray();
+                try (InputStream in = open(new URL(location))) {
+                    bytes = in.readAllBytes();
                 }
                 InputSource source = new InputSource(new ByteArrayInputStream(bytes));
                 source.setSystemId(location);

@@ -3,19 +3,27 @@ package oracle.tip.adapter.api.log;
 
 public interface LogManager {
 
-    void logDebug(String msg);
+    default void logDebug(String msg) {
+        logDebug(msg, null);
+    }
 
     void logDebug(String msg, Throwable th);
 
-    void logInfo(String msg);
+    default void logInfo(String msg) {
+        logInfo(msg, null);
+    }
 
     void logInfo(String msg, Throwable th);
 
-    void logWarning(String msg);
+    default void logWarning(String msg) {
+        logWarning(msg, null);
+    }
 
     void logWarning(String msg, Throwable th);
 
-    void logError(String msg);
+    default void logError(String msg) {
+        logError(msg, null);
+    }
 
     void logError(String msg, Throwable th);
 

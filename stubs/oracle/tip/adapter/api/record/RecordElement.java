@@ -9,8 +9,6 @@ public interface RecordElement {
 
     void setData(Source data);
 
-    Source getData();
-
     /** The data as a DOM element (the document element when the data is a whole document), or null. */
     Element getDataAsDOMElement();
 }

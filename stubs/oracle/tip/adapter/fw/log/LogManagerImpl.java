@@ -21,7 +21,7 @@ public class LogManagerImpl implements LogManager {
     }
 
     /** Maps a numeric level (1 notice, 2-5 warning, 6 information, 7+ debug) to a java.util.logging level. */
-    static Level toLevel(int level) {
+    private static Level toLevel(int level) {
         if (level <= 1) {
             return Level.INFO;
         }
@@ -40,32 +40,16 @@ public class LogManagerImpl implements LogManager {
         }
     }
 
-    public void logDebug(String msg) {
-        write(Level.FINE, msg, null);
-    }
-
     public void logDebug(String msg, Throwable th) {
         write(Level.FINE, msg, th);
-    }
-
-    public void logInfo(String msg) {
-        write(Level.INFO, msg, null);
     }
 
     public void logInfo(String msg, Throwable th) {
         write(Level.INFO, msg, th);
     }
 
-    public void logWarning(String msg) {
-        write(Level.WARNING, msg, null);
-    }
-
     public void logWarning(String msg, Throwable th) {
         write(Level.WARNING, msg, th);
-    }
-
-    public void logError(String msg) {
-        write(Level.SEVERE, msg, null);
     }
 
     public void logError(String msg, Throwable th) {

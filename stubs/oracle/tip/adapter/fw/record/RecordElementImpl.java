@@ -24,10 +24,6 @@ public class RecordElementImpl implements RecordElement {
         this.data = data;
     }
 
-    public Source getData() {
-        return data;
-    }
-
     public void setData(Source data) {
         this.data = data;
     }

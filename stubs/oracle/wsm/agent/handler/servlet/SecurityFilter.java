@@ -12,16 +12,8 @@ import javax.servlet.ServletResponse;
 
 public class SecurityFilter implements Filter {
 
-    /** The init parameter that names the attached policy set. */
-    public static final String POLICY_SET_PARAM = "oracle.wsm.metadata.policySet";
-
-    private FilterConfig filterConfig;
-    private String policySet;
-
     @Override
     public void init(FilterConfig filterConfig) throws ServletException {
-        this.filterConfig = filterConfig;
-        this.policySet = filterConfig == null ? null : filterConfig.getInitParameter(POLICY_SET_PARAM);
     }
 
     @Override
@@ -32,15 +24,5 @@ public class SecurityFilter implements Filter {
 
     @Override
     public void destroy() {
-        filterConfig = null;
-    }
-
-    public FilterConfig getFilterConfig() {
-        return filterConfig;
-    }
-
-    /** The policy set named at init, or null. */
-    public String getPolicySet() {
-        return policySet;
     }
 }

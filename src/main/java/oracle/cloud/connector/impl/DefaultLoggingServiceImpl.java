@@ -13,35 +13,22 @@ import oracle.tip.tools.ide.adapters.cloud.api.plugin.ErrorDetail;
  */
 public class DefaultLoggingServiceImpl implements CloudAdapterLoggingService {
 
-    /**
-     * Logger name used by the no-argument constructor.
-     */
-    public static final String DEFAULT_LOGGER_NAME = "oracle.soa.adapter.cloud";
-
     private final Logger logger;
 
     public DefaultLoggingServiceImpl() {
-        this(DEFAULT_LOGGER_NAME);
+        this("oracle.soa.adapter.cloud");
     }
 
     /**
-     * @param loggerName name of the java.util.logging logger to write to; null means the default
-     *                   logger name.
+     * @param loggerName name of the java.util.logging logger to write to
      */
     public DefaultLoggingServiceImpl(String loggerName) {
-        this.logger = Logger.getLogger(loggerName == null ? DEFAULT_LOGGER_NAME : loggerName);
-    }
-
-    /**
-     * Returns the underlying java.util.logging logger.
-     */
-    public Logger getLogger() {
-        return logger;
+        this.logger = Logger.getLogger(loggerName);
     }
 
     @Override
     public void logDebug(String msg) {
-        logger.log(java.util.logging.Level.FINE, msg);
+        logDebug(msg, null);
     }
 
     @Override
@@ -51,7 +38,7 @@ public class DefaultLoggingServiceImpl implements CloudAdapterLoggingService {
 
     @Override
     public void logInfo(String msg) {
-        logger.log(java.util.logging.Level.INFO, msg);
+        logInfo(msg, null);
     }
 
     @Override
@@ -61,7 +48,7 @@ public class DefaultLoggingServiceImpl implements CloudAdapterLoggingService {
 
     @Override
     public void logWarning(String msg) {
-        logger.log(java.util.logging.Level.WARNING, msg);
+        logWarning(msg, null);
     }
 
     @Override
@@ -71,7 +58,7 @@ public class DefaultLoggingServiceImpl implements CloudAdapterLoggingService {
 
     @Override
     public void logError(String msg) {
-        logger.log(java.util.logging.Level.SEVERE, msg);
+        logError(msg, null);
     }
 
     @Override
@@ -90,34 +77,17 @@ public class DefaultLoggingServiceImpl implements CloudAdapterLoggingService {
     }
 
     /**
-     * The detail is written as "code:message"; a null detail logs nothing.
+     * The detail is written as "code:message".
      */
     @Override
     public void log(java.util.logging.Level level, ErrorDetail errDetail) {
-        if (errDetail == null) {
-            return;
-        }
-        logger.log(level == null ? java.util.logging.Level.SEVERE : level,
-                   errDetail.getErrorCode() + ":" + errDetail.getErrorMessage());
+        logger.log(level, errDetail.getErrorCode() + ":" + errDetail.getErrorMessage());
     }
 
     /**
-     * Maps a service level to the java.util.logging level; null is treated as DEBUG.
+     * The service levels carry the values of the matching java.util.logging levels.
      */
-    protected static java.util.logging.Level toJulLevel(CloudAdapterLoggingService.Level level) {
-        if (level == null) {
-            return java.util.logging.Level.FINE;
-        }
-        switch (level) {
-            case INFO:
-                return java.util.logging.Level.INFO;
-            case WARNING:
-                return java.util.logging.Level.WARNING;
-            case ERROR:
-                return java.util.logging.Level.SEVERE;
-            case DEBUG:
-            default:
-                return java.util.logging.Level.FINE;
-        }
+    private static java.util.logging.Level toJulLevel(CloudAdapterLoggingService.Level level) {
+        return java.util.logging.Level.parse(Integer.toString(level.value()));
     }
 }

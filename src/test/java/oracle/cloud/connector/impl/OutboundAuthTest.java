@@ -2,7 +2,7 @@ package oracle.cloud.connector.impl;
 
 import static oracle.cloud.connector.impl.OutboundAuthTestSupport.call;
 import static oracle.cloud.connector.impl.OutboundAuthTestSupport.context;
-import static oracle.cloud.connector.impl.OutboundAuthTestSupport.map;
+import static oracle.cloud.connector.impl.HttpTestSupport.map;
 import static oracle.cloud.connector.impl.OutboundAuthTestSupport.onBothStacks;
 import static oracle.cloud.connector.impl.OutboundAuthTestSupport.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;

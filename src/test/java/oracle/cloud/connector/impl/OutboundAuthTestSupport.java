@@ -7,7 +7,6 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -16,6 +15,7 @@ import javax.wsdl.factory.WSDLFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import com.sun.net.httpserver.Headers;
+import com.example.adapter.rest.ExampleRESTConnection;
 import com.sun.net.httpserver.HttpServer;
 
 import oracle.cloud.connector.api.CloudInvocationContext;
@@ -31,8 +31,8 @@ import org.xml.sax.InputSource;
 
 /**
  * Job 6 test support: a local HTTP server that records each request and answers 200 when its check
- * accepts it (else 401), and an outbound REST call through a connection built on
- * {@link AbstractCloudApplicationConnection} with the given handler chain.
+ * accepts it (else 401), and an outbound REST call through the example adapter's REST connection
+ * with the given handler chain.
  */
 public final class OutboundAuthTestSupport {
 
@@ -131,17 +131,9 @@ public final class OutboundAuthTestSupport {
     private OutboundAuthTestSupport() {
     }
 
-    public static Map<String, String> map(String... kv) {
-        Map<String, String> m = new HashMap<String, String>();
-        for (int i = 0; i < kv.length; i += 2) {
-            m.put(kv[i], kv[i + 1]);
-        }
-        return m;
-    }
-
     /** Stores credentials in the host's credential store. */
     public static void store(String csfMap, String csfKey, String... kv) {
-        CredentialStoreFrameworkWrapperImpl.storeCredentials(csfMap, csfKey, map(kv));
+        CredentialStoreFrameworkWrapperImpl.storeCredentials(csfMap, csfKey, HttpTestSupport.map(kv));
     }
 
     /** The integration WSDL (the calls send and expect no typed body). */
@@ -168,15 +160,10 @@ public final class OutboundAuthTestSupport {
      */
     public static CloudMessage call(CloudInvocationContextImpl ctx, SessionManager sessionManager,
                                     CloudMessageHandler... handlers) throws Exception {
-        AbstractCloudApplicationConnection connection = new AbstractCloudApplicationConnection() {
+        ExampleRESTConnection connection = new ExampleRESTConnection() {
             @Override
             protected List<CloudMessageHandler> getMessageHandlers() {
                 return Arrays.asList(handlers);
-            }
-
-            @Override
-            public String getEndpointType(String operationType) {
-                return "REST";
             }
 
             @Override

@@ -1,5 +1,6 @@
 package oracle.cloud.connector.impl;
 
+import static oracle.cloud.connector.impl.HttpTestSupport.map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -91,16 +92,10 @@ public class RESTOutboundTest {
     CloudMessage invoke(Map<String, String> ops, String requestFile, Map<String, Attachment> attachments) throws Exception {
         WSDLFactory factory = WSDLFactory.newInstance("oracle.webservices.wsdl.WSDLFactoryImpl");
         Definition wsdl = factory.newWSDLReader().readWSDL(new File(DIR + "orders.wsdl").toURI().toString());
-        Map<String, String> conn = new HashMap<String, String>();
-        conn.put("connectionUrl", "http://localhost:" + server.getAddress().getPort() + "/api");
-        Map<String, String> op = new HashMap<String, String>();
-        op.put("targetOperation", "createOrder");
-        op.put("HTTPMethod", "POST");
-        op.put("ResourceURI", "/orders");
-        op.put("RequestMediaType", "application/json");
-        op.put("ResponseMediaType", "application/json");
-        op.put("RequestElementName", "order");
-        op.put("ResponseElementName", "orderResponse");
+        Map<String, String> conn = map("connectionUrl", "http://localhost:" + server.getAddress().getPort() + "/api");
+        Map<String, String> op = map("targetOperation", "createOrder", "HTTPMethod", "POST", "ResourceURI", "/orders",
+            "RequestMediaType", "application/json", "ResponseMediaType", "application/json", "RequestElementName", "order",
+            "ResponseElementName", "orderResponse");
         op.putAll(ops);
         CloudInvocationContextImpl context = new CloudInvocationContextImpl(wsdl, conn, op);
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -123,21 +118,13 @@ public class RESTOutboundTest {
         for (String jersey2 : new String[] {"false", "true"}) {
             System.setProperty("oic.adapters.rest.jersey2.migration", jersey2);
             requests.clear();
-            String out = xml(invoke(new HashMap<String, String>(), "createOrder.xml"));
+            String out = xml(invoke(map(), "createOrder.xml"));
             assertEquals(1, requests.size());
             assertTrue(requests.get(0).startsWith("POST /api/orders?priority=high application/json null"), requests.get(0));
             assertTrue(requests.get(0).contains("\"item\":[\"pen\",\"ink\"]"), requests.get(0));
             assertTrue(out.contains("createOrderResponse"), out);
             assertTrue(out.contains("<status>new</status>") || out.contains(":status>new<"), out);
         }
-    }
-
-    static Map<String, String> props(String... kv) {
-        Map<String, String> map = new HashMap<String, String>();
-        for (int i = 0; i < kv.length; i += 2) {
-            map.put(kv[i], kv[i + 1]);
-        }
-        return map;
     }
 
     static Map<String, Attachment> attachment(String name, String type, String content) {
@@ -154,17 +141,17 @@ public class RESTOutboundTest {
             status = 404;
             reply = "{\"message\":\"no such order\"}".getBytes(StandardCharsets.UTF_8);
             RemoteApplicationException e = assertThrows(RemoteApplicationException.class,
-                () -> invoke(props(), "createOrder.xml"));
+                () -> invoke(map(), "createOrder.xml"));
             assertTrue(e.getMessage().startsWith("<genericRestFault><errorCode>404</errorCode>"), e.getMessage());
             assertTrue(e.getMessage().contains("no such order"), e.getMessage());
             status = 401;
-            assertThrows(RemoteApplicationAuthenticationException.class, () -> invoke(props(), "createOrder.xml"));
+            assertThrows(RemoteApplicationAuthenticationException.class, () -> invoke(map(), "createOrder.xml"));
         }
         server.stop(0);
         for (String jersey2 : new String[] {"false", "true"}) {
             System.setProperty("oic.adapters.rest.jersey2.migration", jersey2);
             RemoteApplicationException e = assertThrows(RemoteApplicationException.class,
-                () -> invoke(props(), "createOrder.xml"));
+                () -> invoke(map(), "createOrder.xml"));
             assertTrue(e.getMessage().contains("Error while invoking the REST endpoint"), e.getMessage());
         }
     }
@@ -177,17 +164,17 @@ public class RESTOutboundTest {
             requests.clear();
             gzip = true;
             reply = "{\"id\":8,\"status\":\"zipped\"}".getBytes(StandardCharsets.UTF_8);
-            String out = xml(invoke(props(), "createOrder.xml"));
+            String out = xml(invoke(map(), "createOrder.xml"));
             assertTrue(out.contains(">zipped<"), jersey2 + out);
             gzip = false;
             // query parameters posted as form content
             requests.clear();
-            invoke(props("postQueryParamsAsContent", "true"), "createOrder.xml");
+            invoke(map("postQueryParamsAsContent", "true"), "createOrder.xml");
             assertTrue(requests.get(0).contains("application/x-www-form-urlencoded") && requests.get(0).endsWith(" priority=high"),
                 jersey2 + requests.get(0));
             // multipart form data with an attachment
             requests.clear();
-            invoke(props("RequestMediaType", "multipart/form-data", "multipartRequestPayloadType", "application/xml"),
+            invoke(map("RequestMediaType", "multipart/form-data", "multipartRequestPayloadType", "application/xml"),
                 "createOrder.xml", attachment("doc.txt", "text/plain", "attached text"));
             assertTrue(requests.get(0).contains("multipart/form-data") && requests.get(0).contains("attached text")
                 && requests.get(0).contains("<id>7</id>"), jersey2 + requests.get(0));
@@ -195,7 +182,7 @@ public class RESTOutboundTest {
             requests.clear();
             contentType = "application/octet-stream";
             reply = "binary reply".getBytes(StandardCharsets.UTF_8);
-            CloudMessage response = invoke(props("isRequestRawBytes", "true", "isResponseRawBytes", "true",
+            CloudMessage response = invoke(map("isRequestRawBytes", "true", "isResponseRawBytes", "true",
                 "RequestMediaType", "application/octet-stream"), "createOrder.xml", attachment("raw", "application/octet-stream", "raw bytes"));
             contentType = "application/json";
             assertTrue(requests.get(0).endsWith(" raw bytes"), jersey2 + requests.get(0));
@@ -214,13 +201,13 @@ public class RESTOutboundTest {
         for (String jersey2 : new String[] {"false", "true"}) {
             System.setProperty("oic.adapters.rest.jersey2.migration", jersey2);
             requests.clear();
-            invoke(props(), request);
+            invoke(map(), request);
             assertTrue(requests.get(0).startsWith("PATCH /api/orders/special application/json abc {\"id\":7"), jersey2 + requests.get(0));
         }
         // the Jersey 1 path reads the structured payload limit on every call (Jersey 2 once, at class load)
         System.setProperty("oic.adapters.rest.jersey2.migration", "false");
         System.setProperty("adapter.maxStructuredMessageBodyLength", "10");
-        RemoteApplicationException e = assertThrows(RemoteApplicationException.class, () -> invoke(props(), request));
+        RemoteApplicationException e = assertThrows(RemoteApplicationException.class, () -> invoke(map(), request));
         assertTrue(e.getMessage().contains("exceeds the maximum allowed threshold of 10 bytes"), e.getMessage());
     }
 }

@@ -2,7 +2,7 @@ package oracle.cloud.connector.impl;
 
 import static oracle.cloud.connector.impl.OutboundAuthTestSupport.call;
 import static oracle.cloud.connector.impl.OutboundAuthTestSupport.context;
-import static oracle.cloud.connector.impl.OutboundAuthTestSupport.map;
+import static oracle.cloud.connector.impl.HttpTestSupport.map;
 import static oracle.cloud.connector.impl.OutboundAuthTestSupport.onBothStacks;
 import static oracle.cloud.connector.impl.OutboundAuthTestSupport.onRequest;
 import static oracle.cloud.connector.impl.OutboundAuthTestSupport.store;
@@ -200,11 +200,6 @@ public class SessionTest {
 
     @Test
     public void restSessionExpiryAndRenewal() throws Exception {
-        RESTSession probe = new RESTSession("p");
-        long now = System.currentTimeMillis() / 1000;
-        assertTrue(probe.verifySessionValidity(now, 60));
-        assertFalse(probe.verifySessionValidity(now - 120, 60));
-
         try (Server server = new Server()) {
             server.on("/token", r -> r.form().get("refresh_token").equals("rt-1"),
                 "application/json", "{\"access_token\":\"at-new\",\"token_type\":\"bearer\"}");

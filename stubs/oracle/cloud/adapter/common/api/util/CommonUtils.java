@@ -316,7 +316,7 @@ public class CommonUtils {
         if (def == null) {
             throw new WSDLException(WSDLException.INVALID_WSDL, "No WSDL definition");
         }
-        return new RuntimeIntegrationModel(def, createEndpointMetadataFromDefinition(def, null, null));
+        return new RuntimeIntegrationModel(createEndpointMetadataFromDefinition(def, null, null));
     }
 
     private static boolean nameMatches(QName qname, String name) {

@@ -19,30 +19,21 @@ public class RESTNamespaceAdviser {
     private static final Pattern PAYLOAD_NS =
         Pattern.compile("^" + Pattern.quote(RESTUtil.NS_ROOT) + "[^/]+/[^/]+/([^/]+)/(request|response)$");
 
-    private final String instanceId;
-    private final String pluginId;
+    private final String wsdlNamespace;
+    private final String parametersNamespace;
 
     public RESTNamespaceAdviser(String instanceId, String pluginId) {
-        this.instanceId = instanceId;
-        this.pluginId = pluginId;
+        this.wsdlNamespace = RESTUtil.NS_ROOT + pluginId + "/" + instanceId;
+        this.parametersNamespace = RESTUtil.ORACLE_TYPES_NS + "/" + pluginId + "/" + instanceId;
     }
 
-    public String getInstanceId() {
-        return instanceId;
-    }
-
-    public String getPluginId() {
-        return pluginId;
-    }
-
-    /** The endpoint's WSDL target namespace. */
-    public String getWsdlNamespaceUri() {
-        return RESTUtil.NS_ROOT + pluginId + "/" + instanceId;
+    /** ns + "/" + operationName, or ns itself without an operation name. */
+    private static String under(String ns, String operationName) {
+        return RESTUtil.isNull(operationName) ? ns : ns + "/" + operationName;
     }
 
     private String operationRoot(String operationName) {
-        String base = getWsdlNamespaceUri();
-        return RESTUtil.isNull(operationName) ? base : base + "/" + operationName;
+        return under(wsdlNamespace, operationName);
     }
 
     /** Namespace of the integration-side wrapper element of the operation. */
@@ -62,8 +53,7 @@ public class RESTNamespaceAdviser {
 
     /** Namespace of the query and template parameter elements. */
     public String getParametersNamespaceUri(String operationName) {
-        String ns = RESTUtil.ORACLE_TYPES_NS + "/" + pluginId + "/" + instanceId;
-        return RESTUtil.isNull(operationName) ? ns : ns + "/" + operationName;
+        return under(parametersNamespace, operationName);
     }
 
     /** Namespace of the operation's fault schema. */

@@ -39,8 +39,8 @@ public class AuthContext {
     }
 
     // Property names (several spellings are accepted for each, see get(String...)).
-    public static final String[] LOOKUP_ID = { "csfkey", "lookupId", "authContextId" };
-    public static final String[] FLOW_TYPE = { "securityPolicy", "flowType" };
+    private static final String[] LOOKUP_ID = { "csfkey", "lookupId", "authContextId" };
+    private static final String[] FLOW_TYPE = { "securityPolicy", "flowType" };
     public static final String[] TOKEN_URI = { "oauth.access.token.uri", "accessTokenUri", "access_token_uri", "token_url" };
     public static final String[] CLIENT_ID = { "oauth.client.id", "clientId", "client_id" };
     public static final String[] CLIENT_SECRET = { "oauth.client.secret", "clientSecret", "client_secret" };
@@ -51,7 +51,7 @@ public class AuthContext {
     public static final String[] REFRESH_TOKEN = { "oauth.refresh.token", "refresh_token", "refreshToken" };
     public static final String[] AUTH_CODE = { "code", "authorization_code", "oauth.auth.code" };
     public static final String[] REDIRECT_URI = { "redirect_uri", "oauth.redirect.uri", "redirectUri" };
-    public static final String[] GRANT_TYPE = { "grant_type", "grantType", "oauth.grant.type" };
+    private static final String[] GRANT_TYPE = { "grant_type", "grantType", "oauth.grant.type" };
     public static final String[] TOKEN_USAGE = { "accessTokenUsage", "access_token_usage", "oauth.access.token.usage" };
     /** A curl-like token request, e.g. {@code -X POST https://host/token -H 'Content-Type: ...' -d 'a=${client_id}'}. */
     public static final String[] TOKEN_REQUEST = { "accessTokenRequest", "access_token_request" };
@@ -71,8 +71,6 @@ public class AuthContext {
             this.accessToken = accessToken;
         }
 
-        public abstract FlowType getFlowType();
-
         /** The grant used to obtain a new token. */
         public abstract GrantType getGrantType();
     }
@@ -82,20 +80,12 @@ public class AuthContext {
     }
 
     public static class ClientCredentialsFlow extends AbstractBasicTwoLegged {
-        public FlowType getFlowType() {
-            return FlowType.OAUTH_CLIENT_CREDENTIALS;
-        }
-
         public GrantType getGrantType() {
             return GrantType.CLIENT_CREDENTIALS;
         }
     }
 
     public static class ResourceOwnerPasswordFlow extends AbstractBasicTwoLegged {
-        public FlowType getFlowType() {
-            return FlowType.OAUTH_RESOURCE_OWNER_PASSWORD_CREDENTIALS;
-        }
-
         public GrantType getGrantType() {
             return GrantType.PASSWORD;
         }
@@ -109,10 +99,6 @@ public class AuthContext {
             this.grantType = grantType == null ? GrantType.CLIENT_CREDENTIALS : grantType;
         }
 
-        public FlowType getFlowType() {
-            return FlowType.CUSTOM_TWO_LEGGED;
-        }
-
         public GrantType getGrantType() {
             return grantType;
         }
@@ -120,16 +106,6 @@ public class AuthContext {
 
     /** Authorization code flows (standard or custom): the first token needs the resource owner's code. */
     public static class ThreeLegged extends AuthFlow {
-        private final FlowType flowType;
-
-        public ThreeLegged(FlowType flowType) {
-            this.flowType = flowType;
-        }
-
-        public FlowType getFlowType() {
-            return flowType;
-        }
-
         public GrantType getGrantType() {
             return GrantType.AUTHORIZATION;
         }
@@ -143,10 +119,6 @@ public class AuthContext {
             this.grantType = grantType == null ? GrantType.CLIENT_CREDENTIALS : grantType;
         }
 
-        public FlowType getFlowType() {
-            return FlowType.EXTENSIBLE;
-        }
-
         public GrantType getGrantType() {
             return grantType;
         }
@@ -156,10 +128,9 @@ public class AuthContext {
     private final Map<String, String> properties;
     private final AuthFlow authFlow;
 
-    public AuthContext(String id, Map<String, String> properties, AuthFlow authFlow) {
+    private AuthContext(String id, Map<String, String> properties, AuthFlow authFlow) {
         this.id = id == null ? UUID.randomUUID().toString() : id;
-        this.properties = Collections.unmodifiableMap(
-                properties == null ? new LinkedHashMap<String, String>() : new LinkedHashMap<String, String>(properties));
+        this.properties = Collections.unmodifiableMap(new LinkedHashMap<String, String>(properties));
         this.authFlow = authFlow;
     }
 
@@ -195,7 +166,7 @@ public class AuthContext {
             break;
         case OAUTH_AUTHORIZATION_CODE_CREDENTIALS:
         case CUSTOM_THREE_LEGGED:
-            flow = new ThreeLegged(type);
+            flow = new ThreeLegged();
             break;
         case CUSTOM_TWO_LEGGED:
             flow = new AdvancedTwoLegged(grant);
@@ -225,10 +196,6 @@ public class AuthContext {
         return id;
     }
 
-    public FlowType getFlowType() {
-        return authFlow.getFlowType();
-    }
-
     public AuthFlow getAuthFlow() {
         return authFlow;
     }
@@ -237,13 +204,4 @@ public class AuthContext {
         return properties;
     }
 
-    /** The first non-empty value among the names. */
-    public String getProperty(String... names) {
-        return get(properties, names);
-    }
-
-    @Override
-    public String toString() {
-        return "AuthContext[" + id + ", " + getFlowType() + "]";
-    }
 }

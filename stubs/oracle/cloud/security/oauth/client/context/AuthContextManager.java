@@ -41,14 +41,11 @@ public class AuthContextManager {
 
     /** Keeps the context under its lookup id, replacing any earlier one. */
     public void persist(AuthContext authContext) {
-        if (authContext == null) {
-            throw new IllegalArgumentException("No auth context given");
-        }
         STORE.put(authContext.getId(), authContext);
     }
 
     public AuthContext remove(String lookupId) {
-        return lookupId == null ? null : STORE.remove(lookupId);
+        return STORE.remove(lookupId);
     }
 
     /**
@@ -56,9 +53,6 @@ public class AuthContextManager {
      * the token's auth context id.
      */
     public void update(AccessToken accessToken) {
-        if (accessToken == null) {
-            throw new IllegalArgumentException("No access token given");
-        }
         AuthContext target = boundContext != null ? boundContext : lookupAuthContext(accessToken.getAuthContextId());
         if (target == null) {
             throw new IllegalStateException("No auth context found for the access token (context id "

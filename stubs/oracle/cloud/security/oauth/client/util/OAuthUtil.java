@@ -86,7 +86,7 @@ public final class OAuthUtil {
     }
 
     /** The fields of a JSON object or of a form-encoded body. */
-    public static Map<String, Object> parseTokenResponse(String body) throws IOException {
+    private static Map<String, Object> parseTokenResponse(String body) throws IOException {
         Map<String, Object> fields = new LinkedHashMap<String, Object>();
         if (body == null || body.trim().isEmpty()) {
             return fields;
@@ -113,7 +113,7 @@ public final class OAuthUtil {
 
     /**
      * Reads a token endpoint reply (RFC 6749 section 5.1: access_token, token_type, expires_in, refresh_token,
-     * scope; other fields are kept as parameters).
+     * scope).
      *
      * @throws IOException when the reply is an error (section 5.2) or has no access token
      */
@@ -139,12 +139,8 @@ public final class OAuthUtil {
                 // no usable lifetime
             }
         }
-        AccessToken at = new AccessToken(token, str(f.get("token_type")), expiresIn, str(f.get("refresh_token")),
+        return new AccessToken(token, str(f.get("token_type")), expiresIn, str(f.get("refresh_token")),
                 str(f.get("scope")));
-        for (Map.Entry<String, Object> e : f.entrySet()) {
-            at.setParameter(e.getKey(), e.getValue());
-        }
-        return at;
     }
 
     private static String str(Object o) {

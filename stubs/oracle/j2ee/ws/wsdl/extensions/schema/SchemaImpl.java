@@ -4,7 +4,4 @@ package oracle.j2ee.ws.wsdl.extensions.schema;
 public class SchemaImpl extends com.ibm.wsdl.extensions.schema.SchemaImpl {
 
     private static final long serialVersionUID = 1L;
-
-    public SchemaImpl() {
-    }
 }

@@ -11,12 +11,8 @@ public class Claim {
     private final List<Object> values;
 
     public Claim(String name, List<Object> values) {
-        if (name == null || name.isEmpty()) {
-            throw new IllegalArgumentException("Claim name must be given");
-        }
         this.name = name;
-        this.values = values == null ? Collections.emptyList()
-                : Collections.unmodifiableList(new ArrayList<Object>(values));
+        this.values = Collections.unmodifiableList(new ArrayList<Object>(values));
     }
 
     public String getName() {

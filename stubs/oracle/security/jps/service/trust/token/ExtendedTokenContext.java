@@ -9,22 +9,12 @@ import java.util.Map;
 
 public class ExtendedTokenContext {
 
-    private final String contextUri;
     private String tokenType;
     private TrustToken trustToken;
     private String issuer;
-    private String audience;
     private Date expirationTime;
     private final Map<String, Object> otherProperties = new HashMap<String, Object>();
     private List<Claim> claims = new ArrayList<Claim>();
-
-    public ExtendedTokenContext(String contextUri) {
-        this.contextUri = contextUri;
-    }
-
-    public String getContextUri() {
-        return contextUri;
-    }
 
     /** The type of token to issue, e.g. "JWT". */
     public void setTokenType(String tokenType) {
@@ -50,14 +40,6 @@ public class ExtendedTokenContext {
 
     public String getIssuer() {
         return issuer;
-    }
-
-    public void setAudience(String audience) {
-        this.audience = audience;
-    }
-
-    public String getAudience() {
-        return audience;
     }
 
     public void setExpirationTime(Date expirationTime) {

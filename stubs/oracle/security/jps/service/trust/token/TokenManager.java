@@ -13,8 +13,8 @@ import oracle.security.restsec.jwt.JwtToken;
 
 public class TokenManager {
 
-    public static final String SIGNING_METHOD = "trust.tokenSigningMethod";
-    public static final String VALIDITY_PERIOD = "trust.token.validityPeriod";
+    private static final String SIGNING_METHOD = "trust.tokenSigningMethod";
+    private static final String VALIDITY_PERIOD = "trust.token.validityPeriod";
     private static final long DEFAULT_VALIDITY_SECONDS = 3600;
 
     private final TrustService trustService;
@@ -23,20 +23,18 @@ public class TokenManager {
         this.trustService = trustService;
     }
 
+    /** A new context; the stand-in has only one trust service context, so contextUri is not kept. */
     public ExtendedTokenContext createTokenContext(String contextUri) {
-        return new ExtendedTokenContext(contextUri);
+        return new ExtendedTokenContext();
     }
 
     /**
      * Issues a JWT for the context's subject token: "sub" is the subject token's value, "iss" the issuer, "iat"
-     * now, "exp" the expiration time (or now plus the validity period), "jti" a random id, "aud" when set, and one
+     * now, "exp" the expiration time (or now plus the validity period), "jti" a random id, and one
      * claim per {@link Claim} (a single value as it is, several as an array). The issued token (type "JWT", value
      * the compact string) is set on the context and returned.
      */
     public TrustToken issueTrustToken(ExtendedTokenContext ctx) throws JwtException {
-        if (ctx == null) {
-            throw new IllegalArgumentException("No token context given");
-        }
         String type = ctx.getTokenType();
         if (type != null && !"JWT".equalsIgnoreCase(type)) {
             throw new JwtException("Unsupported token type: " + type);
@@ -69,9 +67,6 @@ public class TokenManager {
         if (ctx.getIssuer() != null) {
             claims.put("iss", ctx.getIssuer());
         }
-        if (ctx.getAudience() != null) {
-            claims.put("aud", ctx.getAudience());
-        }
         claims.put("iat", now);
         claims.put("exp", exp);
         claims.put("jti", UUID.randomUUID().toString());
@@ -84,14 +79,5 @@ public class TokenManager {
         TrustToken issued = new TrustToken("JWT", jwt.serialize());
         ctx.setTrustToken(issued);
         return issued;
-    }
-
-    /** Decodes and verifies a token issued by this trust service; throws when it is not valid. */
-    public JwtToken validateTrustToken(String token) throws JwtException {
-        JwtToken jwt = new JwtToken(token);
-        if (!jwt.verify(trustService.getPublicKey(trustService.getSigningKeyAlias()))) {
-            throw new JwtException("The token's signature or validity period does not hold");
-        }
-        return jwt;
     }
 }

@@ -10,8 +10,6 @@ import javax.xml.soap.SOAPMessage;
 
 public class AdapterOWSMAgent {
 
-    private boolean enableTimestampInResponse;
-
     /**
      * Applies the request policies. Returns {processed message, authenticated principal names
      * (String[]), principals (Set), subject}; with no policy these are the message and nulls.
@@ -28,10 +26,6 @@ public class AdapterOWSMAgent {
     }
 
     public boolean isEnableTimestampInResponse() {
-        return enableTimestampInResponse;
-    }
-
-    public void setEnableTimestampInResponse(boolean enableTimestampInResponse) {
-        this.enableTimestampInResponse = enableTimestampInResponse;
+        return false;
     }
 }

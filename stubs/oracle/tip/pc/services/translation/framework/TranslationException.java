@@ -11,8 +11,4 @@ public class TranslationException extends Exception {
     public TranslationException(String message, Throwable cause) {
         super(message, cause);
     }
-
-    public TranslationException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -54,23 +54,33 @@ public class TranslatorFactory {
         }
     }
 
-    /** JSON text (UTF-8, or UTF-16/32 with the usual detection) to the element's XML and back; see JsonUtil. */
-    private static final class JsonTranslator implements Translator {
-        private final XSDElement element;
+    /**
+     * A translator for one schema element: read parses native data into the element's XML, write
+     * turns the XML root (or null) into native data; failures become TranslationExceptions.
+     */
+    private abstract static class ElementTranslator implements Translator {
+        final XSDElement element;
+        private final String nativeName;
 
-        JsonTranslator(XSDElement element) {
+        ElementTranslator(XSDElement element, String nativeName) {
             this.element = element;
+            this.nativeName = nativeName;
         }
+
+        abstract Document read(InputStream in, TranslationContext context) throws Exception;
+
+        abstract void write(Element root, OutputStream out, TranslationContext context) throws Exception;
 
         @Override
         public void translateFromNative(InputStream in, Result result, TranslationContext context)
             throws TranslationException {
             try {
-                IOUtils.toResult(JsonUtil.jsonToXml(in, element, context), result);
+                IOUtils.toResult(read(in, context), result);
             } catch (TranslationException e) {
                 throw e;
             } catch (Exception e) {
-                throw new TranslationException("Cannot translate JSON to " + element + ": " + e.getMessage(), e);
+                throw new TranslationException("Cannot translate " + nativeName + " to " + element + ": "
+                                               + e.getMessage(), e);
             }
         }
 
@@ -78,15 +88,34 @@ public class TranslatorFactory {
         public void translateToNative(Source source, OutputStream out, TranslationContext context)
             throws TranslationException {
             try {
-                JsonUtil.xmlToJson(IOUtils.toElement(source), element, context, out);
+                write(IOUtils.toElement(source), out, context);
             } catch (Exception e) {
-                throw new TranslationException("Cannot translate " + element + " to JSON: " + e.getMessage(), e);
+                throw new TranslationException("Cannot translate " + element + " to " + nativeName + ": "
+                                               + e.getMessage(), e);
             }
         }
 
         @Override
         public String toString() {
-            return "JsonTranslator[" + element + "]";
+            return getClass().getSimpleName() + "[" + element + "]";
+        }
+    }
+
+    /** JSON text (UTF-8, or UTF-16/32 with the usual detection) to the element's XML and back; see JsonUtil. */
+    private static final class JsonTranslator extends ElementTranslator {
+
+        JsonTranslator(XSDElement element) {
+            super(element, "JSON");
+        }
+
+        @Override
+        Document read(InputStream in, TranslationContext context) throws Exception {
+            return JsonUtil.jsonToXml(in, element, context);
+        }
+
+        @Override
+        void write(Element root, OutputStream out, TranslationContext context) throws Exception {
+            JsonUtil.xmlToJson(root, element, context, out);
         }
     }
 
@@ -95,40 +124,28 @@ public class TranslatorFactory {
      * namespace is put into the schema element's target namespace; back to native the namespace is
      * removed again.
      */
-    private static final class DtdTranslator implements Translator {
-        private final XSDElement element;
+    private static final class DtdTranslator extends ElementTranslator {
 
         DtdTranslator(XSDElement element) {
-            this.element = element;
+            super(element, "native XML");
         }
 
         @Override
-        public void translateFromNative(InputStream in, Result result, TranslationContext context)
-            throws TranslationException {
-            try {
-                Document nativeDoc = IOUtils.parse(in);
-                Document doc = IOUtils.newDocument();
-                doc.appendChild(copy(doc, nativeDoc.getDocumentElement(), null, element.getTargetNS()));
-                IOUtils.toResult(doc, result);
-            } catch (Exception e) {
-                throw new TranslationException("Cannot translate native XML to " + element + ": " + e.getMessage(), e);
-            }
+        Document read(InputStream in, TranslationContext context) throws Exception {
+            Document nativeDoc = IOUtils.parse(in);
+            Document doc = IOUtils.newDocument();
+            doc.appendChild(copy(doc, nativeDoc.getDocumentElement(), null, element.getTargetNS()));
+            return doc;
         }
 
         @Override
-        public void translateToNative(Source source, OutputStream out, TranslationContext context)
-            throws TranslationException {
-            try {
-                Element root = IOUtils.toElement(source);
-                if (root == null) {
-                    return;
-                }
-                Document doc = IOUtils.newDocument();
-                doc.appendChild(copy(doc, root, element.getTargetNS(), null));
-                IOUtils.serialize(doc.getDocumentElement(), out);
-            } catch (Exception e) {
-                throw new TranslationException("Cannot translate " + element + " to native XML: " + e.getMessage(), e);
+        void write(Element root, OutputStream out, TranslationContext context) throws Exception {
+            if (root == null) {
+                return;
             }
+            Document doc = IOUtils.newDocument();
+            doc.appendChild(copy(doc, root, element.getTargetNS(), null));
+            IOUtils.serialize(doc.getDocumentElement(), out);
         }
 
         /** Deep copy that moves elements from namespace "from" into namespace "to". */
@@ -155,11 +172,6 @@ public class TranslatorFactory {
                 }
             }
             return copy;
-        }
-
-        @Override
-        public String toString() {
-            return "DtdTranslator[" + element + "]";
         }
     }
 }

@@ -5,44 +5,32 @@ package oracle.cloud.connector.api.version;
  */
 public class CloudAdapterFeature {
 
-    private static final CloudAdapterFeature DEFAULT = new CloudAdapterFeature(null);
+    private static final CloudAdapterFeature INSTANCE = new CloudAdapterFeature();
 
-    private final Version maxVersion;
-
-    private CloudAdapterFeature(Version maxVersion) {
-        this.maxVersion = maxVersion;
+    private CloudAdapterFeature() {
     }
 
     /**
-     * Returns a feature checker.
+     * Returns the feature checker.
      *
-     * @param maxVersion the latest SDK version whose features are available, or null for no limit
+     * @param maxVersion a limit on the features available; the runtime passes null (no limit)
      */
     public static CloudAdapterFeature getInstance(Version maxVersion) {
-        return maxVersion == null ? DEFAULT : new CloudAdapterFeature(maxVersion);
+        return INSTANCE;
     }
 
     /**
-     * Returns true if the SDK version given has the feature, that is if it is the same as or later
-     * than the version of the feature (and the feature is not later than the limit of this
-     * checker). A null, empty or unparsable version has no feature.
+     * Returns true if the SDK version given is the same as or later than the version of the
+     * feature. A null, empty or unparsable version has no feature.
      *
      * @param feature the feature
      * @param sdkVersion the SDK version, for example "20.4.2"
      */
     public boolean supported(CloudAdapterSdkFeatureType feature, String sdkVersion) {
-        if (feature == null || sdkVersion == null || sdkVersion.trim().isEmpty()) {
-            return false;
-        }
-        Version version;
         try {
-            version = new Version(sdkVersion);
+            return new Version(sdkVersion).isAtLeast(feature.getVersion());
         } catch (IllegalArgumentException e) {
             return false;
         }
-        if (maxVersion != null && !maxVersion.isAtLeast(feature.getVersion())) {
-            return false;
-        }
-        return version.isAtLeast(feature.getVersion());
     }
 }

@@ -732,34 +732,26 @@ public class HttpTransportServlet extends BaseTransportServlet {
         String wsdl = (receiver instanceof BaseSOAPMessageReceiver) ?
             ((BaseSOAPMessageReceiver) receiver).getSOAPBindingWSDL() : null;
 
+        byte[] content = null;
         if (decoded != null && (decoded.startsWith(WSDL_IMPORT_PREFIX) || decoded.startsWith(SCHEMA_IMPORT_PREFIX))) {
             String location = decoded.substring(decoded.indexOf('/') + 1);
             File file = (wsdl == null || wsdl.isEmpty()) ? null :
                 findImportedDocument(request, endpointCtx, receiver, wsdl, location, logger);
-            if (file == null) {
-                responseWrapper.setStatus(HttpServletResponse.SC_NOT_FOUND);
-                respondWithNotFound404(request, responseWrapper);
-                return;
+            if (file != null) {
+                content = Files.readAllBytes(file.toPath());
             }
-            writeXml(responseWrapper, Files.readAllBytes(file.toPath()));
-            return;
-        }
-
-        if (decoded != null && WSDL_QUERY.equalsIgnoreCase(decoded.trim())) {
-            if (wsdl == null || wsdl.isEmpty()) {
-                responseWrapper.setStatus(HttpServletResponse.SC_NOT_FOUND);
-                respondWithNotFound404(request, responseWrapper);
-                return;
-            }
+        } else if (decoded != null && WSDL_QUERY.equalsIgnoreCase(decoded.trim()) && wsdl != null && !wsdl.isEmpty()) {
             File rewritten = getRewrittenWsdl(request, endpointCtx, receiver, wsdl, logger);
-            byte[] content = (rewritten != null) ? Files.readAllBytes(rewritten.toPath()) :
+            content = (rewritten != null) ? Files.readAllBytes(rewritten.toPath()) :
                 wsdl.getBytes(StandardCharsets.UTF_8);
-            writeXml(responseWrapper, content);
-            return;
         }
 
-        responseWrapper.setStatus(HttpServletResponse.SC_NOT_FOUND);
-        respondWithNotFound404(request, responseWrapper);
+        if (content == null) {
+            responseWrapper.setStatus(HttpServletResponse.SC_NOT_FOUND);
+            respondWithNotFound404(request, responseWrapper);
+            return;
+        }
+        writeXml(responseWrapper, content);
     }
 
     private static void writeXml(HttpServletResponseWrapper responseWrapper, byte[] content) throws IOException {

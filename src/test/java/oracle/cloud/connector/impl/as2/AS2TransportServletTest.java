@@ -1,19 +1,16 @@
 package oracle.cloud.connector.impl.as2;
 
+import static oracle.cloud.connector.impl.HttpTestSupport.endpoint;
+import static oracle.cloud.connector.impl.HttpTestSupport.map;
+import static oracle.cloud.connector.impl.HttpTestSupport.send;
+import static oracle.cloud.connector.impl.HttpTestSupport.sendBytes;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.Socket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.net.http.HttpResponse;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -25,10 +22,9 @@ import oracle.cloud.connector.api.PostResponseHandler;
 import oracle.cloud.connector.api.ReceiverProtocol;
 import oracle.cloud.connector.impl.CloudAdapterUtil;
 import oracle.cloud.connector.impl.CloudInvocationContextImpl;
-import oracle.cloud.connector.impl.DefaultLoggingServiceImpl;
+import oracle.cloud.connector.impl.HttpTestSupport;
 import oracle.cloud.connector.impl.RESTCloudMessage;
 import oracle.cloud.connector.impl.soap.BaseSOAPMessageReceiver;
-import oracle.cloud.connector.impl.soap.WebCreatorModule;
 import oracle.cloud.connector.impl.soap.WebCreatorModuleFactory;
 import oracle.tip.adapter.cloud.CloudAdapterEndpointContext;
 import oracle.tip.adapter.sa.impl.fw.jca.work.WorkManagerImpl;
@@ -37,8 +33,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import weblogic.j2ee.descriptor.wl.CustomModuleBean;
-import weblogic.servlet.internal.WebServer;
 
 /**
  * Job 14: an AS2 endpoint deployed through createEndPoint on the embedded server.
@@ -46,7 +40,6 @@ import weblogic.servlet.internal.WebServer;
 public class AS2TransportServletTest {
 
     private static final String CONTEXT = "ic/api/integration/v1/flows/as2/AS2_TEST/1.0";
-    private static WebCreatorModule module;
     private static WorkManagerImpl workManager;
     private static String base;
     private static final EchoReceiver receiver = new EchoReceiver();
@@ -109,62 +102,26 @@ public class AS2TransportServletTest {
 
     @BeforeAll
     static void deploy() throws Exception {
-        Map<String, String> ops = new HashMap<>();
-        ops.put("HttpVerb", "POST");
-        ops.put("ResourceURI", "/as2");
-        receiver.setLogger(new DefaultLoggingServiceImpl());
         workManager = new WorkManagerImpl("as2-test", null);
-        CloudAdapterEndpointContext ctx = new CloudAdapterEndpointContext();
-        ctx.setContextURI(CONTEXT);
-        ctx.setCloudInvocationContext(new CloudInvocationContextImpl(null, new HashMap<>(), ops));
-        ctx.setCloudMessageReceiver(receiver);
-        ctx.setLogger(receiver.getLogger());
+        CloudAdapterEndpointContext ctx = endpoint(CONTEXT, receiver,
+            new CloudInvocationContextImpl(null, new HashMap<>(), map("HttpVerb", "POST", "ResourceURI", "/as2")));
         ctx.setWorkManager(workManager);
-        ctx.setActivated(true);
-        CustomModuleBean bean = new CustomModuleBean();
-        bean.setUri("as2-test");
-        module = (WebCreatorModule) new WebCreatorModuleFactory().createModule(bean);
-        module.createEndPoint(ctx);
-        base = "http://localhost:" + WebServer.getPort() + "/" + CONTEXT;
+        base = HttpTestSupport.deploy(ctx);
     }
 
     @AfterAll
     static void undeploy() throws Exception {
-        module.deleteEndPoint(CONTEXT);
+        WebCreatorModuleFactory.getCreatorModule().deleteEndPoint(CONTEXT);
         workManager.shutdown();
-    }
-
-    /** Returns status, the named response header and the body. */
-    private static Object[] send(String method, String path, String contentType, byte[] body, String header)
-        throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("AS2-From", "partnerA");
-        if (body != null) {
-            c.setDoOutput(true);
-            if (contentType != null) {
-                c.setRequestProperty("Content-Type", contentType);
-            }
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body);
-            }
-        }
-        int status = c.getResponseCode();
-        InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (in != null) {
-            in.transferTo(out);
-        }
-        return new Object[] {status, c.getHeaderField(header), out.toByteArray()};
     }
 
     @Test
     void binaryPostRoundTrip() throws Exception {
         byte[] body = {0, 1, 2, (byte) 0xff, 'x'};
-        Object[] r = send("POST", "/as2", "application/pkcs7-mime", body, "AS2-To");
-        assertEquals(202, r[0]);
-        assertEquals("partnerA", r[1]);
-        assertArrayEquals(new byte[] {'x', (byte) 0xff, 2, 1, 0}, (byte[]) r[2]);
+        HttpResponse<byte[]> r = sendBytes("POST", base + "/as2", "application/pkcs7-mime", body, "AS2-From", "partnerA");
+        assertEquals(202, r.statusCode());
+        assertEquals("partnerA", r.headers().firstValue("AS2-To").orElse(null));
+        assertArrayEquals(new byte[] {'x', (byte) 0xff, 2, 1, 0}, r.body());
         assertEquals(MessageType.BINARY, receiver.received.getPayloadMessageType());
         assertEquals("application/pkcs7-mime", header(receiver.received, "Content-Type"));
         assertSame(receiver.received, receiver.postProcessed.get(5, TimeUnit.SECONDS));
@@ -172,24 +129,17 @@ public class AS2TransportServletTest {
 
     @Test
     void metadataAndRefusedRequests() throws Exception {
-        Object[] r = send("GET", "/metadata", null, null, "Content-Type");
-        assertEquals(200, r[0]);
-        assertTrue(new String((byte[]) r[2], StandardCharsets.UTF_8).contains("Receives AS2 business messages"));
+        HttpResponse<String> r = send("GET", base + "/metadata", null, null);
+        assertEquals(200, r.statusCode());
+        assertTrue(r.body().contains("Receives AS2 business messages"));
 
-        // HttpURLConnection always sends a Content-Type with a body, so this request is written by hand.
-        int port = WebServer.getPort();
-        try (Socket socket = new Socket("localhost", port)) {
-            socket.setSoTimeout(10000);
-            String request = "POST /" + CONTEXT + "/as2 HTTP/1.1\r\nHost: localhost:" + port
-                + "\r\nContent-Length: 3\r\nConnection: close\r\n\r\nabc";
-            socket.getOutputStream().write(request.getBytes(StandardCharsets.US_ASCII));
-            String answer = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(answer.startsWith("HTTP/1.1 415 "), answer);
-            assertTrue(answer.endsWith("Unsupported Media Type"), answer);
-        }
+        // no Content-Type
+        r = send("POST", base + "/as2", null, "abc");
+        assertEquals(415, r.statusCode());
+        assertTrue(r.body().endsWith("Unsupported Media Type"), r.body());
 
-        r = send("GET", "/as2", null, null, "Allowed-Method");
-        assertEquals(405, r[0]);
-        assertEquals("POST", r[1]);
+        r = send("GET", base + "/as2", null, null, "AS2-From", "partnerA");
+        assertEquals(405, r.statusCode());
+        assertEquals("POST", r.headers().firstValue("Allowed-Method").orElse(null));
     }
 }

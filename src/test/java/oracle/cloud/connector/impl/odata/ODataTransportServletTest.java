@@ -1,15 +1,14 @@
 package oracle.cloud.connector.impl.odata;
 
+import static oracle.cloud.connector.impl.HttpTestSupport.endpoint;
+import static oracle.cloud.connector.impl.HttpTestSupport.map;
+import static oracle.cloud.connector.impl.HttpTestSupport.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.Map;
 
 import javax.wsdl.Definition;
 import javax.wsdl.factory.WSDLFactory;
@@ -20,11 +19,9 @@ import oracle.cloud.connector.api.CloudMessage;
 import oracle.cloud.connector.api.CloudMessageFactory;
 import oracle.cloud.connector.api.MessageType;
 import oracle.cloud.connector.impl.CloudInvocationContextImpl;
-import oracle.cloud.connector.impl.DefaultLoggingServiceImpl;
+import oracle.cloud.connector.impl.HttpTestSupport;
 import oracle.cloud.connector.impl.RESTCloudMessage;
-import oracle.cloud.connector.impl.soap.WebCreatorModule;
 import oracle.cloud.connector.impl.soap.WebCreatorModuleFactory;
-import oracle.tip.adapter.cloud.CloudAdapterEndpointContext;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,8 +29,6 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-import weblogic.j2ee.descriptor.wl.CustomModuleBean;
-import weblogic.servlet.internal.WebServer;
 
 /**
  * Job 13: an OData endpoint deployed through createEndPoint on the embedded server.
@@ -44,7 +39,6 @@ public class ODataTransportServletTest {
     private static final String CSDL =
         "<edmx:Edmx xmlns:edmx=\"http://docs.oasis-open.org/odata/ns/edmx\" Version=\"4.0\"/>";
     private static final EchoReceiver receiver = new EchoReceiver();
-    private static WebCreatorModule module;
     private static String base;
 
     /**
@@ -93,70 +87,45 @@ public class ODataTransportServletTest {
 
     @BeforeAll
     static void deploy() throws Exception {
-        Map<String, String> ops = new HashMap<>();
-        ops.put("HttpVerb", "GET");
-        ops.put("ResourceURI", "/airports({Code})");
-        ops.put("AllowedRequestMediaType", "application/json,application/xml");
-        ops.put("targetOperation", "getAirport");
-        ops.put("QueryParameters", "city");
-        ops.put("odataGeneratedCSDL", CSDL);
-        receiver.setLogger(new DefaultLoggingServiceImpl());
-        CloudAdapterEndpointContext ctx = new CloudAdapterEndpointContext();
-        ctx.setContextURI(CONTEXT);
         Definition wsdl = WSDLFactory.newInstance().newDefinition();
         wsdl.setTargetNamespace("urn:airports");
-        receiver.context = new CloudInvocationContextImpl(wsdl, new HashMap<>(), ops);
-        ctx.setCloudInvocationContext(receiver.context);
-        ctx.setCloudMessageReceiver(receiver);
-        ctx.setLogger(receiver.getLogger());
-        ctx.setActivated(true);
-        CustomModuleBean bean = new CustomModuleBean();
-        bean.setUri("odata-test");
-        module = (WebCreatorModule) new WebCreatorModuleFactory().createModule(bean);
-        module.createEndPoint(ctx);
-        base = "http://localhost:" + WebServer.getPort() + "/" + CONTEXT;
+        receiver.context = new CloudInvocationContextImpl(wsdl, new HashMap<>(), map("HttpVerb", "GET", "ResourceURI",
+            "/airports({Code})", "AllowedRequestMediaType", "application/json,application/xml", "targetOperation",
+            "getAirport", "QueryParameters", "city", "odataGeneratedCSDL", CSDL));
+        base = HttpTestSupport.deploy(endpoint(CONTEXT, receiver, receiver.context));
     }
 
     @AfterAll
     static void undeploy() throws Exception {
-        module.deleteEndPoint(CONTEXT);
+        WebCreatorModuleFactory.getCreatorModule().deleteEndPoint(CONTEXT);
     }
 
-    private static String[] get(String path, String accept) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        if (accept != null) {
-            c.setRequestProperty("Accept", accept);
-        }
-        int status = c.getResponseCode();
-        InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (in != null) {
-            in.transferTo(out);
-        }
-        return new String[] {String.valueOf(status), c.getContentType(), out.toString("UTF-8")};
+    private static HttpResponse<String> get(String path, String accept) throws Exception {
+        return accept == null ? send("GET", base + path, null, null) : send("GET", base + path, null, null, "Accept", accept);
     }
 
     @Test
     void keyRequestReachesReceiverAndReplyIsWritten() throws Exception {
-        String[] r = get("/airports('SFO')?$format=json&city=San%20Francisco", "application/json");
-        assertEquals("200", r[0]);
-        assertTrue(r[1].startsWith("application/json"), r[1]);
+        HttpResponse<String> r = get("/airports('SFO')?$format=json&city=San%20Francisco", "application/json");
+        assertEquals(200, r.statusCode());
+        String type = r.headers().firstValue("Content-Type").orElse(null);
+        assertTrue(type.startsWith("application/json"), type);
         assertEquals("\"getAirport KeyParameters/airports_Code='SFO' QueryParameters/city=San Francisco"
-            + " TemplateParameters/Code='SFO'\"", r[2]);
+            + " TemplateParameters/Code='SFO'\"", r.body());
 
         r = get("/$metadata", null);
-        assertEquals("200", r[0]);
-        assertEquals(CSDL, r[2]);
+        assertEquals(200, r.statusCode());
+        assertEquals(CSDL, r.body());
     }
 
     @Test
     void metadataPageAndRefusedRequests() throws Exception {
-        String[] r = get("/metadata", null);
-        assertEquals("200", r[0]);
-        assertTrue(r[2].contains("<h2>Resource /airports({Code})</h2>"), r[2]);
+        HttpResponse<String> r = get("/metadata", null);
+        assertEquals(200, r.statusCode());
+        assertTrue(r.body().contains("<h2>Resource /airports({Code})</h2>"), r.body());
         // Accept is checked against the allowed media types
-        assertEquals("406", get("/airports('SFO')", "text/csv")[0]);
+        assertEquals(406, get("/airports('SFO')", "text/csv").statusCode());
         // $format only knows json and xml
-        assertEquals("406", get("/airports('SFO')?$format=csv", null)[0]);
+        assertEquals(406, get("/airports('SFO')?$format=csv", null).statusCode());
     }
 }

@@ -1,10 +1,11 @@
 package oracle.cloud.connector.impl.rest;
 
+import static oracle.cloud.connector.impl.HttpTestSupport.map;
+import static oracle.cloud.connector.impl.HttpTestSupport.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -26,7 +27,7 @@ public class CorsTest {
         op.put("CORSAllowedOrigin", "https://a.example, https://b.example");
         String base = RESTTriggerTest.deploy("CORS", op, null, false);
 
-        HttpResponse<String> pre = RESTTriggerTest.send("OPTIONS", base + "/orders/1", null, null,
+        HttpResponse<String> pre = send("OPTIONS", base + "/orders/1", null, null,
             "Origin", "https://b.example", "Access-Control-Request-Method", "POST",
             "Access-Control-Request-Headers", "content-type,x-trace");
         assertEquals(200, pre.statusCode(), pre.body());
@@ -36,7 +37,7 @@ public class CorsTest {
         assertEquals("", pre.body());
 
         // an unknown origin is answered with the first configured one
-        HttpResponse<String> post = RESTTriggerTest.send("POST", base + "/orders/1", "application/json", "{\"item\":\"x\"}",
+        HttpResponse<String> post = send("POST", base + "/orders/1", "application/json", "{\"item\":\"x\"}",
             "Origin", "https://evil.example", "X-Trace", "t1");
         assertEquals(201, post.statusCode(), post.body());
         assertEquals("https://a.example", post.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
@@ -47,26 +48,20 @@ public class CorsTest {
 
     @Test
     public void multiResourcePreflightListsTheVerbsOfTheMatchingResources() throws Exception {
-        Map<String, String> op = new HashMap<String, String>();
-        op.put("targetOperation", "execute");
-        op.put("operations", "listOrders,createOrder,listItems");
-        op.put("listOrders.HttpVerb", "GET");
-        op.put("listOrders.ResourceURI", "/orders");
-        op.put("listOrders.CORSAllowedOrigin", "https://a.example");
-        op.put("createOrder.HttpVerb", "POST");
-        op.put("createOrder.ResourceURI", "/orders");
-        op.put("listItems.HttpVerb", "GET");
-        op.put("listItems.ResourceURI", "/items");
+        Map<String, String> op = map("targetOperation", "execute", "operations", "listOrders,createOrder,listItems",
+            "listOrders.HttpVerb", "GET", "listOrders.ResourceURI", "/orders", "listOrders.CORSAllowedOrigin",
+            "https://a.example", "createOrder.HttpVerb", "POST", "createOrder.ResourceURI", "/orders",
+            "listItems.HttpVerb", "GET", "listItems.ResourceURI", "/items");
         String base = RESTTriggerTest.deploy("CORSMULTI", op, null, false);
 
-        HttpResponse<String> pre = RESTTriggerTest.send("OPTIONS", base + "/orders", null, null,
+        HttpResponse<String> pre = send("OPTIONS", base + "/orders", null, null,
             "Origin", "https://a.example", "Access-Control-Request-Headers", "content-type");
         assertEquals(200, pre.statusCode(), pre.body());
         assertEquals("https://a.example", pre.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
         assertEquals("[GET, OPTIONS, POST, OPTIONS]",
             pre.headers().allValues("Access-Control-Allow-Methods").stream().sorted().collect(java.util.stream.Collectors.toList()).toString());
         // a resource without CORSAllowedOrigin gets no preflight answer of its own
-        HttpResponse<String> items = RESTTriggerTest.send("OPTIONS", base + "/items", null, null, "Origin", "https://a.example");
+        HttpResponse<String> items = send("OPTIONS", base + "/items", null, null, "Origin", "https://a.example");
         assertTrue(items.headers().firstValue("Access-Control-Allow-Origin").isEmpty(), items.headers().map().toString());
     }
 }

@@ -1,5 +1,6 @@
 package oracle.cloud.connector.impl.rest;
 
+import static oracle.cloud.connector.impl.HttpTestSupport.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -29,12 +30,12 @@ public class RESTMetadataTest {
     public void metadataDocumentsDescribeTheResource() throws Exception {
         String base = RESTTriggerTest.deploy("ORDERSMETA", RESTTriggerTest.singleResource(), null, false);
 
-        HttpResponse<String> html = RESTTriggerTest.send("GET", base + "/metadata", null, null);
+        HttpResponse<String> html = send("GET", base + "/metadata", null, null);
         assertEquals(200, html.statusCode(), html.body());
         assertTrue(html.headers().firstValue("Content-Type").orElse("").startsWith("text/html"));
         assertTrue(html.body().contains("/orders/{id}"), html.body());
 
-        HttpResponse<String> sw = RESTTriggerTest.send("GET", base + "/metadata/swagger", null, null);
+        HttpResponse<String> sw = send("GET", base + "/metadata/swagger", null, null);
         assertEquals(200, sw.statusCode(), sw.body());
         Swagger swagger = new SwaggerParser().parse(sw.body());
         assertNotNull(swagger, sw.body());
@@ -45,7 +46,7 @@ public class RESTMetadataTest {
         assertEquals("ORDERSMETA", swagger.getInfo().getTitle());
         assertTrue(swagger.getDefinitions().get("order").getProperties().containsKey("item"), sw.body());
 
-        HttpResponse<String> oa = RESTTriggerTest.send("GET", base + "/metadata/openapi?withExamples=true", null, null);
+        HttpResponse<String> oa = send("GET", base + "/metadata/openapi?withExamples=true", null, null);
         assertEquals(200, oa.statusCode(), oa.body());
         SwaggerParseResult result = new OpenAPIV3Parser().readContents(oa.body());
         OpenAPI openapi = result.getOpenAPI();

@@ -1,16 +1,15 @@
 package oracle.cloud.connector.impl.rest;
 
+import static oracle.cloud.connector.impl.HttpTestSupport.endpoint;
+import static oracle.cloud.connector.impl.HttpTestSupport.map;
+import static oracle.cloud.connector.impl.HttpTestSupport.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.wsdl.Definition;
@@ -23,17 +22,13 @@ import oracle.cloud.connector.api.CloudMessage;
 import oracle.cloud.connector.api.CloudMessageFactory;
 import oracle.cloud.connector.api.MessageType;
 import oracle.cloud.connector.impl.CloudInvocationContextImpl;
-import oracle.cloud.connector.impl.DefaultLoggingServiceImpl;
+import oracle.cloud.connector.impl.HttpTestSupport;
 import oracle.cloud.connector.impl.RESTCloudMessage;
-import oracle.cloud.connector.impl.soap.WebCreatorModule;
-import oracle.cloud.connector.impl.soap.WebCreatorModuleFactory;
-import oracle.tip.adapter.cloud.CloudAdapterEndpointContext;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 
-import weblogic.j2ee.descriptor.wl.CustomModuleBean;
 import weblogic.servlet.internal.WebServer;
 
 /**
@@ -64,8 +59,6 @@ public class RESTTriggerTest {
         + "<message name='resp'><part name='body' element='p:confirmation'/></message>"
         + "<portType name='OrdersPT'><operation name='execute'><input message='tns:req'/><output message='tns:resp'/>"
         + "</operation></portType></definitions>";
-
-    static final HttpClient HTTP = HttpClient.newHttpClient();
 
     /** Answers every request with its method, path, template and query parameters and body. */
     public static class EchoReceiver extends BaseRESTMessageReceiver {
@@ -123,18 +116,10 @@ public class RESTTriggerTest {
 
     /** Single resource POST /orders/{id} taking and giving JSON. */
     static Map<String, String> singleResource() {
-        Map<String, String> op = new HashMap<String, String>();
-        op.put("targetOperation", "execute");
-        op.put("HttpVerb", "POST");
-        op.put("ResourceURI", "/orders/{id}");
-        op.put("RequestMediaType", "application/json");
-        op.put("ResponseMediaType", "application/json");
-        op.put("QueryParameters", "expand");
-        op.put("RequestElementName", "order");
-        op.put("RequestElementNS", PAYLOAD_NS);
-        op.put("ResponseElementName", "confirmation");
-        op.put("ResponseElementNS", PAYLOAD_NS);
-        return op;
+        return map("targetOperation", "execute", "HttpVerb", "POST", "ResourceURI", "/orders/{id}",
+            "RequestMediaType", "application/json", "ResponseMediaType", "application/json", "QueryParameters", "expand",
+            "RequestElementName", "order", "RequestElementNS", PAYLOAD_NS, "ResponseElementName", "confirmation",
+            "ResponseElementNS", PAYLOAD_NS);
     }
 
     /**
@@ -143,46 +128,20 @@ public class RESTTriggerTest {
      */
     static String deploy(String name, Map<String, String> op, Map<String, String> conn, boolean secured)
         throws Exception {
-        Map<String, String> connection = new HashMap<String, String>();
-        connection.put("cloud.adapter.sdk.version", "21.2.1");
+        Map<String, String> connection = map("cloud.adapter.sdk.version", "21.2.1");
         if (conn != null) {
             connection.putAll(conn);
         }
         CloudInvocationContextImpl cic = new CloudInvocationContextImpl(wsdl(), connection, op);
-        Map<String, String> flow = new HashMap<String, String>();
-        flow.put("flow.name", name);
-        flow.put("flow.version", "1.0");
-        cic.setContextObject("endpointProperties", flow);
+        cic.setContextObject("endpointProperties", map("flow.name", name, "flow.version", "1.0"));
         EchoReceiver receiver = new EchoReceiver();
         receiver.context = cic;
-        receiver.setLogger(new DefaultLoggingServiceImpl());
         receiver.setInboundSecurityPolicyDisabled(!secured);
         String contextUri = FLOWS.substring(1) + name + "/1.0";
         receiver.setContextURI(contextUri);
-        CloudAdapterEndpointContext ctx = new CloudAdapterEndpointContext();
-        ctx.setContextURI(contextUri);
-        ctx.setCloudInvocationContext(cic);
-        ctx.setCloudMessageReceiver(receiver);
-        ctx.setLogger(receiver.getLogger());
-        ctx.setActivated(true);
         // the host's default identity, which unsecured endpoints run as
         oracle.tip.adapter.cloud.AdminExecutor.setAdminSubject(new javax.security.auth.Subject());
-        WebCreatorModule module = (WebCreatorModule) new WebCreatorModuleFactory().createModule(new CustomModuleBean());
-        module.createEndPoint(ctx);
-        return "http://localhost:" + WebServer.getPort() + "/" + contextUri;
-    }
-
-    static HttpResponse<String> send(String method, String url, String contentType, String body, String... headers)
-        throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url))
-            .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-        if (contentType != null) {
-            b.header("Content-Type", contentType);
-        }
-        for (int i = 0; i < headers.length; i += 2) {
-            b.header(headers[i], headers[i + 1]);
-        }
-        return HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
+        return HttpTestSupport.deploy(endpoint(contextUri, receiver, cic));
     }
 
     @AfterAll
@@ -227,16 +186,10 @@ public class RESTTriggerTest {
 
     @Test
     public void multiResourceTriggerRoutesByPathAndVerb() throws Exception {
-        Map<String, String> op = new HashMap<String, String>();
-        op.put("targetOperation", "execute");
-        op.put("operations", "getOrder,createOrder");
-        op.put("getOrder.HttpVerb", "GET");
-        op.put("getOrder.ResourceURI", "/orders/{id}");
-        op.put("getOrder.ResponseMediaType", "application/json");
-        op.put("createOrder.HttpVerb", "POST");
-        op.put("createOrder.ResourceURI", "/orders");
-        op.put("createOrder.RequestMediaType", "application/json");
-        op.put("createOrder.ResponseMediaType", "application/json");
+        Map<String, String> op = map("targetOperation", "execute", "operations", "getOrder,createOrder",
+            "getOrder.HttpVerb", "GET", "getOrder.ResourceURI", "/orders/{id}", "getOrder.ResponseMediaType",
+            "application/json", "createOrder.HttpVerb", "POST", "createOrder.ResourceURI", "/orders",
+            "createOrder.RequestMediaType", "application/json", "createOrder.ResponseMediaType", "application/json");
         String base = deploy("MULTI", op, null, false);
 
         HttpResponse<String> r = send("GET", base + "/orders/7", null, null);

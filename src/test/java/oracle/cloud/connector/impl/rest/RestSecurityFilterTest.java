@@ -1,5 +1,7 @@
 package oracle.cloud.connector.impl.rest;
 
+import static oracle.cloud.connector.impl.HttpTestSupport.map;
+import static oracle.cloud.connector.impl.HttpTestSupport.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,8 +11,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.PrivilegedExceptionAction;
 import java.util.Base64;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.security.auth.Subject;
@@ -39,23 +39,21 @@ public class RestSecurityFilterTest {
     }
 
     static String deploySecured(String name, String policy) throws Exception {
-        Map<String, String> conn = new HashMap<String, String>();
-        conn.put("rest.inbound.security.configurable", "true");
-        conn.put("security", policy);
-        return RESTTriggerTest.deploy(name, RESTTriggerTest.singleResource(), conn, true);
+        return RESTTriggerTest.deploy(name, RESTTriggerTest.singleResource(),
+            map("rest.inbound.security.configurable", "true", "security", policy), true);
     }
 
     @Test
     public void basicAuthPolicyChallengesRequestsWithoutCredentials() throws Exception {
         String url = deploySecured("BASIC", "oracle/wss_http_token_service_policy") + "/orders/3";
-        HttpResponse<String> r = RESTTriggerTest.send("POST", url, "application/json", JSON);
+        HttpResponse<String> r = send("POST", url, "application/json", JSON);
         assertEquals(401, r.statusCode(), r.body());
         assertEquals("Basic realm=\"owsm\"", r.headers().firstValue("WWW-Authenticate").orElse(null));
         String basic = "Basic " + Base64.getEncoder().encodeToString("u:p".getBytes(StandardCharsets.UTF_8));
-        r = RESTTriggerTest.send("POST", url, "application/json", JSON, "Authorization", basic);
+        r = send("POST", url, "application/json", JSON, "Authorization", basic);
         assertEquals(201, r.statusCode(), r.body());
         // metadata needs no credentials
-        assertEquals(200, RESTTriggerTest.send("GET", url.replace("/orders/3", "/metadata"), null, null).statusCode());
+        assertEquals(200, send("GET", url.replace("/orders/3", "/metadata"), null, null).statusCode());
     }
 
     @Test
@@ -74,14 +72,14 @@ public class RestSecurityFilterTest {
         } finally {
             System.clearProperty("oic.cloudadapter.sdk.idcs.optimization");
         }
-        HttpResponse<String> r = RESTTriggerTest.send("POST", url, "application/json", JSON,
+        HttpResponse<String> r = send("POST", url, "application/json", JSON,
             "X-Oracle-OIC-Flow", "1", "Authorization", "Bearer " + token);
         assertEquals(201, r.statusCode(), r.body());
         assertTrue(r.body().contains("\"user\":\"parent-user\""), r.body());
 
         String[] parts = token.split("\\.");
         String forged = parts[0] + "." + parts[1] + "." + parts[2].substring(0, parts[2].length() - 4) + "AAAA";
-        r = RESTTriggerTest.send("POST", url, "application/json", JSON, "X-Oracle-OIC-Flow", "1", "Authorization", "Bearer " + forged);
+        r = send("POST", url, "application/json", JSON, "X-Oracle-OIC-Flow", "1", "Authorization", "Bearer " + forged);
         assertEquals(401, r.statusCode(), r.body());
     }
 
@@ -106,14 +104,14 @@ public class RestSecurityFilterTest {
         });
         validator.start();
         try {
-            HttpResponse<String> r = RESTTriggerTest.send("POST", url, "application/json", JSON);
+            HttpResponse<String> r = send("POST", url, "application/json", JSON);
             assertEquals(201, r.statusCode(), r.body());
             assertTrue(r.body().contains("\"user\":\"obo-user\"") && r.body().contains("\"body\":" + JSON), r.body());
             byte[] digest = java.security.MessageDigest.getInstance("SHA-256").digest(JSON.getBytes(StandardCharsets.UTF_8));
             assertTrue(validated.get().contains("\"sha256DigestBody\":\"" + Base64.getEncoder().encodeToString(digest) + "\""),
                 validated.get());
             // the validator's refusal is the answer
-            assertEquals(403, RESTTriggerTest.send("PUT", url, "application/json", JSON).statusCode());
+            assertEquals(403, send("PUT", url, "application/json", JSON).statusCode());
         } finally {
             validator.stop(0);
         }

@@ -25,6 +25,7 @@ import oracle.cloud.connector.api.CloudMessageFactory;
 import oracle.cloud.connector.api.MessageHeader;
 import oracle.cloud.connector.impl.CloudInvocationContextImpl;
 import oracle.cloud.connector.impl.DefaultLoggingServiceImpl;
+import oracle.cloud.connector.impl.HttpTestSupport;
 import oracle.tip.adapter.cloud.CloudAdapterEndpointContext;
 
 import org.junit.jupiter.api.AfterAll;
@@ -121,13 +122,8 @@ public class HttpTransportServletTest {
         receiver.setLogger(new RecordingLogger());
         receiver.setSOAPBindingWSDL(new String(Files.readAllBytes(WSDL), StandardCharsets.UTF_8));
         receiver.setExternalWSDL(WSDL.toUri());
-        CloudAdapterEndpointContext ctx = new CloudAdapterEndpointContext();
-        ctx.setContextURI(uri);
-        ctx.setCloudInvocationContext(new CloudInvocationContextImpl(null, new HashMap<>(), new HashMap<>()));
-        ctx.setCloudMessageReceiver(receiver);
-        ctx.setLogger(receiver.getLogger());
-        ctx.setActivated(true);
-        return ctx;
+        return HttpTestSupport.endpoint(uri, receiver,
+            new CloudInvocationContextImpl(null, new HashMap<>(), new HashMap<>()));
     }
 
     private static String envelope(String ns, String header, String body) {

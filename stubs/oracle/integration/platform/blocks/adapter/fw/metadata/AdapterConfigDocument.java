@@ -20,7 +20,7 @@ public class AdapterConfigDocument {
 
     private final AdapterConfigType adapterConfig;
 
-    public AdapterConfigDocument(AdapterConfigType adapterConfig) {
+    private AdapterConfigDocument(AdapterConfigType adapterConfig) {
         this.adapterConfig = adapterConfig;
     }
 

@@ -3,11 +3,8 @@ package oracle.integration.platform.blocks.adapter.fw.metadata;
 
 public class PropertyType {
 
-    private String name;
-    private String value;
-
-    public PropertyType() {
-    }
+    private final String name;
+    private final String value;
 
     public PropertyType(String name, String value) {
         this.name = name;
@@ -18,15 +15,7 @@ public class PropertyType {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
     }
 }

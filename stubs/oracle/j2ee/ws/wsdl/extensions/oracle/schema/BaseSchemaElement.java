@@ -15,23 +15,15 @@ import org.w3c.dom.Node;
 public class BaseSchemaElement {
 
     private final Element element;
-    private final BaseSchemaElement parent;
-    private List<BaseSchemaElement> children;
 
-    public BaseSchemaElement(Element element, BaseSchemaElement parent) {
+    BaseSchemaElement(Element element) {
         this.element = element;
-        this.parent = parent;
     }
 
     /** The DOM element underneath. */
     public Element getDOMElement() {
         return element;
     }
-
-    public BaseSchemaElement getParent() {
-        return parent;
-    }
-
 
     /** Local name of the element, e.g. "complexType". */
     public String getLocalName() {
@@ -50,23 +42,13 @@ public class BaseSchemaElement {
     }
 
     /** The XML Schema child elements, in document order. */
-    public synchronized Iterator getChildElements() {
-        if (children == null) {
-            List<BaseSchemaElement> list = new ArrayList<BaseSchemaElement>();
-            for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
-                if (n.getNodeType() == Node.ELEMENT_NODE
-                        && XMLConstants.W3C_XML_SCHEMA_NS_URI.equals(n.getNamespaceURI())) {
-                    list.add(SchemaWalker.create((Element) n, this));
-                }
+    public Iterator getChildElements() {
+        List<BaseSchemaElement> children = new ArrayList<BaseSchemaElement>();
+        for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() == Node.ELEMENT_NODE && XMLConstants.W3C_XML_SCHEMA_NS_URI.equals(n.getNamespaceURI())) {
+                children.add(SchemaWalker.create((Element) n));
             }
-            children = list;
         }
-        return new ArrayList<BaseSchemaElement>(children).iterator();
-    }
-
-    @Override
-    public String toString() {
-        String name = getAttributeValueOrNull("name");
-        return getLocalName() + (name != null ? " " + name : "");
+        return children.iterator();
     }
 }

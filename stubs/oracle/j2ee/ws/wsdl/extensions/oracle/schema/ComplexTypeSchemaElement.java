@@ -5,7 +5,7 @@ import org.w3c.dom.Element;
 
 public class ComplexTypeSchemaElement extends BaseSchemaElement {
 
-    public ComplexTypeSchemaElement(Element element, BaseSchemaElement parent) {
-        super(element, parent);
+    ComplexTypeSchemaElement(Element element) {
+        super(element);
     }
 }

@@ -13,8 +13,8 @@ public class SchemaSchemaElement extends BaseSchemaElement implements Extensibil
     private QName elementType;
     private Boolean required;
 
-    public SchemaSchemaElement(Element element) {
-        super(element, null);
+    SchemaSchemaElement(Element element) {
+        super(element);
         elementType = new QName(element.getNamespaceURI(), getLocalName());
     }
 

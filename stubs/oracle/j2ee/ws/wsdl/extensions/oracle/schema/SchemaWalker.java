@@ -13,14 +13,14 @@ public final class SchemaWalker {
         return schemaElement == null ? null : new SchemaSchemaElement(schemaElement);
     }
 
-    static BaseSchemaElement create(Element element, BaseSchemaElement parent) {
-        String name = element.getLocalName() != null ? element.getLocalName() : element.getNodeName();
-        if ("complexType".equals(name)) {
-            return new ComplexTypeSchemaElement(element, parent);
+    /** The node for a schema child element (namespace-aware, so its local name is set). */
+    static BaseSchemaElement create(Element element) {
+        if ("complexType".equals(element.getLocalName())) {
+            return new ComplexTypeSchemaElement(element);
         }
-        if ("sequence".equals(name)) {
-            return new SequenceSchemaElement(element, parent);
+        if ("sequence".equals(element.getLocalName())) {
+            return new SequenceSchemaElement(element);
         }
-        return new BaseSchemaElement(element, parent);
+        return new BaseSchemaElement(element);
     }
 }

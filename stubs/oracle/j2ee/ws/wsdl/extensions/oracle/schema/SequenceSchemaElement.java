@@ -5,7 +5,7 @@ import org.w3c.dom.Element;
 
 public class SequenceSchemaElement extends BaseSchemaElement {
 
-    public SequenceSchemaElement(Element element, BaseSchemaElement parent) {
-        super(element, parent);
+    SequenceSchemaElement(Element element) {
+        super(element);
     }
 }

@@ -23,10 +23,6 @@ public class XSDTranslator implements Translator {
         this.element = element;
     }
 
-    public XSDElement getElement() {
-        return element;
-    }
-
     /** Parses the XML and hands it to the result. */
     @Override
     public void translateFromNative(InputStream in, Result result, TranslationContext context) throws TranslationException {

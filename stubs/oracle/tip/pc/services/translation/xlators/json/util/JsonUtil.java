@@ -9,6 +9,7 @@ import java.io.Reader;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,6 +20,7 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
 import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -33,6 +35,7 @@ import de.odysseus.staxon.json.JsonXMLOutputFactory;
 import de.odysseus.staxon.json.JsonXMLStreamWriter;
 import de.odysseus.staxon.util.StreamWriterDelegate;
 
+import oracle.cloud.adapter.common.api.util.CommonUtils;
 import oracle.tip.pc.services.translation.framework.TranslationContext;
 import oracle.tip.pc.services.translation.util.IOUtils;
 import oracle.tip.pc.services.translation.xlators.json.ExtensibleJsonStreamWriter;
@@ -156,25 +159,21 @@ public class JsonUtil {
                 xmlName = JsonXmlNormalizer.normalizeJson(key);
                 child = SchemaUtil.findChild(decl, null, xmlName);
             }
-            if (child == null && skipNonSchema && SchemaUtil.hasChildren(decl)) {
+            if (child == null && skipNonSchema && CommonUtils.elementHasChildren(decl)) {
                 return;
             }
             String namespace = child != null ? child.getTargetNS() : element.getNamespaceURI();
             append(element, child != null ? child.getName() : xmlName, namespace, child, value);
         }
 
+        /** Appends one element for the value, or one per item of an array. */
         private void append(Element parent, String name, String namespace, XSDElement decl, JsonNode value) {
-            if (value.isArray()) {
-                for (JsonNode item : value) {
-                    Element e = parent.getOwnerDocument().createElementNS(ns(namespace), name);
-                    parent.appendChild(e);
-                    fill(e, decl, item);
-                }
-                return;
+            Iterable<JsonNode> items = value.isArray() ? value : Collections.singletonList(value);
+            for (JsonNode item : items) {
+                Element e = parent.getOwnerDocument().createElementNS(ns(namespace), name);
+                parent.appendChild(e);
+                fill(e, decl, item);
             }
-            Element e = parent.getOwnerDocument().createElementNS(ns(namespace), name);
-            parent.appendChild(e);
-            fill(e, decl, value);
         }
 
         private void setNil(Element element) {
@@ -196,7 +195,7 @@ public class JsonUtil {
     }
 
     /** Drops characters XML 1.0 cannot carry. */
-    static String stripNonXmlChars(String s) {
+    private static String stripNonXmlChars(String s) {
         StringBuilder sb = null;
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
@@ -242,11 +241,12 @@ public class JsonUtil {
         if (topLevelArray) {
             result = toTopLevelArray(value);
         } else if (value == null || value.isNull()) {
-            result = SchemaUtil.hasChildren(root) ? MAPPER.createObjectNode() : JsonNodeFactory.instance.textNode("");
+            result = CommonUtils.elementHasChildren(root) ? MAPPER.createObjectNode() : JsonNodeFactory.instance.textNode("");
         } else {
             result = value;
         }
-        MAPPER.writeValue(new NonClosingStream(out), result);
+        // the caller's stream is flushed, not closed
+        MAPPER.writer().without(JsonGenerator.Feature.AUTO_CLOSE_TARGET).writeValue(out, result);
     }
 
     /** The root's only member as array (a single value is wrapped; an empty root gives []). */
@@ -306,7 +306,7 @@ public class JsonUtil {
                     writeElement(w, child, childDecl);
                 }
             }
-        } else if (!nil && !SchemaUtil.hasChildren(decl)) {
+        } else if (!nil && !CommonUtils.elementHasChildren(decl)) {
             writeValue(w, e.getTextContent(), SchemaUtil.builtInType(decl));
         }
         w.writeEndElement();
@@ -357,24 +357,14 @@ public class JsonUtil {
         w.writeCharacters(text == null ? "" : text);
     }
 
+    /** Writes a JSON number through w; ExtensibleJsonStreamWriter picks the call w takes. */
     private static void writeNumber(XMLStreamWriter w, Number n) throws XMLStreamException {
-        if (w instanceof ExtensibleJsonStreamWriter) {
-            ((ExtensibleJsonStreamWriter) w).writeNumber(n);
-        } else if (w instanceof JsonXMLStreamWriter) {
-            ((JsonXMLStreamWriter) w).writeNumber(n);
-        } else {
-            w.writeCharacters(n.toString());
-        }
+        new ExtensibleJsonStreamWriter(w).writeNumber(n);
     }
 
+    /** Writes a JSON boolean through w, as writeNumber does. */
     private static void writeBoolean(XMLStreamWriter w, Boolean b) throws XMLStreamException {
-        if (w instanceof ExtensibleJsonStreamWriter) {
-            ((ExtensibleJsonStreamWriter) w).writeBoolean(b);
-        } else if (w instanceof JsonXMLStreamWriter) {
-            ((JsonXMLStreamWriter) w).writeBoolean(b);
-        } else {
-            w.writeCharacters(b.toString());
-        }
+        new ExtensibleJsonStreamWriter(w).writeBoolean(b);
     }
 
     private static String localName(Node n) {
@@ -387,34 +377,5 @@ public class JsonUtil {
             }
         }
         return local;
-    }
-
-    /** Keeps Jackson from closing the caller's stream. */
-    private static final class NonClosingStream extends OutputStream {
-        private final OutputStream out;
-
-        NonClosingStream(OutputStream out) {
-            this.out = out;
-        }
-
-        @Override
-        public void write(int b) throws IOException {
-            out.write(b);
-        }
-
-        @Override
-        public void write(byte[] b, int off, int len) throws IOException {
-            out.write(b, off, len);
-        }
-
-        @Override
-        public void flush() throws IOException {
-            out.flush();
-        }
-
-        @Override
-        public void close() throws IOException {
-            out.flush();
-        }
     }
 }

@@ -47,7 +47,7 @@ public class SchemaUtil {
     }
 
     /** The child element declaration of parent with that local name (and namespace, when given); null if none. */
-    public static XSDElement findChild(XSDElement parent, String namespace, String localName) {
+    static XSDElement findChild(XSDElement parent, String namespace, String localName) {
         if (parent == null || localName == null) {
             return null;
         }
@@ -71,17 +71,8 @@ public class SchemaUtil {
         return byName;
     }
 
-    /** True when the declaration has child element declarations. */
-    public static boolean hasChildren(XSDElement element) {
-        if (element == null) {
-            return false;
-        }
-        XSDNode[] children = element.getChildElements();
-        return children != null && children.length > 0;
-    }
-
     /** The first child element declaration, or null. */
-    public static XSDElement firstChild(XSDElement element) {
+    static XSDElement firstChild(XSDElement element) {
         if (element == null) {
             return null;
         }
@@ -97,12 +88,12 @@ public class SchemaUtil {
     }
 
     /** True when the element may occur more than once. */
-    public static boolean isRepeating(XSDElement element) {
+    static boolean isRepeating(XSDElement element) {
         return element != null && element.getMaxOccurs() > 1;
     }
 
     /** Built-in XML Schema type name behind the element's type ("string", "int", ...); null when unknown. */
-    public static String builtInType(XSDElement element) {
+    static String builtInType(XSDElement element) {
         if (element == null) {
             return null;
         }

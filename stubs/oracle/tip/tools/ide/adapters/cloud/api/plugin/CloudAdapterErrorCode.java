@@ -1,10 +1,7 @@
-/* Stand-in for the adapter plug-in API's error codes: each has a message id, a published code and an English text used when no resource bundle provides the message. */
+/* Stand-in for the adapter plug-in API's error codes: each has a message id, a published code and an English text. */
 package oracle.tip.tools.ide.adapters.cloud.api.plugin;
 
 import java.text.MessageFormat;
-import java.util.Locale;
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
 
 public enum CloudAdapterErrorCode implements ErrorCode {
     ERR_BINARY_DATA_EXCEPTION("CLOUD-0001", "Error while handling binary data for {0}."),
@@ -36,9 +33,6 @@ public enum CloudAdapterErrorCode implements ErrorCode {
     ERR_SWAGGER_XML_MSG("CLOUD-0027", "XML payloads are not described in the Swagger document."),
     ERR_WS_EXCEPTION("CLOUD-0028", "Web service error while invoking {0}.");
 
-    /** Base name of the bundle searched first for localized texts. */
-    public static final String RESOURCE_BUNDLE = "oracle.tip.tools.ide.adapters.cloud.api.plugin.CloudAdapterErrorMessages";
-
     private final String errorCode;
     private final String defaultText;
 
@@ -47,8 +41,9 @@ public enum CloudAdapterErrorCode implements ErrorCode {
         this.defaultText = defaultText;
     }
 
+    /** Name of the host's message bundle; here the English texts stand in for it. */
     public String getResourceBundle() {
-        return RESOURCE_BUNDLE;
+        return "oracle.tip.tools.ide.adapters.cloud.api.plugin.CloudAdapterErrorMessages";
     }
 
     public String getMessageId() {
@@ -59,26 +54,13 @@ public enum CloudAdapterErrorCode implements ErrorCode {
         return errorCode;
     }
 
-    /** The English text, with {n} placeholders. */
-    public String getDefaultText() {
-        return defaultText;
-    }
-
     /**
-     * Looks the message up in the named bundle (default locale); when the bundle or the key is
-     * missing, the English text of the matching code is used, and failing that the message id.
-     * The parameters fill the {n} placeholders.
+     * The English text of the code with the message id (the bundle is not read), or else the
+     * message id. The parameters fill the {n} placeholders.
      */
     public static String getLocalizedMessage(String resourceBundle, String messageId, String... params) {
         String pattern = null;
-        if (resourceBundle != null && messageId != null) {
-            try {
-                pattern = ResourceBundle.getBundle(resourceBundle, Locale.getDefault()).getString(messageId);
-            } catch (MissingResourceException e) {
-                pattern = null;
-            }
-        }
-        if (pattern == null && messageId != null) {
+        if (messageId != null) {
             for (CloudAdapterErrorCode code : values()) {
                 if (code.getMessageId().equals(messageId)) {
                     pattern = code.defaultText;

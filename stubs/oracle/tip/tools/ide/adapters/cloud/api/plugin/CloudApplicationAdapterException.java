@@ -7,12 +7,4 @@ public class CloudApplicationAdapterException extends Exception {
     public CloudApplicationAdapterException(String message) {
         super(message);
     }
-
-    public CloudApplicationAdapterException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
-    public CloudApplicationAdapterException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the adapter plug-in API's error detail: a plain holder of message, code, cause and origin. */
+/* Stand-in for the adapter plug-in API's error detail: a plain holder of message, code and cause. */
 package oracle.tip.tools.ide.adapters.cloud.api.plugin;
 
 import java.io.Serializable;
@@ -9,20 +9,17 @@ public class ErrorDetail implements Serializable {
     private final String errorMessage;
     private final String errorCode;
     private final Throwable cause;
-    private final String sourceClass;
-    private final String sourceMethod;
 
     public ErrorDetail(String errorMessage, String errorCode) {
         this(errorMessage, errorCode, null, null, null);
     }
 
+    /** The origin (source class and method) is not kept. */
     public ErrorDetail(String errorMessage, String errorCode, Throwable cause, String sourceClass,
                        String sourceMethod) {
         this.errorMessage = errorMessage;
         this.errorCode = errorCode;
         this.cause = cause;
-        this.sourceClass = sourceClass;
-        this.sourceMethod = sourceMethod;
     }
 
     /**
@@ -45,14 +42,6 @@ public class ErrorDetail implements Serializable {
 
     public Throwable getCause() {
         return cause;
-    }
-
-    public String getSourceClass() {
-        return sourceClass;
-    }
-
-    public String getSourceMethod() {
-        return sourceMethod;
     }
 
     @Override

@@ -2,7 +2,7 @@ package oracle.cloud.connector.impl.rest.security.signature;
 
 import static oracle.cloud.connector.impl.OutboundAuthTestSupport.call;
 import static oracle.cloud.connector.impl.OutboundAuthTestSupport.context;
-import static oracle.cloud.connector.impl.OutboundAuthTestSupport.map;
+import static oracle.cloud.connector.impl.HttpTestSupport.map;
 import static oracle.cloud.connector.impl.OutboundAuthTestSupport.onBothStacks;
 import static oracle.cloud.connector.impl.OutboundAuthTestSupport.onRequest;
 import static oracle.cloud.connector.impl.OutboundAuthTestSupport.store;
@@ -229,6 +229,10 @@ public class SignatureTest {
         return Base64.getEncoder().encodeToString(out.toString().getBytes(StandardCharsets.US_ASCII));
     }
 
+    static Map<String, String> oci(String url, String csfKey) {
+        return map("connectionUrl", url, "csfkey", csfKey, "csfMap", "oci", "securityPolicy", "OCI_SIGNATURE_VERSION1");
+    }
+
     @Test
     public void ociSignatureVerifiedWithPublicKey() throws Exception {
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
@@ -237,21 +241,17 @@ public class SignatureTest {
         java.security.Security.addProvider(new BouncyCastleProvider());
         try (Server server = new Server()) {
             String url = server.on("/n/ns/b/bucket/o", r -> ociValid(r, keys.getPublic())).url("/n/ns/b/bucket/o");
-            String[] ids = { "TenancyOCID", "t1", "UserOCID", "u1", "FingerPrint", "aa:bb" };
-            store("oci", "oci-key", "PrivateKey", pem(keys.getPrivate(), null), ids[0], ids[1], ids[2], ids[3], ids[4],
-                ids[5]);
-            store("oci", "oci-enc", "PrivateKey", pem(keys.getPrivate(), "pass1"), "PassPhrase", "pass1", ids[0],
-                ids[1], ids[2], ids[3], ids[4], ids[5]);
+            String ids = "TenancyOCID t1 UserOCID u1 FingerPrint aa:bb ";
+            store("oci", "oci-key", (ids + "PrivateKey " + pem(keys.getPrivate(), null)).split(" "));
+            store("oci", "oci-enc", (ids + "PassPhrase pass1 PrivateKey " + pem(keys.getPrivate(), "pass1")).split(" "));
             onBothStacks(() -> {
                 for (String csfKey : new String[] { "oci-key", "oci-enc" }) {
-                    call(context(map("connectionUrl", url, "csfkey", csfKey, "csfMap", "oci", "securityPolicy",
-                        "OCI_SIGNATURE_VERSION1"), get(), url), null, query("limit", "10"));
+                    call(context(oci(url, csfKey), get(), url), null, query("limit", "10"));
                     assertEquals(200, server.status, csfKey);
                     assertEquals("10", server.last.query().get("limit"));
                 }
                 // a POST signs content type, length and the body's hash as well
-                call(context(map("connectionUrl", url, "csfkey", "oci-key", "csfMap", "oci", "securityPolicy",
-                    "OCI_SIGNATURE_VERSION1"), map("HttpVerb", "POST", "targetOperation", "POST"), url), null,
+                call(context(oci(url, "oci-key"), map("HttpVerb", "POST", "targetOperation", "POST"), url), null,
                     onRequest((c, m) -> {
                         m.setMessagePayload("{\"name\":\"b1\"}".getBytes(StandardCharsets.UTF_8));
                         m.addMessageHeader(RESTUtil.buildHeader("Content-Type", "application/json"));
@@ -261,11 +261,9 @@ public class SignatureTest {
                     "headers=\"date (request-target) host content-length content-type x-content-sha256\""));
             });
             // an encrypted key without its passphrase cannot sign
-            store("oci", "oci-enc", "PrivateKey", pem(keys.getPrivate(), "pass1"), ids[0], ids[1], ids[2], ids[3],
-                ids[4], ids[5]);
-            CloudInvocationException e = assertThrows(CloudInvocationException.class, () -> call(context(map(
-                "connectionUrl", url, "csfkey", "oci-enc", "csfMap", "oci", "securityPolicy", "OCI_SIGNATURE_VERSION1"),
-                get(), url), null));
+            store("oci", "oci-enc", (ids + "PrivateKey " + pem(keys.getPrivate(), "pass1")).split(" "));
+            CloudInvocationException e = assertThrows(CloudInvocationException.class,
+                () -> call(context(oci(url, "oci-enc"), get(), url), null));
             assertTrue(String.valueOf(e.getMessage()).contains("no password was provided"), e.getMessage());
         }
     }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host's WSDL schema manager: collects the schemas of a WSDL (inline and, when
- * asked, those reached through imports and includes) with wsdl4j and the JDK, and serves them to
+ * Stand-in for the host's WSDL schema manager: collects the schemas of a WSDL (inline and those
+ * reached through imports and includes) with wsdl4j and the JDK, and serves them to
  * schema builders through an entity resolver.
  */
 package oracle.tip.adapter.sa.impl.fw.ext.com.collaxa.cube.xml.xsd.xerces;
@@ -44,7 +44,6 @@ public class WSDLSchemaManager {
 
     private static final String XMLNS_NS = "http://www.w3.org/2000/xmlns/";
 
-    private final boolean loadReferencedSchemas;
     /** Schema content by location, for schemas that live inside a WSDL. */
     private final Map<String, byte[]> inlineSchemas = new LinkedHashMap<String, byte[]>();
     /** Location of the first (top) schema seen for each target namespace. */
@@ -52,12 +51,8 @@ public class WSDLSchemaManager {
     private final Set<Object> visited = new HashSet<Object>();
     private int inlineCount;
 
-    /**
-     * @param loadReferencedSchemas when true, schemas reached through xsd:import and xsd:include are
-     *        registered as well
-     */
+    /** @param loadReferencedSchemas always true here: referenced schemas are always registered */
     public WSDLSchemaManager(boolean loadReferencedSchemas) {
-        this.loadReferencedSchemas = loadReferencedSchemas;
     }
 
     /** Collects the schemas of the definition and of the WSDLs it imports. */
@@ -72,9 +67,7 @@ public class WSDLSchemaManager {
                 if (ext instanceof Schema) {
                     Schema schema = (Schema) ext;
                     addInline(schema.getElement(), def.getDocumentBaseURI());
-                    if (loadReferencedSchemas) {
-                        addReferenced(schema);
-                    }
+                    addReferenced(schema);
                 } else if (ext instanceof UnknownExtensibilityElement) {
                     Element e = ((UnknownExtensibilityElement) ext).getElement();
                     if (e != null && "schema".equals(e.getLocalName())) {
