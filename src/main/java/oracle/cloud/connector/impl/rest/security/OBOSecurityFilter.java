@@ -305,14 +305,7 @@ public class OBOSecurityFilter implements Filter {
 		@Override
 		public ServletInputStream getInputStream() throws IOException {
 			if (body == null) {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				InputStream in = super.getInputStream();
-				byte[] buffer = new byte[4096];
-				int n;
-				while ((n = in.read(buffer)) != -1) {
-					out.write(buffer, 0, n);
-				}
-				body = out.toByteArray();
+				body = super.getInputStream().readAllBytes();
 			}
 			final ByteArrayInputStream in = new ByteArrayInputStream(body);
 			return new ServletInputStream() {
