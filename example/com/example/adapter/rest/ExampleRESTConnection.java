@@ -6,10 +6,12 @@ import java.util.List;
 import oracle.cloud.connector.api.CloudMessageHandler;
 import oracle.cloud.connector.api.SessionManager;
 import oracle.cloud.connector.impl.AbstractCloudApplicationConnection;
+import oracle.cloud.connector.impl.RESTSessionManager;
 
 /**
  * The example adapter's REST connection: every operation goes to the REST endpoint, and messages
- * pass through {@link ExampleRESTMessageHandler} (JSON/XML translation).
+ * pass through {@link ExampleRESTMessageHandler} (JSON/XML translation). The runtime's
+ * {@link RESTSessionManager} keeps the OAuth access token of the connection in its session.
  */
 public class ExampleRESTConnection extends AbstractCloudApplicationConnection {
 
@@ -25,6 +27,6 @@ public class ExampleRESTConnection extends AbstractCloudApplicationConnection {
 
     @Override
     public SessionManager getSessionManager() {
-        return null;
+        return new RESTSessionManager();
     }
 }

@@ -5,9 +5,15 @@ import java.util.Map;
 
 import oracle.cloud.connector.api.CloudApplicationConnection;
 import oracle.cloud.connector.api.CloudApplicationConnectionFactory;
+import oracle.cloud.security.oauth.client.AbstractSecurityHandlerFactory;
+import oracle.cloud.security.oauth.client.AbstractSecurityProviderFactory;
 
-/** Factory named in the JCA file (managedConnectionFactoryClassName) of the example REST adapter. */
-public class ExampleRESTConnectionFactory implements CloudApplicationConnectionFactory {
+/**
+ * Factory named in the JCA file (managedConnectionFactoryClassName) of the example REST adapter,
+ * and, as its CloudConnectorConnectionFactory, the OAuth security provider and handler factory.
+ */
+public class ExampleRESTConnectionFactory implements CloudApplicationConnectionFactory,
+    AbstractSecurityProviderFactory, AbstractSecurityHandlerFactory {
 
     @Override
     public CloudApplicationConnection getConnection() {

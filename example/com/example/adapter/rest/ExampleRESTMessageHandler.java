@@ -8,6 +8,7 @@ import javax.wsdl.Definition;
 import javax.wsdl.extensions.schema.Schema;
 import javax.ws.rs.core.MediaType;
 import javax.xml.namespace.QName;
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -24,7 +25,7 @@ import oracle.xml.parser.schema.XSDBuilder;
 import org.xml.sax.InputSource;
 
 /**
- * The example adapter's REST handler. Operation properties: "HTTPMethod", "ResourceURI",
+ * The example adapter's REST handler. Operation properties: "HttpVerb", "ResourceURI",
  * "RequestMediaType"/"ResponseMediaType", "RequestElementName"/"ResponseElementName" (global
  * elements of the schema in the integration WSDL's types, used when the host gives no
  * inputSchema/outputSchema). JSON requests are translated from XML, JSON responses back to XML.
@@ -38,7 +39,7 @@ public class ExampleRESTMessageHandler extends RESTMessageHandler {
     public boolean handleRequestMessage(CloudInvocationContext context, CloudMessage message)
         throws CloudInvocationException {
         Map<String, String> ops = context.getCloudOperationProperties();
-        context.setContextObject("targetOperation", ops.get("HTTPMethod"));
+        context.setContextObject("targetOperation", ops.get("HttpVerb"));
         context.setContextObject("operationPath", RESTUtil.getEndpointURI(context));
         if (context.getContextObject("inputSchema") == null) {
             XMLSchema schema = schemaOf(context.getIntegrationWSDL(), 0);
@@ -67,9 +68,20 @@ public class ExampleRESTMessageHandler extends RESTMessageHandler {
         return true;
     }
 
+    /**
+     * The runtime writes the fault (the HTTP status and the reply, or the cause) as XML into the
+     * text of the exception; that fault becomes the error message for the integration.
+     */
     @Override
     public boolean handleErrorMessage(CloudInvocationContext context, CloudMessage message)
         throws CloudInvocationException {
+        Exception fault = (Exception) context.getContextObject("runtimeException");
+        try {
+            message.setMessagePayload(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(fault.getMessage()))));
+        } catch (Exception e) {
+            throw new CloudInvocationException(e);
+        }
         return true;
     }
 

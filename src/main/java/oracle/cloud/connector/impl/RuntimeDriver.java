@@ -33,6 +33,8 @@ import oracle.cloud.connector.api.SessionManager;
 import oracle.integration.platform.blocks.adapter.fw.metadata.AdapterConfigDocument;
 import oracle.integration.platform.blocks.adapter.fw.metadata.AdapterConfigType;
 import oracle.integration.platform.blocks.adapter.fw.metadata.PropertyType;
+import oracle.tip.adapter.cloud.CloudInteractionSpec;
+import oracle.tip.adapter.fw.security.CredentialStoreFrameworkWrapperImpl;
 import oracle.xml.jaxp.JXDocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -76,8 +78,14 @@ public class RuntimeDriver {
         System.out.println ("Factory classloader " + factory.getClass().getClassLoader());
    final Map connectionProperties = parseConnectionProperties(configDocument.getAdapterConfig());
    final Map interactionProperties = parseInteractionProperties(configDocument.getAdapterConfig());
+        // As the host does, the context gets the WSDL, the operation properties and the credential
+        // store through an interaction spec.
+        final CloudInteractionSpec spec = new CloudInteractionSpec();
+        spec.setDefinition(integrationWSDL);
+        spec.setOperationProperties(interactionProperties);
+        spec.setCSFWraper(new CredentialStoreFrameworkWrapperImpl());
    final CloudInvocationContextImpl cloudInvocationContext = 
-        new CloudInvocationContextImpl(integrationWSDL, connectionProperties, interactionProperties);
+        new CloudInvocationContextImpl(spec, connectionProperties);
         // The connection is obtained after the invocation context exists, because the session
         // manager, when present, is initialized with that context.
         final CloudApplicationConnection connection = factory.getConnection();

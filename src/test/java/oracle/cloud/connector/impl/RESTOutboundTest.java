@@ -93,7 +93,7 @@ public class RESTOutboundTest {
         WSDLFactory factory = WSDLFactory.newInstance("oracle.webservices.wsdl.WSDLFactoryImpl");
         Definition wsdl = factory.newWSDLReader().readWSDL(new File(DIR + "orders.wsdl").toURI().toString());
         Map<String, String> conn = map("connectionUrl", "http://localhost:" + server.getAddress().getPort() + "/api");
-        Map<String, String> op = map("targetOperation", "createOrder", "HTTPMethod", "POST", "ResourceURI", "/orders",
+        Map<String, String> op = map("targetOperation", "createOrder", "HttpVerb", "POST", "ResourceURI", "/orders",
             "RequestMediaType", "application/json", "ResponseMediaType", "application/json", "RequestElementName", "order",
             "ResponseElementName", "orderResponse");
         op.putAll(ops);

@@ -1,11 +1,15 @@
 package oracle.cloud.connector.impl;
 
+import static oracle.cloud.connector.impl.OutboundAuthTestSupport.onBothStacks;
+import static oracle.cloud.connector.impl.OutboundAuthTestSupport.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,6 +18,8 @@ import java.util.Arrays;
 
 import com.example.adapter.soap.ExampleSOAPServer;
 import com.sun.net.httpserver.HttpServer;
+
+import oracle.cloud.connector.impl.OutboundAuthTestSupport.Server;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -73,6 +79,57 @@ public class RuntimeDriverTest {
             stdout = runMain("example/soap/integration.wsdl", jca.toString(), "example/soap/requests/order-42.xml");
             assertTrue(stdout.contains("<ord:orderId>42</ord:orderId>"), stdout);
             assertFalse(stdout.contains("Retrieving document"), stdout);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** The example REST adapter's JCA file with the service at url and further connection properties. */
+    static Path restJca(Path dir, String url, String... properties) throws Exception {
+        StringBuilder more = new StringBuilder();
+        for (int i = 0; i < properties.length; i += 2) {
+            more.append("<property name=\"" + properties[i] + "\" value=\"" + properties[i + 1] + "\"/>");
+        }
+        Path jca = dir.resolve("rest.jca");
+        Files.write(jca, read(new File("example/rest/orders.jca").toPath())
+            .replace("http://localhost:18090/api\"/>", url + "\"/>" + more).getBytes(StandardCharsets.UTF_8));
+        return jca;
+    }
+
+    @Test
+    public void oauthClientCredentialsThroughTheSessionOfTheExampleRESTAdapter(@TempDir Path dir) throws Exception {
+        try (Server server = new Server()) {
+            server.on("/token", r -> OutboundAuthTest.basic("client", "secret").equals(r.header("Authorization")),
+                "application/json", "{\"access_token\":\"tok-D\",\"expires_in\":3600}");
+            server.on("/api/orders", r -> "Bearer tok-D".equals(r.header("Authorization")), "application/json",
+                "{\"id\":7,\"status\":\"accepted\"}");
+            store("SOA", "driver-key", "oauth.client.id", "client", "oauth.client.secret", "secret");
+            Path jca = restJca(dir, server.url("/api"), "securityPolicy", "OAUTH_CLIENT_CREDENTIALS", "csfkey",
+                "driver-key", "oauth.access.token.uri", server.url("/token"));
+            onBothStacks(() -> {
+                String stdout = runMain("example/rest/orders.wsdl", jca.toString(), "example/rest/createOrder.xml");
+                assertTrue(stdout.contains("<status>accepted</status>"), stdout);
+            });
+        }
+    }
+
+    @Test
+    public void httpErrorOfTheRESTServiceIsWrittenToTheErrorFile(@TempDir Path dir) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/api/orders", ex -> {
+            byte[] reply = "{\"error\":\"out of stock\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(500, reply.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(reply);
+            }
+        });
+        server.start();
+        try {
+            Path out = Files.createDirectory(dir.resolve("out"));
+            runMain("example/rest/orders.wsdl", restJca(dir, "http://127.0.0.1:" + server.getAddress().getPort()
+                + "/api").toString(), "example/rest/createOrder.xml", out.toString());
+            String error = read(out.resolve("createOrder-error.xml"));
+            assertTrue(error.contains("<errorCode>500</errorCode>") && error.contains("{\"error\":\"out of stock\"}"), error);
         } finally {
             server.stop(0);
         }
