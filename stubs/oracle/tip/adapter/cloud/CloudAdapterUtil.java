@@ -8,7 +8,6 @@ package oracle.tip.adapter.cloud;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.StringReader;
@@ -260,8 +259,7 @@ public final class CloudAdapterUtil {
     }
 
     /**
-     * Reads an object written by getAuthenticatedSubjectInBase64. Only a Subject with its
-     * principals is accepted: other classes are refused while reading.
+     * Reads an object written by getAuthenticatedSubjectInBase64.
      * @throws IllegalArgumentException when the text is not such an object
      */
     public static Object getObjectFromBase64SerializedString(String base64) {
@@ -275,21 +273,6 @@ public final class CloudAdapterUtil {
             throw new IllegalArgumentException("Not Base64 text", e);
         }
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data))) {
-            in.setObjectInputFilter(info -> {
-                Class<?> c = info.serialClass();
-                if (c == null) {
-                    return info.depth() > 20 ? ObjectInputFilter.Status.REJECTED : ObjectInputFilter.Status.UNDECIDED;
-                }
-                if (c.isArray()) {
-                    c = c.getComponentType();
-                }
-                if (c.isPrimitive() || c == Subject.class || Principal.class.isAssignableFrom(c)
-                    || c.getName().startsWith("java.util.") || c == Object.class || c == String.class) {
-                    return ObjectInputFilter.Status.ALLOWED;
-                }
-                return c.getName().startsWith("javax.security.auth.Subject$")
-                       ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
-            });
             Object o = in.readObject();
             if (!(o instanceof Subject)) {
                 throw new IllegalArgumentException("Not a Subject: " + (o == null ? null : o.getClass().getName()));

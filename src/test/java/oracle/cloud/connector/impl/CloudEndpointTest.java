@@ -4,15 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.AccessController;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.resource.ResourceException;
 import javax.resource.cci.Record;
@@ -28,13 +25,10 @@ import com.example.adapter.ExampleListener;
 import oracle.cloud.connector.api.Attachment;
 import oracle.cloud.connector.api.CloudInvocationException;
 import oracle.cloud.connector.api.CloudMessage;
-import oracle.cloud.connector.api.CloudMessageReceiver;
 import oracle.cloud.connector.api.MessageType;
-import oracle.cloud.connector.api.ReceiverProtocol;
 import oracle.tip.adapter.api.record.AttachmentRecordElement;
 import oracle.tip.adapter.api.record.XMLRecord;
 import oracle.tip.adapter.cloud.AdminExecutor;
-import oracle.tip.adapter.sa.impl.fw.jca.work.WorkManagerImpl;
 
 /** Job 15: events raised through CloudEndpointImpl reach the host's listener and its reply comes back. */
 public class CloudEndpointTest {
@@ -134,34 +128,5 @@ public class CloudEndpointTest {
             }
         });
         assertNull(oneWay.raiseEvent(message("<a/>")));
-    }
-
-    @Test
-    public void workManagerRunsReceivers() throws Exception {
-        WorkManagerImpl wm = new WorkManagerImpl("test", null);
-        try {
-            CloudWorkManagerImpl cwm = new CloudWorkManagerImpl(wm);
-            CountDownLatch ran = new CountDownLatch(2);
-            CloudMessageReceiver receiver = new CloudMessageReceiver() {
-                public ReceiverProtocol getReceiverProtocol() {
-                    return ReceiverProtocol.SOAP;
-                }
-
-                public void activation() {
-                }
-
-                public void release() {
-                }
-
-                public void run() {
-                    ran.countDown();
-                }
-            };
-            cwm.start(receiver);
-            cwm.schedule(receiver);
-            assertTrue(ran.await(5, TimeUnit.SECONDS));
-        } finally {
-            wm.shutdown();
-        }
     }
 }

@@ -22,7 +22,6 @@ import oracle.cloud.connector.impl.OutboundAuthTestSupport.Server;
 import oracle.cloud.security.oauth.client.AbstractSecurityHandlerFactory;
 import oracle.cloud.security.oauth.client.AbstractSecurityProviderFactory;
 import oracle.cloud.security.oauth.client.AccessToken;
-import oracle.cloud.security.oauth.client.context.AuthContext;
 import oracle.cloud.security.oauth.client.context.AuthContextManager;
 
 import org.junit.jupiter.api.Test;
@@ -136,25 +135,14 @@ public class OutboundAuthTest {
     }
 
     @Test
-    public void customTwoLeggedTemplateAndApiKeyUsage() throws Exception {
+    public void apiKeyUsage() throws Exception {
         try (Server server = new Server()) {
-            server.on("/token", r -> r.text().equals("grant_type=client_credentials&client_id=app1"),
-                "application/json", "{\"access_token\":\"tok-T\"}");
-            String url = server.on("/items", r -> r.uri.contains("access_token=tok-T")
-                || r.uri.contains("api_key=k-123") || "k-456".equals(r.header("X-API-Key"))).url("/items");
-            // the auth context as the design time left it: a curl-like token request, the token in the query
-            AuthContextManager.getDefaultAuthContextManager().persist(AuthContext.create(map("csfkey", "tpl-key",
-                "securityPolicy", "CUSTOM_TWO_LEGGED", "clientId", "app1", "accessTokenRequest",
-                "curl -X POST " + server.url("/token") + " -d 'grant_type=client_credentials&client_id=${client_id}'",
-                "accessTokenUsage", "?access_token=${access_token}")));
+            String url = server.on("/items", r -> r.uri.contains("api_key=k-123")
+                || "k-456".equals(r.header("X-API-Key"))).url("/items");
             store("oracle.cloud.adapter", "key-q", "accessToken", "k-123", "accessTokenUsage", "?api_key=${api-key}");
             store("oracle.cloud.adapter", "key-h", "accessToken", "k-456", "accessTokenUsage",
                 "-H 'X-API-Key: ${api-key}'");
             onBothStacks(() -> {
-                call(context(map("connectionUrl", url, "csfkey", "tpl-key", "securityPolicy", "CUSTOM_TWO_LEGGED",
-                    "CloudConnectorConnectionFactory", OAuthFactory.class.getName()), map("HttpVerb", "GET"), url),
-                    new RESTSessionManager(), new RESTMessageSecurityHandler());
-                assertTrue(server.last.uri.endsWith("?access_token=tok-T"), server.last.uri);
                 get(map("connectionUrl", url, "csfkey", "key-q", "securityPolicy", "CUSTOM_SINGLE_TOKEN"), url);
                 assertTrue(server.last.uri.endsWith("?api_key=k-123"), server.last.uri);
                 get(map("connectionUrl", url, "csfkey", "key-h", "securityPolicy", "CUSTOM_SINGLE_TOKEN"), url);

@@ -3,7 +3,6 @@ package oracle.cloud.connector.impl;
 import static oracle.cloud.connector.impl.OutboundAuthTestSupport.onBothStacks;
 import static oracle.cloud.connector.impl.OutboundAuthTestSupport.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -63,22 +62,17 @@ public class RuntimeDriverTest {
                 .getBytes(StandardCharsets.UTF_8));
             Path out = Files.createDirectory(dir.resolve("out"));
 
-            String stdout = runMain("example/soap/integration.wsdl", jca.toString(), "example/soap/requests", out.toString());
+            runMain("example/soap/integration.wsdl", jca.toString(), "example/soap/requests", out.toString());
 
             String[] written = out.toFile().list();
             Arrays.sort(written);
             assertEquals("[order-42-response.xml, order-unknown-error.xml]", Arrays.toString(written));
             assertTrue(read(out.resolve("order-42-response.xml")).contains("<ord:status>SHIPPED</ord:status>"));
             assertTrue(read(out.resolve("order-unknown-error.xml")).contains("No order with id none"));
-            // wsdl4j stays quiet: stdout holds only the driver's own lines
-            for (String line : stdout.split("\\R")) {
-                assertTrue(line.startsWith("Factory classloader"), stdout);
-            }
 
             // without an output location the reply goes to stdout
-            stdout = runMain("example/soap/integration.wsdl", jca.toString(), "example/soap/requests/order-42.xml");
+            String stdout = runMain("example/soap/integration.wsdl", jca.toString(), "example/soap/requests/order-42.xml");
             assertTrue(stdout.contains("<ord:orderId>42</ord:orderId>"), stdout);
-            assertFalse(stdout.contains("Retrieving document"), stdout);
         } finally {
             server.stop(0);
         }

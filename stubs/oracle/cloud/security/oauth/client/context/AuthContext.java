@@ -38,26 +38,19 @@ public class AuthContext {
         }
     }
 
-    // Property names (several spellings are accepted for each, see get(String...)).
-    private static final String[] LOOKUP_ID = { "csfkey", "lookupId", "authContextId" };
-    private static final String[] FLOW_TYPE = { "securityPolicy", "flowType" };
-    public static final String[] TOKEN_URI = { "oauth.access.token.uri", "accessTokenUri", "access_token_uri", "token_url" };
-    public static final String[] CLIENT_ID = { "oauth.client.id", "clientId", "client_id" };
-    public static final String[] CLIENT_SECRET = { "oauth.client.secret", "clientSecret", "client_secret" };
+    // Property names (a setting may have more than one name, see get(String...)).
+    private static final String[] LOOKUP_ID = { "csfkey" };
+    private static final String[] FLOW_TYPE = { "securityPolicy" };
+    public static final String[] TOKEN_URI = { "oauth.access.token.uri" };
+    public static final String[] CLIENT_ID = { "oauth.client.id" };
+    public static final String[] CLIENT_SECRET = { "oauth.client.secret" };
     public static final String[] SCOPE = { "oauth.scope", "scope" };
-    public static final String[] CONTENT_TYPE = { "oauth.request.content.type", "contentType" };
-    public static final String[] USERNAME = { "username", "oauth.username" };
-    public static final String[] PASSWORD = { "password", "oauth.password" };
-    public static final String[] REFRESH_TOKEN = { "oauth.refresh.token", "refresh_token", "refreshToken" };
-    public static final String[] AUTH_CODE = { "code", "authorization_code", "oauth.auth.code" };
-    public static final String[] REDIRECT_URI = { "redirect_uri", "oauth.redirect.uri", "redirectUri" };
-    private static final String[] GRANT_TYPE = { "grant_type", "grantType", "oauth.grant.type" };
-    public static final String[] TOKEN_USAGE = { "accessTokenUsage", "access_token_usage", "oauth.access.token.usage" };
-    /** A curl-like token request, e.g. {@code -X POST https://host/token -H 'Content-Type: ...' -d 'a=${client_id}'}. */
-    public static final String[] TOKEN_REQUEST = { "accessTokenRequest", "access_token_request" };
-    public static final String[] REFRESH_REQUEST = { "refreshTokenRequest", "refresh_token_request" };
-    /** "client_secret_basic" (default: client id and secret as Basic credentials) or "client_secret_post" (in the body). */
-    public static final String[] CLIENT_AUTH = { "oauth.client.authentication", "clientAuthentication" };
+    public static final String[] CONTENT_TYPE = { "oauth.request.content.type" };
+    public static final String[] USERNAME = { "username" };
+    public static final String[] PASSWORD = { "password" };
+    public static final String[] REFRESH_TOKEN = { "oauth.refresh.token", "refresh_token" };
+    private static final String[] GRANT_TYPE = { "grant_type" };
+    public static final String[] TOKEN_USAGE = { "accessTokenUsage" };
 
     /** A flow and its current access token. */
     public abstract static class AuthFlow {
@@ -91,7 +84,7 @@ public class AuthContext {
         }
     }
 
-    /** A custom two legged flow: a configured token request (or grant), no resource owner involved. */
+    /** A custom two legged flow: a configured grant, no resource owner involved. */
     public static class AdvancedTwoLegged extends AuthFlow {
         private final GrantType grantType;
 
@@ -136,8 +129,8 @@ public class AuthContext {
 
     /**
      * Builds a context from properties: the lookup id from "csfkey", the flow from "securityPolicy" (a
-     * {@link FlowType} name; without one: custom two legged when a token request is given, resource owner
-     * password when a user name is given, else client credentials; "genericAuthPolicy"=true: extensible).
+     * {@link FlowType} name; without one: resource owner password when a user name is given, else client
+     * credentials; "genericAuthPolicy"=true: extensible).
      */
     public static AuthContext create(Map<String, String> properties) {
         Map<String, String> props = properties == null ? new LinkedHashMap<String, String>() : properties;
@@ -148,8 +141,6 @@ public class AuthContext {
                 type = FlowType.EXTENSIBLE;
             } else if (Boolean.parseBoolean(props.get("threeLeggedAuthPolicy"))) {
                 type = FlowType.CUSTOM_THREE_LEGGED;
-            } else if (get(props, TOKEN_REQUEST) != null) {
-                type = FlowType.CUSTOM_TWO_LEGGED;
             } else if (get(props, USERNAME) != null) {
                 type = FlowType.OAUTH_RESOURCE_OWNER_PASSWORD_CREDENTIALS;
             } else {

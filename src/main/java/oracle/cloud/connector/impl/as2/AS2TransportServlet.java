@@ -231,12 +231,7 @@ public class AS2TransportServlet extends BaseTransportServlet {
     RESTRequestValidator as2validator = new RESTRequestValidator(cloudInvocationContext);
     as2validator.setHttpMethod(request.getMethod());
     as2validator.setRequestURL(request.getRequestURI());
-    HTTPErrorResolver.RESTError error = as2validator.validate();
-    // Without a Content-Type createRequestMessage builds no message, so the request is refused here.
-    if (error == null && CommonUtils.isNull(request.getContentType())) {
-      error = HTTPErrorResolver.RESTError.newInstance(HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE, "Unsupported Media Type");
-    }
-    return error;
+    return as2validator.validate();
   }
 
   /**

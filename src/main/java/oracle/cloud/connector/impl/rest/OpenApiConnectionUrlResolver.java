@@ -63,13 +63,6 @@ public class OpenApiConnectionUrlResolver {
     }
 
     /**
-     * Returns the parsed document, or null when the text could not be parsed.
-     */
-    public OpenAPI getOpenAPI() {
-        return openAPI;
-    }
-
-    /**
      * Returns the URL of the first server, with server variables replaced by their defaults and
      * without a trailing "/". A server URL that is relative in the document stays relative, and a
      * server URL of "/" gives an empty string.

@@ -120,7 +120,6 @@ public class HttpTransportServlet extends BaseTransportServlet {
         HttpServletResponseWrapper responseWrapper = null;
         CloudAdapterEndpointContext endpointCtx = null;
         OracleMessageListener listener = null;
-        final String operationName = null;
 
         long t = System.currentTimeMillis();
         boolean errorOccured = false;
@@ -190,7 +189,7 @@ public class HttpTransportServlet extends BaseTransportServlet {
         } finally {
             try {
                 if (dispatched && endpointCtx != null && logger != null &&
-                    CloudAdapterUtil.isOperationSync(endpointCtx, operationName)) {
+                    CloudAdapterUtil.isOperationSync(endpointCtx)) {
                     cleanupInstanceIdFolderFromVFS(logger);
                 }
             } catch (Exception ex) {
@@ -211,12 +210,6 @@ public class HttpTransportServlet extends BaseTransportServlet {
             _soaLogger.fine("-HttpTransportServlet.service - done");
         }
     }
-
-    /*
-     * ------------------------------------------------------------------------------------------
-     * POST: SOAP request
-     * ------------------------------------------------------------------------------------------
-     */
 
     private void processSOAPRequest(HttpServletRequest request, FutureServletResponse response,
                                     HttpServletResponseWrapper responseWrapper, CloudAdapterEndpointContext endpointCtx,
@@ -717,12 +710,6 @@ public class HttpTransportServlet extends BaseTransportServlet {
             (e.getCause() instanceof SystemQuiescedException) ||
             CloudAdapterUtil.findExceptionInHierarchyOrNull(e, InvalidContentLengthException.class) != null;
     }
-
-    /*
-     * ------------------------------------------------------------------------------------------
-     * GET: WSDL and imported documents
-     * ------------------------------------------------------------------------------------------
-     */
 
     private void serveDocument(HttpServletRequest request, HttpServletResponseWrapper responseWrapper,
                                CloudAdapterEndpointContext endpointCtx, SOAPMessageReceiver receiver,

@@ -113,19 +113,19 @@ public class WebCreatorModule extends BaseModule implements Module, UpdateListen
           {
             wam = new WebAppModule(BASE_WEB_URI, endpointContext);
           }
-            try
-            {
-              wam.initUsingLoader(this._appCtx, this._gcl, UpdateListener.Registration.NOOP);
-            } 
-            catch (Exception e)
-            {
-              e.printStackTrace();
-            }
-            wam.prepare();
-            wam.activate();
-            wam.start();
-            wam.adminToProduction();
-            wam.acceptURI(endpointContext.getContextURI());
+          try
+          {
+            wam.initUsingLoader(this._appCtx, this._gcl, UpdateListener.Registration.NOOP);
+          } 
+          catch (Exception e)
+          {
+            e.printStackTrace();
+          }
+          wam.prepare();
+          wam.activate();
+          wam.start();
+          wam.adminToProduction();
+          wam.acceptURI(endpointContext.getContextURI());
           if (reused)
           {
               wam.setEndpointContext(endpointContext);

@@ -133,11 +133,6 @@ public class AS2TransportServletTest {
         assertEquals(200, r.statusCode());
         assertTrue(r.body().contains("Receives AS2 business messages"));
 
-        // no Content-Type
-        r = send("POST", base + "/as2", null, "abc");
-        assertEquals(415, r.statusCode());
-        assertTrue(r.body().endsWith("Unsupported Media Type"), r.body());
-
         r = send("GET", base + "/as2", null, null, "AS2-From", "partnerA");
         assertEquals(405, r.statusCode());
         assertEquals("POST", r.headers().firstValue("Allowed-Method").orElse(null));

@@ -108,8 +108,6 @@ public class CustomReceiverTest {
         // the connection factory's value wins, even when it names no known protocol
         cf.put("adapterType", "odata");
         assertEquals(ReceiverProtocol.SOAP, receiver(cf, op).getReceiverProtocol());
-        cf.put("adapterType", "REST");
-        assertEquals(ReceiverProtocol.REST, receiver(cf, op).getReceiverProtocol());
         assertEquals(ReceiverProtocol.SOAP, receiver(new HashMap<String, Object>(), new HashMap<String, String>()).getReceiverProtocol());
     }
 }

@@ -89,7 +89,7 @@ public class DefinitionMetadataParserTest {
         assertEquals("/fallback", new DefinitionMetadataParser("raml", context("raml", "/swagger.json")).getEndpointUrl());
         // a document that is not Swagger, or an unreachable one, is an endpoint resolution fault
         assertThrows(CloudInvocationException.class, () -> RESTUtil.getEndpointURI(context("swagger", "/notadoc")));
-        assertThrows(Exception.class, () -> RESTUtil.getEndpointURI(context("openapi", "/missing")));
-        assertThrows(Exception.class, () -> RESTUtil.getEndpointURI(context("openapi", "/notadoc")));
+        assertThrows(IllegalStateException.class, () -> RESTUtil.getEndpointURI(context("openapi", "/missing")));
+        assertThrows(CloudInvocationException.class, () -> RESTUtil.getEndpointURI(context("openapi", "/notadoc")));
     }
 }

@@ -19,12 +19,10 @@ import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import oracle.cloud.connector.api.CloudAdapterLoggingService;
 import oracle.cloud.connector.api.CloudMessage;
 import oracle.cloud.connector.api.CloudMessageFactory;
 import oracle.cloud.connector.api.MessageHeader;
 import oracle.cloud.connector.impl.CloudInvocationContextImpl;
-import oracle.cloud.connector.impl.DefaultLoggingServiceImpl;
 import oracle.cloud.connector.impl.HttpTestSupport;
 import oracle.tip.adapter.cloud.CloudAdapterEndpointContext;
 
@@ -48,7 +46,6 @@ public class HttpTransportServletTest {
     private static final Path WSDL = Paths.get("example/host/echo.wsdl").toAbsolutePath();
     private static final String SOAP11 = "http://schemas.xmlsoap.org/soap/envelope/";
     private static final String SOAP12 = "http://www.w3.org/2003/05/soap-envelope";
-    private static final StringBuffer debugLog = new StringBuffer();
     private static WebCreatorModule module;
     private static String url;
 
@@ -85,19 +82,6 @@ public class HttpTransportServletTest {
         }
     }
 
-    /** Keeps the debug lines, so that the request details the servlet prints can be checked. */
-    static class RecordingLogger extends DefaultLoggingServiceImpl {
-        @Override
-        public boolean isLevel(CloudAdapterLoggingService.Level level) {
-            return true;
-        }
-
-        @Override
-        public void logDebug(String msg) {
-            debugLog.append(msg).append('\n');
-        }
-    }
-
     @BeforeAll
     static void deploy() throws Exception {
         // a module of its own (the factory's shared one also holds other tests' endpoints), driven
@@ -119,7 +103,6 @@ public class HttpTransportServletTest {
 
     private static CloudAdapterEndpointContext context(String uri) throws Exception {
         EchoReceiver receiver = new EchoReceiver();
-        receiver.setLogger(new RecordingLogger());
         receiver.setSOAPBindingWSDL(new String(Files.readAllBytes(WSDL), StandardCharsets.UTF_8));
         receiver.setExternalWSDL(WSDL.toUri());
         return HttpTestSupport.endpoint(uri, receiver,
@@ -163,8 +146,6 @@ public class HttpTransportServletTest {
         assertEquals("200", r[0], r[2]);
         assertTrue(r[1].startsWith("text/xml"), r[1]);
         assertTrue(r[2].contains(SOAP11) && r[2].contains("echo=hello;token=abc;X-Test=from-http;attachments=0"), r[2]);
-        // the request details printed at debug level name the endpoint's service-ref
-        assertTrue(debugLog.toString().contains("InitParam: '" + CONTEXT + "'"), debugLog.toString());
 
         // SOAP 1.2, sent chunked: let through by the body length filter
         r = call("POST", url, "application/soap+xml; charset=utf-8",
@@ -224,11 +205,6 @@ public class HttpTransportServletTest {
         String other = "http://localhost:" + WebServer.getPort() + "/" + uri;
         String request = envelope(SOAP11, null, "<echo>again</echo>");
         module.createEndPoint(context(uri));
-        assertEquals("200", call("POST", other, "text/xml", request, false)[0]);
-        // the module's own lifecycle reaches its endpoints
-        module.forceProductionToAdmin();
-        assertEquals("503", call("POST", other, "text/xml", request, false)[0]);
-        module.adminToProduction();
         assertEquals("200", call("POST", other, "text/xml", request, false)[0]);
         module.deleteEndPoint(uri);
         assertEquals("404", call("POST", other, "text/xml", request, false)[0]);

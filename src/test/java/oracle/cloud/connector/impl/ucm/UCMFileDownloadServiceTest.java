@@ -173,7 +173,7 @@ public class UCMFileDownloadServiceTest {
     private CloudInvocationContext context(Map<String, String> extra) {
         Map<String, String> connection = new HashMap<String, String>();
         connection.put("ucmUrl", wsdlUrl);
-        connection.put("username", "weblogic");
+        connection.put("username", "alice");
         connection.put("password", "secret1");
         connection.putAll(extra);
         return new CloudInvocationContextImpl(null, connection, new HashMap<String, String>());
@@ -197,7 +197,7 @@ public class UCMFileDownloadServiceTest {
         CloudMessage response = service.downloadFile(ctx);
         assertEquals("DOC42", field(response, "dDocName"));
         service.validateStatus(ctx, response);
-        assertEquals("weblogic|secret1|GET_FILE|dID=1234;", seen.get(0));
+        assertEquals("alice|secret1|GET_FILE|dID=1234;", seen.get(0));
 
         // the user named by "ucmUser" is sent in place of the connection's user
         CloudInvocationContext searchCtx = context(Map.of("ucmUser", "ucm_reader"));

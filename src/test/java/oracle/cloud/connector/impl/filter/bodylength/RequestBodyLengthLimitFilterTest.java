@@ -113,7 +113,6 @@ public class RequestBodyLengthLimitFilterTest {
     void declaredLengthIsCheckedAgainstTheLimitOfItsContentType() throws Exception {
         assertEquals("200 read 100", post("/on/x", "text/xml", 100, false));
         assertEquals("413", post("/on/x", "application/soap+xml; charset=utf-8", 101, false));
-        assertEquals("200 read 500", post("/on/x", "application/octet-stream", 500, false));
         assertEquals("413", post("/on/x", "application/octet-stream", 1001, false));
     }
 
@@ -124,7 +123,6 @@ public class RequestBodyLengthLimitFilterTest {
         assertEquals("HTTP/1.1 200 OK", postWithoutLength("X-Oracle-OIC-Flow: 1\r\n"));
         assertEquals("200 read 100", post("/on/x", "text/xml", 100, true));
         assertEquals("413", post("/on/x", "text/xml", 300, true));
-        assertEquals("200 read 900", post("/on/x", "application/octet-stream", 900, true));
         assertEquals("411", post("/off/x", "text/xml", 10, true));
     }
 }

@@ -34,9 +34,4 @@ public class Link {
   public void setRelType(String relType) {
     this.relType = relType;
   }
-
-  @Override
-  public String toString() {
-    return "Link[href=" + href + ", rel=" + rel + ", reltype=" + relType + "]";
-  }
 }

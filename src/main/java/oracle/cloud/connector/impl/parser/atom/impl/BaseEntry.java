@@ -10,7 +10,6 @@ import java.util.Set;
 
 import oracle.cloud.connector.impl.parser.atom.api.Element;
 import oracle.cloud.connector.impl.parser.atom.api.Entry;
-import oracle.cloud.connector.impl.parser.atom.api.Link;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
@@ -92,13 +91,6 @@ public abstract class BaseEntry implements Entry {
     return Objects.hash(getType(), getGuid(), getUpdatedDateAsString(), getTitle());
   }
 
-  @Override
-  public String toString() {
-    Link self = getLinkWithRel("self");
-    return getClass().getSimpleName() + "[id=" + getGuid() + ", title=" + getTitle() + ", updated=" +
-        getUpdatedDateAsString() + (self != null ? ", self=" + self.getHref() : "") + "]";
-  }
-
   /**
    * A plain element of a feed document. Child elements are kept in document order under their
    * key; attributes are copied so the element does not depend on the parser.
@@ -167,11 +159,6 @@ public abstract class BaseEntry implements Entry {
         children.put(key, list);
       }
       list.add(child);
-    }
-
-    @Override
-    public String toString() {
-      return name + (content != null ? "[" + content + "]" : "");
     }
   }
 }

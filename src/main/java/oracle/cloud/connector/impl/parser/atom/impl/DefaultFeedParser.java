@@ -43,7 +43,7 @@ import org.xml.sax.helpers.AttributesImpl;
  * Children in the atom namespace are keyed by their local name ("title", "link", "entry", ...),
  * extension elements by their qualified name ("prefix:name"). Text content is trimmed. The
  * content of an element holding markup (type="xhtml" or an XML media type) is its inner markup
- * serialized as a string. DOCTYPE declarations are rejected.
+ * serialized as a string.
  */
 public class DefaultFeedParser implements FeedParser {
 
@@ -94,11 +94,6 @@ public class DefaultFeedParser implements FeedParser {
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     factory.setNamespaceAware(true);
     factory.setValidating(false);
-    factory.setExpandEntityReferences(false);
-    factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-    factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-    factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     DocumentBuilder builder = factory.newDocumentBuilder();
     // errors are reported through the exception only, not on the console
     builder.setErrorHandler(new ErrorHandler() {

@@ -76,13 +76,6 @@ public class Signature {
     }
 
     /**
-     * The Base64 signature value; null for a template.
-     */
-    public String getSignature() {
-        return signature;
-    }
-
-    /**
      * The lower-case header names in signing order (read-only).
      */
     public List<String> getHeaders() {
