@@ -110,7 +110,8 @@ public final class ExampleHost {
         Map<String, String> ops = map("targetOperation", "execute", "HttpVerb", "POST", "ResourceURI", "/orders/{id}",
             "RequestMediaType", "application/json", "ResponseMediaType", "application/json", "QueryParameters", "expand",
             "RequestElementName", "order", "RequestElementNS", "http://example.com/orders",
-            "ResponseElementName", "reply", "ResponseElementNS", "");
+            "ResponseElementName", "reply", "ResponseElementNS", "http://example.com/orders/reply",
+            "CORSAllowedOrigin", "https://shop.example.com");
         CloudInvocationContextImpl context =
             new CloudInvocationContextImpl(wsdl, map("cloud.adapter.sdk.version", "21.2.1"), ops);
         context.setContextObject("inputSchema", ExampleRESTMessageHandler.schemaOf(wsdl, 0));
@@ -143,12 +144,13 @@ public final class ExampleHost {
     }
 
     /**
-     * Deploys the AS2 endpoint /as2 (POST); its receiver hands each message to the integration
+     * Deploys the AS2 endpoint /as2 (POST), secured with the basic-auth policy: a request without
+     * credentials is challenged. Its receiver hands each message to the integration
      * (ExampleListener). Returns the endpoint URL.
      */
     private static String deployAS2Endpoint(WebCreatorModule module) throws Exception {
-        CloudInvocationContextImpl context =
-            new CloudInvocationContextImpl(null, new HashMap<>(), map("HttpVerb", "POST", "ResourceURI", "/as2"));
+        CloudInvocationContextImpl context = new CloudInvocationContextImpl(null, map("rest.inbound.security.configurable",
+            "true", "security", "oracle/wss_http_token_service_policy"), map("HttpVerb", "POST", "ResourceURI", "/as2"));
         return deploy(module, AS2_CONTEXT, new ExampleAS2Receiver(integration(context)), context);
     }
 

@@ -1,4 +1,9 @@
-/* Stand-in for the XML kit's DOM parser: parses with the JDK's namespace-aware parser and hands back the result as an XMLDocument. */
+/*
+ * Stand-in for the XML kit's DOM parser: parses with the JDK's namespace-aware parser and hands
+ * back the result as an XMLDocument. The runtime finds elements of a parsed document with
+ * getElementsByTagName and names without prefix, so the elements keep their namespaces and lose
+ * their prefixes.
+ */
 package oracle.xml.parser.v2;
 
 import java.io.IOException;
@@ -8,6 +13,8 @@ import java.io.Reader;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -24,7 +31,12 @@ public class DOMParser {
         } catch (ParserConfigurationException e) {
             throw new SAXException(e);
         }
-        document = new XMLDocument(builder.parse(source));
+        Document parsed = builder.parse(source);
+        NodeList elements = parsed.getElementsByTagName("*");
+        for (int i = 0; i < elements.getLength(); i++) {
+            parsed.renameNode(elements.item(i), elements.item(i).getNamespaceURI(), elements.item(i).getLocalName());
+        }
+        document = new XMLDocument(parsed);
     }
 
     public void parse(InputStream in) throws SAXException, IOException {

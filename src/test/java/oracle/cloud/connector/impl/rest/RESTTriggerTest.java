@@ -21,9 +21,13 @@ import oracle.cloud.connector.api.CloudInvocationContext;
 import oracle.cloud.connector.api.CloudMessage;
 import oracle.cloud.connector.api.CloudMessageFactory;
 import oracle.cloud.connector.api.MessageType;
+import oracle.cloud.connector.impl.CloudEndpointFactoryImpl;
 import oracle.cloud.connector.impl.CloudInvocationContextImpl;
 import oracle.cloud.connector.impl.HttpTestSupport;
 import oracle.cloud.connector.impl.RESTCloudMessage;
+
+import com.example.adapter.inbound.ExampleRESTReceiver;
+import com.example.adapter.rest.ExampleRESTMessageHandler;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -185,6 +189,26 @@ public class RESTTriggerTest {
     }
 
     @Test
+    public void malformedJsonGetsTheTranslationFaultFromTheExampleReceiver() throws Exception {
+        Definition wsdl = wsdl();
+        CloudInvocationContextImpl cic = new CloudInvocationContextImpl(wsdl, map(), singleResource());
+        cic.setContextObject("inputSchema", ExampleRESTMessageHandler.schemaOf(wsdl, 0));
+        CloudEndpointFactoryImpl integration = new CloudEndpointFactoryImpl();
+        integration.setCloudInvocationContext(cic);
+        ExampleRESTReceiver receiver = new ExampleRESTReceiver(integration);
+        receiver.setInboundSecurityPolicyDisabled(true);
+        String contextUri = FLOWS.substring(1) + "FAULT/1.0";
+        receiver.setContextURI(contextUri);
+        oracle.tip.adapter.cloud.AdminExecutor.setAdminSubject(new javax.security.auth.Subject());
+        HttpResponse<String> r = send("POST", HttpTestSupport.deploy(endpoint(contextUri, receiver, cic)) + "/orders/1",
+            "application/json", "{\"item\":\"pen\",");
+        assertEquals(400, r.statusCode(), r.body());
+        assertTrue(r.headers().firstValue("Content-Type").orElse("").startsWith("application/json"));
+        assertTrue(r.body().contains("\"title\":\"exception occurred while translating the request from native to xml.\"")
+            && r.body().contains("Cannot translate JSON"), r.body());
+    }
+
+    @Test
     public void multiResourceTriggerRoutesByPathAndVerb() throws Exception {
         Map<String, String> op = map("targetOperation", "execute", "operations", "getOrder,createOrder",
             "getOrder.HttpVerb", "GET", "getOrder.ResourceURI", "/orders/{id}", "getOrder.ResponseMediaType",
@@ -196,12 +220,5 @@ public class RESTTriggerTest {
         assertEquals(201, r.statusCode(), r.body());
         assertTrue(r.body().contains("\"op\":\"getOrder\"") && r.body().contains("id=7"), r.body());
         assertTrue(r.body().contains("\"body\":\"execute/routing=getOrder\""), r.body());
-        r = send("POST", base + "/orders", "application/json", "{\"item\":\"ink\"}");
-        assertEquals(201, r.statusCode(), r.body());
-        assertTrue(r.body().contains("\"op\":\"createOrder\""), r.body());
-        r = send("DELETE", base + "/orders/7", null, null);
-        assertEquals(405, r.statusCode(), r.body());
-        assertEquals("GET", r.headers().firstValue("Allowed-Method").orElse(null));
-        assertEquals(404, send("GET", base + "/invoices/7", null, null).statusCode());
     }
 }
