@@ -137,9 +137,15 @@ public class RESTTriggerTest {
             connection.putAll(conn);
         }
         CloudInvocationContextImpl cic = new CloudInvocationContextImpl(wsdl(), connection, op);
-        cic.setContextObject("endpointProperties", map("flow.name", name, "flow.version", "1.0"));
         EchoReceiver receiver = new EchoReceiver();
         receiver.context = cic;
+        return deploy(name, receiver, cic, secured);
+    }
+
+    /** Deploys the receiver as the trigger for flow NAME with this context; returns its base URL. */
+    static String deploy(String name, BaseRESTMessageReceiver receiver, CloudInvocationContextImpl cic, boolean secured)
+        throws Exception {
+        cic.setContextObject("endpointProperties", map("flow.name", name, "flow.version", "1.0"));
         receiver.setInboundSecurityPolicyDisabled(!secured);
         String contextUri = FLOWS.substring(1) + name + "/1.0";
         receiver.setContextURI(contextUri);
@@ -195,13 +201,8 @@ public class RESTTriggerTest {
         cic.setContextObject("inputSchema", ExampleRESTMessageHandler.schemaOf(wsdl, 0));
         CloudEndpointFactoryImpl integration = new CloudEndpointFactoryImpl();
         integration.setCloudInvocationContext(cic);
-        ExampleRESTReceiver receiver = new ExampleRESTReceiver(integration);
-        receiver.setInboundSecurityPolicyDisabled(true);
-        String contextUri = FLOWS.substring(1) + "FAULT/1.0";
-        receiver.setContextURI(contextUri);
-        oracle.tip.adapter.cloud.AdminExecutor.setAdminSubject(new javax.security.auth.Subject());
-        HttpResponse<String> r = send("POST", HttpTestSupport.deploy(endpoint(contextUri, receiver, cic)) + "/orders/1",
-            "application/json", "{\"item\":\"pen\",");
+        String base = deploy("FAULT", new ExampleRESTReceiver(integration), cic, false);
+        HttpResponse<String> r = send("POST", base + "/orders/1", "application/json", "{\"item\":\"pen\",");
         assertEquals(400, r.statusCode(), r.body());
         assertTrue(r.headers().firstValue("Content-Type").orElse("").startsWith("application/json"));
         assertTrue(r.body().contains("\"title\":\"exception occurred while translating the request from native to xml.\"")
