@@ -38,9 +38,14 @@ public class ExamplePoller extends BasePollingMessageReceiver {
             // add() claims the file, so jobs polling at the same time never take the same one
             if (delivered.add(file.getName())) {
                 current.set(file.getName());
-                DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-                dbf.setNamespaceAware(true);
-                return CloudMessageFactory.newInstance().createCloudMessage(dbf.newDocumentBuilder().parse(file));
+                try {
+                    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+                    dbf.setNamespaceAware(true);
+                    return CloudMessageFactory.newInstance().createCloudMessage(dbf.newDocumentBuilder().parse(file));
+                } catch (Exception e) {
+                    delivered.remove(file.getName());
+                    throw e;
+                }
             }
         }
         return null;
