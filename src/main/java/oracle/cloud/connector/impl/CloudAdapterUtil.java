@@ -1972,6 +1972,9 @@ public class CloudAdapterUtil {
 			if(prefix == null && documentElement.getNodeName().contains(":")){
 				prefix = documentElement.getNodeName().substring(0, documentElement.getNodeName().indexOf(":")+1);
 			}
+			if(prefix == null){
+				prefix = "";
+			}
 			String complexTypeName = prefix.concat("complexType");
 			NodeList complexTypeChildList = documentElement.getElementsByTagName(complexTypeName);
 			NodeList complexTypeNoPrefixChildList = documentElement.getElementsByTagName("complexType");
