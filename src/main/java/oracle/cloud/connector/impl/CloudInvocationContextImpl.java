@@ -73,7 +73,8 @@ public class CloudInvocationContextImpl implements CloudInvocationContext{
         setFaultTranslationContext(spec);
         // The credential keys are read from the raw connection map, before any prefix is stripped,
         // so a key stored as oracle.cloud.rt.csfkey is not found here.
-        authenticationManager = new BasicAuthenticationManager(csfWrapper,(String)connectionProperties.get("csfkey"), (String)connectionProperties.get("csfMap"), connectionProperties);
+        Map connProps = connectionProperties != null ? connectionProperties : this.connectionProperties;
+        authenticationManager = new BasicAuthenticationManager(csfWrapper,(String)connProps.get("csfkey"), (String)connProps.get("csfMap"), connProps);
 	}
 	
 	/**
@@ -89,7 +90,8 @@ public class CloudInvocationContextImpl implements CloudInvocationContext{
 		contextObjects.put("inputSchema", spec.getNXSDSchema());
 		contextObjects.put("outputSchema", spec.getOutputNXSDSchema());
 		setFaultTranslationContext(spec);
-		authenticationManager = new BasicAuthenticationManager(csfWrapper,(String)connectionProperties.get("csfkey"), (String)connectionProperties.get("csfMap"), connectionProperties);
+		Map connProps = connectionProperties != null ? connectionProperties : this.connectionProperties;
+		authenticationManager = new BasicAuthenticationManager(csfWrapper,(String)connProps.get("csfkey"), (String)connProps.get("csfMap"), connProps);
 		
 	}
 	
@@ -104,7 +106,8 @@ public class CloudInvocationContextImpl implements CloudInvocationContext{
 		// Here csfWrapper is still null, so the authentication manager is built without a
 		// credential store wrapper.
 		this(def, connectionProperties, interactionProperties, null);
-		authenticationManager = new BasicAuthenticationManager(csfWrapper,(String)connectionProperties.get("csfkey"), (String)connectionProperties.get("csfMap"), connectionProperties);
+		Map connProps = connectionProperties != null ? connectionProperties : this.connectionProperties;
+		authenticationManager = new BasicAuthenticationManager(csfWrapper,(String)connProps.get("csfkey"), (String)connProps.get("csfMap"), connProps);
 	}
 	
 	/**
