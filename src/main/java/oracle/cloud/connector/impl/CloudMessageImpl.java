@@ -66,16 +66,14 @@ public class CloudMessageImpl implements CloudMessage , Serializable{
 	}
 	
 	/**
-	 * Constructor with attachments; the message properties are not applied.
+	 * Constructor with attachments.
 	 * @param payload
 	 * @param type
 	 * @param messageProperties
 	 * @param attachmentmap
 	 */
 	public CloudMessageImpl(Object payload, MessageType type, Map<String,String> messageProperties, Map <String, Attachment> attachmentmap) {
-		// The messageProperties argument is dropped, so properties have to be set afterwards
-		// through setProperties.
-		this(payload, type);
+		this(payload, type, messageProperties);
 		this.attachments = attachmentmap;
 		this.defaultSubject = false;
 	}
