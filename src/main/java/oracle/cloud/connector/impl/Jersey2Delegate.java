@@ -1,13 +1,11 @@
 package oracle.cloud.connector.impl;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.ParseException;
@@ -932,7 +930,7 @@ public class Jersey2Delegate {
 				} else if (mediaType.startsWith("multipart")) {
 					Map cloudOperationProps = context.getCloudOperationProperties();
 					String configuredResMediaType = (String) cloudOperationProps.get("multipartResponsePayloadType");
-					if (supportedMediaTypeJSON(mediaType)) {
+					if (supportedMediaTypeJSON(configuredResMediaType)) {
 						responseCloudMessage.setPayloadMessageType(MessageType.JSON);
 					} else if (configuredResMediaType.indexOf("xml") != -1) {
 						byte[] data = (byte[]) responseCloudMessage.getMessagePayload();
@@ -1757,36 +1755,11 @@ public class Jersey2Delegate {
 		}
 		byte[] body = null;
 		try {
-			body = getStringFromInputStream(inputStream, logger).getBytes(encoding);
-		} catch (UnsupportedEncodingException e) {
+			body = inputStream.readAllBytes();
+		} catch (IOException e) {
 			logger.logError("Unable to get multipart response body " + e.getMessage(), e);
 		}
 		return body;
-	}
-
-	private String getStringFromInputStream(InputStream is, CloudAdapterLoggingService logger) {
-
-		BufferedReader br = null;
-		StringBuilder sb = new StringBuilder();
-		try {
-			String line;
-			br = new BufferedReader(new InputStreamReader(is));
-			while ((line = br.readLine()) != null) {
-				sb.append(line);
-			}
-
-		} catch (IOException e) {
-			logger.logError("Unable to get data from input stream " + e.getMessage(), e);
-		} finally {
-			if (br != null) {
-				try {
-					br.close();
-				} catch (IOException e) {
-					logger.logError("Unable to close buffered reader " + e.getMessage(), e);
-				}
-			}
-		}
-		return sb.toString();
 	}
 
 	/**
