@@ -70,7 +70,7 @@ public class NamespaceManagerImpl implements NamespaceManager {
 				prefix = prefixPrefix + prefixIndex;
 			}
 		} else while (getNamespaceURI(prefix) != null
-				&& context.lookupNamespaceURI(prefix) != null) {
+				|| context.lookupNamespaceURI(prefix) != null) {
 			// For the context-based lookup, the prefix has to be unique within 
 			// the context
 			prefixIndex++;
