@@ -465,12 +465,15 @@ public class RESTFaultHandler {
                         reasonPhrase = "INTERNAL REST ERROR.";
                     } else {
                         // A non-numeric code falls back to 404. A numeric code that Status does
-                        // not know makes fromStatusCode return null, which then fails at
-                        // getStatusCode and reaches the caller's catch.
+                        // not know makes fromStatusCode return null, which also falls back to
+                        // 404.
                         Status errorStatus = Status.NOT_FOUND; //set to a safe default
                         try {
                             errorStatus =  Status.fromStatusCode(Integer.parseInt(fd.getErrorCode()));
                         } catch (Exception e) { //catches numeric format exception
+                            errorStatus = Status.NOT_FOUND;
+                        }
+                        if (errorStatus == null) {
                             errorStatus = Status.NOT_FOUND;
                         }
 
