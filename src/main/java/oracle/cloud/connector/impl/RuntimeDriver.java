@@ -342,14 +342,14 @@ public class RuntimeDriver {
         final Transformer transformer = TransformerFactory.newInstance().newTransformer();
         transformer.setOutputProperty(OutputKeys.INDENT, "yes");
         // The document is transformed into a string first and then written as bytes in the
-        // platform default charset, so the XML encoding declaration may not match the bytes.
+        // transformer's output encoding, the same one named in the XML encoding declaration.
         StreamResult result = new StreamResult(new StringWriter());
         DOMSource source = new DOMSource(doc);
         transformer.transform(source, result);
         // Closing the StringWriter only ends the buffer; the caller's stream is not closed here.
         try (Writer wrt = result.getWriter()){
             String xmlString = wrt.toString();
-            os.write(xmlString.getBytes());
+            os.write(xmlString.getBytes(transformer.getOutputProperty(OutputKeys.ENCODING)));
         }
     }
 }
