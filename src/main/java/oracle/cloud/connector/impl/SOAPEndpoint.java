@@ -712,6 +712,11 @@ public class SOAPEndpoint implements Endpoint {
     // so a logging service must exist.
     if(logger.isLevel(CloudAdapterLoggingService.Level.DEBUG)) {
       for (String next : requestContext.keySet()) {
+        // HTTP request headers are logged with credentials masked
+        if (MessageContext.HTTP_REQUEST_HEADERS.equals(next)) {
+          logHttpHeaders(requestContext, logger);
+          continue;
+        }
         // keystore and truststore passwords are not written to the log
         Object value = next.toLowerCase().contains("password") ? "****" : requestContext.get(next);
         logger.logDebug(next + "," + value);
@@ -1132,7 +1137,7 @@ public class SOAPEndpoint implements Endpoint {
   }
 
 
-  private ReadWriteLock readWriteLock = new ReentrantReadWriteLock();
+  private static ReadWriteLock readWriteLock = new ReentrantReadWriteLock();
 
   private Service createServiceClient(QName name) {
     WsMetaFactory wsMetaFactory = WsMetaFactory.newInstance(ImplType.JRF);
@@ -1155,10 +1160,10 @@ public class SOAPEndpoint implements Endpoint {
       readWriteLock.writeLock().lock();
       try {
         // Re-checks under the write lock because another thread may have created and cached the
-        // service between the unlocked get and acquiring the lock. In that case the local
-        // serviceClient stays null here, so the caller sees null and raises "No serviceClient
-        // found".
-        if (serviceCache.get(serviceName) == null) // Create the service
+        // service between the unlocked get and acquiring the lock. In that case the cached
+        // service is used.
+        serviceClient = serviceCache.get(serviceName);
+        if (serviceClient == null) // Create the service
         {
           serviceClient = createServiceClient(serviceName);
           serviceClient.addPort(portName, soapBinding, url.toString());
