@@ -14,10 +14,9 @@ import javax.net.ssl.SSLSocketFactory;
 public class SSLSocketFactoryLRUCache {
     private final static int CAPACITY = 32;
     /**
-     * Static yet reassigned by every constructor, so all instances share whichever map was built
-     * last and lose the earlier contents.
+     * Per-instance map, built once by the constructor.
      */
-    private static volatile Map<String, SSLSocketFactoryMetadataHolder> cache;
+    private volatile Map<String, SSLSocketFactoryMetadataHolder> cache;
 
     public SSLSocketFactoryLRUCache() {
         // The int argument selects the capacity-only map, so the time interval stays at the
