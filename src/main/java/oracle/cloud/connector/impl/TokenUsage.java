@@ -45,8 +45,8 @@ public class TokenUsage {
         if (isHeaders()) {
             tokenUsageValue = tokenUsageValue.substring(2).trim();
             // A value "-H 'A: 1' -H 'B: 2'" becomes the list "-H A: 1" and "-H B: 2"; a header
-            // containing "-H" in its text is split there as well.
-            String[] tokenHeaders = tokenUsageValue.split("-H");
+            // containing "-H" in its text is split there only when it follows whitespace or a quote.
+            String[] tokenHeaders = tokenUsageValue.split("(?<![^\\s'\"])-H");
             for (String header : tokenHeaders) {
                 StringBuilder sb = new StringBuilder("-H ");
                 header = header.trim();
