@@ -359,8 +359,8 @@ public class AS2TransportServlet extends BaseTransportServlet {
     Object restPayload = cloudResponseMessage.getMessagePayload();
     MessageType messageType = cloudResponseMessage.getPayloadMessageType();
     byte[] responsePayload = null;
-    // Only XML, BINARY and JSON are converted. For any other type responsePayload stays null when
-    // it is written below.
+    // Only XML, BINARY and JSON are converted. For any other type responsePayload stays null and
+    // no body is written below.
     if (messageType == MessageType.XML) {
       responsePayload = CloudAdapterUtil.getDomAsBytes((Node)restPayload, null);
     } else if (messageType == MessageType.BINARY || messageType == MessageType.JSON) {
@@ -373,7 +373,8 @@ public class AS2TransportServlet extends BaseTransportServlet {
 
     if (activityStreamContext != null)
       activityStreamContext.setStatusCode(cloudResponseMessage.getStatus());
-    responseWrapper.getOutputStream().write(responsePayload);
+    if (responsePayload != null)
+      responseWrapper.getOutputStream().write(responsePayload);
     
   }
 
