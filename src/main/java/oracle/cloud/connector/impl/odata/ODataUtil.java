@@ -200,7 +200,7 @@ public class ODataUtil extends RESTUtil
 		 	// B -> "2" and A -> "1". Leftover single operands are dropped.
 		 	while(!operator.isEmpty() || !element.isEmpty())
 		 	{
-		 		if(element.size() >= 2)
+		 		if(element.size() >= 2 && !operator.isEmpty())
 		 		{
 			 		operator.pop();
 			 		String filterValue = element.pop();
