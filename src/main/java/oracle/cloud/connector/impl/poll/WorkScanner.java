@@ -31,7 +31,7 @@ import oracle.tip.adapter.sa.impl.fw.jca.work.WorkManagerImpl;
 
 public class WorkScanner {
 
-	private static WorkScanner workScanner;
+	private static volatile WorkScanner workScanner;
 	private static LogManager logManager;
 
 	private static final int SCANNER_FREQUENCY = 1000; 	 // 1 Sec
@@ -566,8 +566,8 @@ public class WorkScanner {
 		if (null == workScanner) {
 			synchronized (WorkScanner.class) {
 				if (null == workScanner) {
-					workScanner = new WorkScanner();
 					logManager = new LogManagerImpl(RESOURCE_ADAPTER, "");
+					workScanner = new WorkScanner();
 				}
 			}
 		}
