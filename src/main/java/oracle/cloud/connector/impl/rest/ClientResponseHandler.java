@@ -118,11 +118,17 @@ public class ClientResponseHandler {
      * Sets the character encoding from the response Content-Type, utf-8 by default.
      */
     private void setEncoding() {
+        if (this.response == null) {
+            return;
+        }
         this.encoding = CloudAdapterUtil.getCharSetEncoding((String)this.response.getHeaders().getFirst("Content-Type"));
         this.encoding = this.encoding != null ? this.encoding : "utf-8";
     }
 
     private void setEncodingJersey2() {
+        if (this.jersey2Response == null) {
+            return;
+        }
         this.encoding = CloudAdapterUtil.getCharSetEncoding((String)this.jersey2Response.getHeaders().getFirst("Content-Type"));
         this.encoding = this.encoding != null ? this.encoding : "utf-8";
     }
