@@ -153,6 +153,8 @@ public class DefinitionMetadataParser {
             this.context = context;
             connectionURI = (String) context.getCloudConnectionProperties().get("connectionUrl");
             logger.log(Level.FINE, "Connection URI:" + connectionURI + " Delegate:" + this.getClass());
+            if (connectionURI == null)
+                return;
 
             Properties connProperties = RESTUtil.getConnectionProperties(context);
             ClientResponse cResponse = null;
