@@ -613,7 +613,7 @@ CloudAdapterUtil.parseDocument(xml, "true".equals(ignoreDTD)).
                 // written to the response.
                 CloudAttachmentManager.closeAttachmentInputStreams(cloudResponseMessage, logger);
             } else {
-                responseWrapper.getOutputStream().write(null);
+                responseWrapper.getOutputStream().write(new byte[0]);
             }
         } else if(RESTUtil.isResponseBinary(this.getCloudOperationProperties())) {
             //extract and write the binary data
