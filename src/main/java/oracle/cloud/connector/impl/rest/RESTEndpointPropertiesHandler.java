@@ -116,9 +116,8 @@ public class RESTEndpointPropertiesHandler extends AbstractEndpointPropertiesHan
 		}
 
 		/**
-		 * A failure partway through is only logged, so the fields read before the failure keep
-		 * their values and the rest stay null. For example, an unparsable endpoint URI leaves the
-		 * relative URI, base URI, scheme, host, path, query and port all unset.
+		 * A failure partway through is logged and rethrown, so the request fails rather than going
+		 * on with only some of the overrides. For example, an unparsable endpoint URI stops it.
 		 */
 		private void init() {
 			if (this.cloudProps == null) {
@@ -134,12 +133,13 @@ public class RESTEndpointPropertiesHandler extends AbstractEndpointPropertiesHan
 				host = CommonUtils.isNull(cloudProps.getHost()) ? null : cloudProps.getHost();
 				path = CommonUtils.isNull(cloudProps.getPath()) ? null : cloudProps.getPath();
 				query = CommonUtils.isNull(cloudProps.getQuery()) ? null : cloudProps.getQuery();
-				// The port is not checked with isNull, so an empty string is kept and later makes
-				// Integer.parseInt throw a NumberFormatException.
-				port = cloudProps.getPort();
+				// The port is checked with isNull like the others, so an empty string is treated as
+				// not mapped.
+				port = CommonUtils.isNull(cloudProps.getPort()) ? null : cloudProps.getPort();
 			} catch (Exception e) {
 				RESTEndpointPropertiesHandler.logger.warning("Could not  process connectivity properties"
 								+ e.getMessage());
+				throw new IllegalStateException("Could not process connectivity properties", e);
 			}
 		}
 
@@ -194,8 +194,9 @@ public class RESTEndpointPropertiesHandler extends AbstractEndpointPropertiesHan
 				}
 
 				// With no relative override, the promoted endpoint path from the constructor is
-				// appended instead. If that is also null, the text "null" is appended.
-				String relativeUri = newRelativeUri != null ? newRelativeUri : resourcePath;
+				// appended instead. If that is also null, nothing is appended.
+				String relativeUri = newRelativeUri != null ? newRelativeUri
+						: (resourcePath != null ? resourcePath : "");
 				this.builder
 						.endpointUrl(baseUriToUse.toString() + relativeUri)
 						.addTemplateParams(message.getTemplateParameters())
@@ -355,7 +356,7 @@ public class RESTEndpointPropertiesHandler extends AbstractEndpointPropertiesHan
 		}
 
 		/**
-		 * As in Delegate, an exception here is only logged, so some fields may be left null.
+		 * As in Delegate, an exception here is logged and rethrown, so the request fails.
 		 */
 		private void init() {
 			if (this.cloudProps == null) {
@@ -371,10 +372,11 @@ public class RESTEndpointPropertiesHandler extends AbstractEndpointPropertiesHan
 				host = CommonUtils.isNull(cloudProps.getHost()) ? null : cloudProps.getHost();
 				path = CommonUtils.isNull(cloudProps.getPath()) ? null : cloudProps.getPath();
 				query = CommonUtils.isNull(cloudProps.getQuery()) ? null : cloudProps.getQuery();
-				port = cloudProps.getPort();
+				port = CommonUtils.isNull(cloudProps.getPort()) ? null : cloudProps.getPort();
 			} catch (Exception e) {
 				RESTEndpointPropertiesHandler.logger.warning("Could not  process connectivity properties"
 						+ e.getMessage());
+				throw new IllegalStateException("Could not process connectivity properties", e);
 			}
 		}
 
@@ -425,7 +427,8 @@ public class RESTEndpointPropertiesHandler extends AbstractEndpointPropertiesHan
 					baseUriToUse = baseUri;
 				}
 
-				String relativeUri = newRelativeUri != null ? newRelativeUri : resourcePath;
+				String relativeUri = newRelativeUri != null ? newRelativeUri
+						: (resourcePath != null ? resourcePath : "");
 				this.builder
 						.endpointUrl(baseUriToUse.toString() + relativeUri)
 						.addTemplateParams(message.getTemplateParameters())
