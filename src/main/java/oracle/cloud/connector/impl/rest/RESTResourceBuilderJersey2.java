@@ -212,9 +212,8 @@ public class RESTResourceBuilderJersey2 {
     public RESTResourceBuilderJersey2 query(String query) throws URISyntaxException {
         if (this.uriBuilder != null)
             try {
-                // queryParam is called with no values here, so the query string passed in is
-                // treated as a parameter name.
-                restResource.getUriBuilderJersey2().uri(new URL(this.uriBuilder.queryParam(query).build().toString()).toURI());
+                // replaceQuery sets the query string passed in on the copied URI.
+                restResource.getUriBuilderJersey2().uri(new URL(this.uriBuilder.replaceQuery(query).build().toString()).toURI());
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             } catch (MalformedURLException e) {
