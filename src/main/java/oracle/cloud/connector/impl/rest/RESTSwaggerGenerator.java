@@ -710,15 +710,28 @@ public class RESTSwaggerGenerator {
 		Map<String, String> params = new HashMap<String, String>();
 		Definition def = getDefinition();
 
-		// Unlike parse, every types entry is cast to SchemaSchemaElement here, so a SchemaImpl or
-		// unknown element makes this throw.
+		// As in parse, a SchemaImpl or unknown element is walked into a SchemaSchemaElement first.
 		List extensibilityElements = def.getTypes().getExtensibilityElements();
 
 		if (extensibilityElements != null && extensibilityElements.size() > 0) {
 
 			for (int i = 0; i < extensibilityElements.size(); i++) {
 
-				SchemaSchemaElement schemaElement = (SchemaSchemaElement) extensibilityElements.get(i);
+				SchemaSchemaElement schemaElement = null;
+				Object extElement = extensibilityElements.get(i);
+				try {
+					if (extElement instanceof SchemaSchemaElement) {
+						schemaElement = (SchemaSchemaElement) extElement;
+					} else if (extElement instanceof SchemaImpl) {
+						schemaElement = SchemaWalker.walkSchema(((SchemaImpl) extElement).getElement());
+					} else if (extElement instanceof UnknownExtensibilityElement) {
+						schemaElement = SchemaWalker.walkSchema(((UnknownExtensibilityElement) extElement).getElement());
+					}
+				} catch (RuntimeException e) {
+					throw e;
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
 
 				// A null ns never matches, so no parameters are returned for it.
 				if (schemaElement.getTargetNamespaceURI().equals(ns)) {
