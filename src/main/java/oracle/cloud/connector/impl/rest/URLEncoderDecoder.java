@@ -78,7 +78,7 @@ public class URLEncoderDecoder {
       try {
           
           //decode to get decoded string
-          decoded = decode(arg);
+          decoded = decode(arg.replace("+", "%2B"));
           URL decodedUrl = new URL(decoded);
           
           url = new URL(arg);
