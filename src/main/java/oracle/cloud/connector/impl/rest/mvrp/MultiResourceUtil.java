@@ -353,8 +353,7 @@ public class MultiResourceUtil {
           Element proxyRoot = messagePayloadAsDocument.getDocumentElement(); 
           Element firstChildElement = getFirstChildElement(proxyRoot);
           if(firstChildElement!=null) {
-              // Compares the qualified node name, so a prefixed "p:AsyncResponse" does not match.
-              return "AsyncResponse".equals(firstChildElement.getNodeName());
+              return "AsyncResponse".equals(firstChildElement.getLocalName());
           }
         }
         return false;
@@ -364,7 +363,7 @@ public class MultiResourceUtil {
         Document messagePayloadAsDocument = cloudResponseMessage.getMessagePayloadAsDocument();
         if(messagePayloadAsDocument!=null) {
           Element proxyRoot = messagePayloadAsDocument.getDocumentElement();
-          return ("executeResponse".equals(proxyRoot.getNodeName())) && 
+          return ("executeResponse".equals(proxyRoot.getLocalName())) && 
                  ("http://xmlns.oracle.com/cloud/adapter/internal/commons/proxy/types".equals(proxyRoot.getNamespaceURI())); 
         }
         return false;
