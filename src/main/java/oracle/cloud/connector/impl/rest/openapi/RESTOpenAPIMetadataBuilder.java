@@ -434,8 +434,8 @@ public class RESTOpenAPIMetadataBuilder {
   /**
    * Compares dotted numeric versions segment by segment: "2.10" vs "2.9" gives true. A null first
    * argument gives false and a null second gives true. Non-numeric segments throw
-   * NumberFormatException; a first version with more segments than the second throws
-   * ArrayIndexOutOfBoundsException; an equal prefix gives false.
+   * NumberFormatException; segments missing from the second version count as zero; an equal
+   * prefix gives false.
    */
   public boolean versionGreaterThan(String version1, String version2) {
     if (version1 == null) {
@@ -449,7 +449,7 @@ public class RESTOpenAPIMetadataBuilder {
 
     for (int i = 0; i < v1arr.length; i++) {
       int v1 = Integer.parseInt(v1arr[i]);
-      int v2 = Integer.parseInt(v2arr[i]);
+      int v2 = i < v2arr.length ? Integer.parseInt(v2arr[i]) : 0;
       if (v1 > v2) {
         return true;
       }
@@ -468,10 +468,9 @@ public class RESTOpenAPIMetadataBuilder {
       for (RESTConfiguration config : restConfigurationList) {
         Operation operation = findOperation(openAPI, config.getResourceURI(), config.getHttpMethod());
 
-        // Returns, rather than skipping, so configurations after the first operation without a 500
-        // response are never handled.
+        // Operations without a 500 response are skipped.
         if (operation.getResponses() == null || operation.getResponses().get("500") == null) {
-          return;
+          continue;
         }
 
         Content errorContent = operation.getResponses().get("500").getContent();
