@@ -911,12 +911,12 @@ public class RESTSwaggerMetadataBuilder {
 
     /**
      * When examples are on, the example is put on the first collected definition. If defNode is
-     * empty, as with an inline schema, elements().next() throws.
+     * empty, as with an inline schema, no example is put there.
      */
     ObjectNode addDefinition(ObjectNode objNode,String sample) {
         ObjectNode defNode = JSONUtils.getObjectNode();
         resolveAll(objNode,defNode);
-        if(showExamples && sample != null) {
+        if(showExamples && sample != null && defNode.size() > 0) {
             try{
                 sample = new JSONObject(sample).toString();
             } catch(Exception err){
