@@ -66,6 +66,8 @@ public class OBOSecurityFilter implements Filter {
 		// The body read for the digest is kept and handed on to the chain.
 		final ServletRequest request = servletRequest instanceof HttpServletRequest
 				? new BodyReplayRequest((HttpServletRequest) servletRequest) : servletRequest;
+		Client jersey2Client = null;
+		Response ociResponse = null;
 		try {
 			OICSignature sig = createSignature(request);
 			String payload = getJsonString(sig);
@@ -74,12 +76,12 @@ public class OBOSecurityFilter implements Filter {
 
 			// A new client and resource are built on every request; nothing is cached between
 			// calls.
-			Client jersey2Client = RESTUtilJersey2.getRestClient2(new HashMap());
+			jersey2Client = RESTUtilJersey2.getRestClient2(new HashMap());
 			RESTResourceJersey2 restResourceJersey2 = new RESTResourceJersey2(SERVER_BASE_ADDRESS + RESOURCE_URI,
 					jersey2Client, new DefaultLoggingServiceImpl(), false);
 			restResourceJersey2.setMethod("POST");
 			restResourceJersey2.addContent(payload);
-			Response ociResponse = restResourceJersey2.requestJersey2();
+			ociResponse = restResourceJersey2.requestJersey2();
 			// Any non-OK status from the validator is copied onto the response and the chain is
 			// not run, so the request goes no further.
 			if (ociResponse.getStatus() != Response.Status.OK.getStatusCode()) {
@@ -117,6 +119,13 @@ public class OBOSecurityFilter implements Filter {
 		} catch (Exception e) {
 			((HttpServletResponse) response).setStatus(500);
 			logger.log(Level.SEVERE, "Exception occured in obo filter:", e);
+		} finally {
+			if (ociResponse != null) {
+				ociResponse.close();
+			}
+			if (jersey2Client != null) {
+				jersey2Client.close();
+			}
 		} 
 
 	}
