@@ -114,7 +114,7 @@ public class RESTClientSecurityHandler {
 
 		if (accessToken != null) {
 			// Set up authorization header
-			String authToken = "Bearer " + DatatypeConverter.printBase64Binary(accessToken.getBytes());
+			String authToken = "Bearer " + accessToken;
 			return authToken;
 		}
 
