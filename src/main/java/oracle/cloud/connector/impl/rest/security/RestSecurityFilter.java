@@ -49,6 +49,8 @@ public class RestSecurityFilter implements Filter {
     private static Logger LOGGER = Logger.getLogger("oracle.soa.adapter.cloud");
     private static final String INBOUND_HTTP_BASIC_AUTH_POLICY = "oracle/wss_http_token_service_policy";
     private static final String INBOUND_HTTP_MULTI_TOKEN_POLICY = "oracle/multi_token_rest_service_policy";
+    private static final String BASIC_AUTH_ATTRIBUTE = RestSecurityFilter.class.getName() + ".basicAuth";
+    private final Map<String, Filter> policyFilters = new HashMap<String, Filter>();
 	private static final List<String> TEST_UI_PATHS = new ArrayList<String>();
 	private static final String TEST_UI_QUERY = "root=invokeIntegration";
 
@@ -62,7 +64,6 @@ public class RestSecurityFilter implements Filter {
     	TEST_UI_PATHS.add("/ic/home/");
     	TEST_UI_PATHS.add("/ic/home/index.html");
     }
-    private boolean isBasicAuth = false;
     public RestSecurityFilter() {
         securityFilter = new SecurityFilter();
     }
@@ -70,6 +71,12 @@ public class RestSecurityFilter implements Filter {
     @Override
     public void destroy() {
         securityFilter.destroy();
+        synchronized (this) {
+            for (Filter policyFilter : policyFilters.values()) {
+                policyFilter.destroy();
+            }
+            policyFilters.clear();
+        }
     }
 
     private Filter getSecurityFilterForRequestPolicy(HttpServletRequest httpRequest) throws ServletException,
@@ -88,29 +95,29 @@ public class RestSecurityFilter implements Filter {
                 return securityFilter;
             }
             if (isBasicAuthPolicy(policy)) {
-                isBasicAuth = true;
+                httpRequest.setAttribute(BASIC_AUTH_ATTRIBUTE, Boolean.TRUE);
                 policy = INBOUND_HTTP_MULTI_TOKEN_POLICY;
             }
             else
-                isBasicAuth = false;
+                httpRequest.setAttribute(BASIC_AUTH_ATTRIBUTE, Boolean.FALSE);
 
             if (policy.equals(this.policy)) {
                 return securityFilter;
             }
 
             synchronized (this) {
-                if (!policy.equals(this.policy)) {
-                    securityFilter.destroy();
+                Filter policyFilter = policyFilters.get(policy);
+                if (policyFilter == null) {
                     if (policy.equals("ics/http_oci_obo_token_policy")) {
-                        securityFilter = new OBOSecurityFilter();
+                        policyFilter = new OBOSecurityFilter();
                     } else {
-                        securityFilter = new SecurityFilter();
-                        securityFilter.init(getFilterConfigWithPolicy(policy));
+                        policyFilter = new SecurityFilter();
+                        policyFilter.init(getFilterConfigWithPolicy(policy));
                     }
-                    this.policy = policy;
+                    policyFilters.put(policy, policyFilter);
                 }
+                return policyFilter;
             }
-            return securityFilter;
         } catch (HttpRequestException e) {
             throw e;
         } catch (Exception e) {
@@ -213,7 +220,7 @@ public class RestSecurityFilter implements Filter {
             try {
                 Filter securityFilterForPolicy = getSecurityFilterForRequestPolicy(httpRequest);
                 // handle basic auth usecase. owsm doesn't do that out the box
-                if (isBasicAuth && !isTestPageRequest(httpRequest) && !isBasicAuthHeader(httpRequest)) {
+                if (Boolean.TRUE.equals(httpRequest.getAttribute(BASIC_AUTH_ATTRIBUTE)) && !isTestPageRequest(httpRequest) && !isBasicAuthHeader(httpRequest)) {
 
                     ((HttpServletResponse)response).setStatus(401);
                     ((HttpServletResponse)response).setHeader("WWW-Authenticate", "Basic realm=\"owsm\"");
