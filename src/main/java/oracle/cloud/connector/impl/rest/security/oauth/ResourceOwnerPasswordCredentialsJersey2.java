@@ -169,7 +169,7 @@ public class ResourceOwnerPasswordCredentialsJersey2 {
         //add the media type and encode the input parameters
         //encode the input parameters, based on content type and add it to Entity
         MediaType mediaType =
-                (contentType == null ? MediaType.APPLICATION_FORM_URLENCODED_TYPE :
+                (RESTUtil.isNull(contentType) ? MediaType.APPLICATION_FORM_URLENCODED_TYPE :
                                        MediaType.valueOf(contentType));
         Object content = null;
         if (mediaType.equals(MediaType.APPLICATION_FORM_URLENCODED_TYPE)){
