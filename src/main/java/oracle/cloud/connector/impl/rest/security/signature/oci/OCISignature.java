@@ -7,7 +7,6 @@ import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.security.DigestInputStream;
 import java.security.Key;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -204,11 +203,20 @@ public class OCISignature {
           restCloudMessage.getAttachments().size() > 0) {
         try {
           try (InputStream bodyAsStream = getRequestBodyAsInputStream(restCloudMessage)) {
-            // available() is the byte count readable without blocking, not guaranteed to be the
-            // full length; it must be read before the digest consumes the stream.
+            // The content length is the count of bytes actually read while the digest consumes the
+            // stream.
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            byte[] buffer = new byte[4096];
+            long length = 0;
+            int read;
+            while ((read = bodyAsStream.read(buffer)) > -1) {
+              digest.update(buffer, 0, read);
+              length += read;
+            }
             headerMap.put("Content-Length",
-                          Integer.toString(bodyAsStream.available()));
-            headerMap.put(HEADERS.X_CONTENT_SHA256.getHeader(), calculateSHA256(bodyAsStream));
+                          Long.toString(length));
+            headerMap.put(HEADERS.X_CONTENT_SHA256.getHeader(),
+                          DatatypeConverter.printBase64Binary(digest.digest()));
           }
         } catch (IOException e) {
           throw new SignatureException(e);
@@ -262,25 +270,6 @@ public class OCISignature {
     headerBuilder.setName(name);
     headerBuilder.addValue(value);
     return headerBuilder.build();
-  }
-
-  private String calculateSHA256(InputStream body) throws
-      NoSuchAlgorithmException, SignatureException {
-    try {
-      MessageDigest digest = MessageDigest.getInstance("SHA-256");
-      DigestInputStream input = new DigestInputStream(body, digest);
-      byte[] buffer = new byte[4096];
-
-      // reading through the stream feeds the digest
-      while (input.read(buffer) > -1) {
-
-      }
-      byte[] hash = input.getMessageDigest().digest();
-      return DatatypeConverter.printBase64Binary(hash);
-    } catch (Exception e) {
-      throw new SignatureException(
-          "Error occurred while creating digest of inputStream", e);
-    }
   }
 
   private InputStream getRequestBodyAsInputStream(RESTCloudMessage restCloudMessage) throws
