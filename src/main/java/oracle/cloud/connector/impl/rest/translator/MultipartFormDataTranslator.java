@@ -73,9 +73,16 @@ public class MultipartFormDataTranslator extends RESTTranslator {
         String name = xsdElement.getName();
         XSDNode[] childNodes = xsdElement.getChildElements();
         if (childNodes == null) {
-            // Every form entry is emitted under this same leaf element name, so with two leaf
-            // children each one repeats all form fields.
-            for (Map.Entry<String, List<String>> e : formData.entrySet()) {
+            // Leaves typed in this namespace emit every form entry under their own name; other
+            // leaves take only the form entry matching their name, as encodeXML reads them back.
+            Set<Map.Entry<String, List<String>>> entries = formData.entrySet();
+            XSDNode dataType = xsdElement.getType();
+            if (dataType != null && !XML_NS.equals(dataType.getTargetNS())) {
+                Map<String, List<String>> own = new HashMap<String, List<String>>();
+                own.put(name, formData.get(name));
+                entries = own.entrySet();
+            }
+            for (Map.Entry<String, List<String>> e : entries) {
                 List<String> values = (List<String>) formData.get(e.getKey());
                 if (values != null && !values.isEmpty()) {
                     for (String value : values) {
