@@ -238,7 +238,7 @@ public abstract class BaseModule implements Module, UpdateListener {
     public void destroy(Registration reg)
         throws ModuleException {
         state = STATE_NEW;
-        StateChange s = new InitStateChange();
+        StateChange s = new InitStateChange(null, null, reg);
         try {
             driver.previousState(s, subModules);
         } catch (StateChangeException e) {
