@@ -287,7 +287,7 @@ public class HttpWebAppGenerator implements WebAppParser {
         if (uri.startsWith("/")) {
 			uri = uri.substring(1);
 		}
-        if (uri.endsWith("html") || uri.endsWith("htm")) {
+        if ((uri.endsWith("html") || uri.endsWith("htm")) && uri.lastIndexOf("/") >= 0) {
             uri = uri.substring(0, uri.lastIndexOf("/"));
         } else if (uri.endsWith("/")) {
 			uri = uri.substring(0, uri.lastIndexOf("/"));
