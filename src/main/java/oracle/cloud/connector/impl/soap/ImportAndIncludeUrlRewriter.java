@@ -671,6 +671,9 @@ public class ImportAndIncludeUrlRewriter {
                 localizedPath = this.generateLocalizedPath(sourceUrl, sourceExt);
             } else {
                 localizedPath = Paths.get(this.outputDir.getAbsolutePath(), sourceFile.getOutFileName()).toString();
+                if (this.isLocalizedPathAssigned(localizedPath)) {
+                    localizedPath = this.generateLocalizedPath(sourceUrl, sourceExt);
+                }
             }
             sourceFile.assignLocalizedPath(localizedPath);
             sourceFile.assignOverrideLocalizedPath(getUrlToRewrite(this.urlPrefix, sourceUrl.toString(), sourceExt));
