@@ -79,6 +79,7 @@ public class WebCreatorModule extends BaseModule implements Module, UpdateListen
     try {
       if (isRemove) {
         removeSubModule(pendingModule);
+        moduleMap.remove(parseContextRoot(uri));
       }else {
         addSubModule(pendingModule);
         String webContextRoot = parseContextRoot(uri);
