@@ -96,9 +96,10 @@ public abstract class AbstractUCMService {
                return;
             }
             if( status != null ) {
-              // If StatusMessage is absent, this call returns without throwing and validateStatus
-              // returns normally even though the status was non-zero.
+              // If StatusMessage is absent, this call returns without throwing, so the non-zero
+              // status code itself is thrown.
               throwUploadFailException(responseMessage);
+              throw new CloudInvocationException("status: " + status);
             }
             if( status == null ) {
                 context.getLoggingService().logError("status not Available!!");
