@@ -10,14 +10,12 @@ import com.sun.jersey.core.header.FormDataContentDisposition;
 import com.sun.jersey.multipart.FormDataBodyPart;
 import com.sun.jersey.multipart.FormDataMultiPart;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.ParseException;
@@ -1798,38 +1796,13 @@ public class RESTEndpoint implements Endpoint {
     private byte[] getBodyFromMultipartResponse(InputStream inputStream, String encoding, CloudAdapterLoggingService logger) {
         if(inputStream == null) return null;
 		try {
-			return getStringFromInputStream(inputStream, logger).getBytes(encoding);
-		} catch (UnsupportedEncodingException e) {
+			return inputStream.readAllBytes();
+		} catch (IOException e) {
             logger.logError("Unable to get multipart response body " + e.getMessage(), e);
 		}
 		return null;
 	}
     
-    private String getStringFromInputStream(InputStream is, CloudAdapterLoggingService logger) {
-        BufferedReader br = null;
-        StringBuilder sb = new StringBuilder();
-        String line;
-        try {
-            // Lines are joined without their line breaks and read in the platform default charset,
-            // so the bytes may differ from the original part.
-            br = new BufferedReader(new InputStreamReader(is));
-            while ((line = br.readLine()) != null) {
-                sb.append(line);
-            }
-        } catch (IOException e) {
-            logger.logError("Unable to get data from input stream " + e.getMessage(), e);
-        } finally {
-            if (br != null) {
-                try {
-                    br.close();
-                } catch (IOException e) {
-                    logger.logError("Unable to close buffered reader " + e.getMessage(), e);
-                }
-            }
-        }
-        return sb.toString();
-    }
-
     private boolean isEndpointConfiguredForHtmlForm() {
         Map cloudOperationProps = context.getCloudOperationProperties();
         String configuredResMediaType = (String)cloudOperationProps.get("multipartResponsePayloadType");
