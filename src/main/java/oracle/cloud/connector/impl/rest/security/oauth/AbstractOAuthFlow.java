@@ -24,6 +24,7 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.UriBuilder;
 
 import oracle.cloud.connector.impl.RTNetworkUtil;
+import oracle.cloud.connector.impl.rest.RESTUtil;
 
 /**
  * Base for OAuth token flows; subclasses build the grant request and the shared refresh-token
@@ -60,7 +61,7 @@ public abstract class AbstractOAuthFlow {
         client.addFilter(new HTTPBasicAuthFilter(clientId, clientSecret));
         WebResource service = client.resource(UriBuilder.fromUri(accessTokenUri).build()); 
         // No content type configured means a form-encoded body.
-        MediaType mediaType = contentType == null ? MediaType.APPLICATION_FORM_URLENCODED_TYPE : MediaType.valueOf(contentType);
+        MediaType mediaType = RESTUtil.isNull(contentType) ? MediaType.APPLICATION_FORM_URLENCODED_TYPE : MediaType.valueOf(contentType);
 
         Object content = null;
         // Only form and JSON bodies are built; any other media type posts a null body.
