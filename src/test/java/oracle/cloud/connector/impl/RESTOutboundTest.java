@@ -192,6 +192,28 @@ public class RESTOutboundTest {
         }
     }
 
+    static byte[] multipart(String type, String body) {
+        return ("--XB\r\nContent-Type: " + type + "\r\n\r\n" + body + "\r\n--XB--\r\n").getBytes(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void multipartRepliesOnBothStacks() throws Exception {
+        contentType = "multipart/mixed; boundary=XB";
+        for (String jersey2 : new String[] {"false", "true"}) {
+            System.setProperty("oic.adapters.rest.jersey2.migration", jersey2);
+            reply = multipart("application/json", "{\"id\":7,\"status\":\"multi\"}");
+            String out = xml(invoke(map("ResponseMediaType", "multipart/mixed", "multipartResponsePayloadType",
+                "application/json"), "createOrder.xml"));
+            assertTrue(out.contains(">multi<"), jersey2 + out);
+            // the part's line breaks are kept
+            reply = multipart("application/xml", "<orderResponse xmlns=\"urn:example:orders\"><id>7</id>"
+                + "<status>line 1\nline 2</status></orderResponse>");
+            out = xml(invoke(map("ResponseMediaType", "multipart/mixed", "multipartResponsePayloadType",
+                "application/xml"), "createOrder.xml"));
+            assertTrue(out.contains(">line 1\nline 2<"), jersey2 + out);
+        }
+    }
+
     @Test
     public void headersConnectivityPropertiesAndSizeLimitOnBothStacks() throws Exception {
         String request = "<createOrder xmlns='urn:x'><HTTPHeaders><CustomHTTPHeaders><X-Trace>abc</X-Trace></CustomHTTPHeaders></HTTPHeaders>"
