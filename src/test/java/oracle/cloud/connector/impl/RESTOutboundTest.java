@@ -225,6 +225,13 @@ public class RESTOutboundTest {
             requests.clear();
             invoke(map(), request);
             assertTrue(requests.get(0).startsWith("PATCH /api/orders/special application/json abc {\"id\":7"), jersey2 + requests.get(0));
+            // an absolute endpoint that is no URI stops the call instead of sending it to the configured one
+            requests.clear();
+            String badEndpoint = request.replace("<RelativeURI>/orders/special</RelativeURI>",
+                "<AbsoluteEndpointURI>http://localhost/orders/{bad</AbsoluteEndpointURI>");
+            RemoteApplicationException bad = assertThrows(RemoteApplicationException.class, () -> invoke(map(), badEndpoint));
+            assertTrue(bad.getMessage().contains("Could not process connectivity properties"), bad.getMessage());
+            assertEquals(0, requests.size(), jersey2 + requests);
         }
         // the Jersey 1 path reads the structured payload limit on every call (Jersey 2 once, at class load)
         System.setProperty("oic.adapters.rest.jersey2.migration", "false");
