@@ -17,6 +17,7 @@ import javax.resource.cci.Record;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.SAXParseException;
 
 import com.example.adapter.ExampleListener;
 import com.example.adapter.poll.ExamplePoller;
@@ -34,7 +35,8 @@ public class WorkScannerTest {
     @Test
     public void pollerDeliversUntilReleased() throws Exception {
         Files.write(inbox.resolve("a.xml"), "<order>1</order>".getBytes(StandardCharsets.UTF_8));
-        Files.write(inbox.resolve("b.xml"), "<order>2</order>".getBytes(StandardCharsets.UTF_8));
+        // b.xml is still being written when the first polls meet it
+        Files.write(inbox.resolve("b.xml"), "<order>2".getBytes(StandardCharsets.UTF_8));
         List<String> received = new CopyOnWriteArrayList<String>();
         CountDownLatch two = new CountDownLatch(2);
         ExampleListener integration = new ExampleListener() {
@@ -77,6 +79,10 @@ public class WorkScannerTest {
         }
         String id = scanner.registerEndpoint(new CloudEndpointImpl(integration), poller, "2", "1000");
         try {
+            for (int i = 0; i < 100 && errors.isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            Files.write(inbox.resolve("b.xml"), "<order>2</order>".getBytes(StandardCharsets.UTF_8));
             assertTrue(two.await(10, TimeUnit.SECONDS), "two messages polled: " + received);
             assertTrue(completed.await(5, TimeUnit.SECONDS));
             assertTrue(received.contains("1") && received.contains("2"), received.toString());
@@ -90,6 +96,6 @@ public class WorkScannerTest {
         scanner.shutdown();
         wm.shutdown();
         assertEquals(2, received.size(), received.toString());
-        assertTrue(errors.isEmpty(), errors.toString());
+        assertTrue(!errors.isEmpty() && errors.stream().allMatch(e -> e instanceof SAXParseException), errors.toString());
     }
 }
