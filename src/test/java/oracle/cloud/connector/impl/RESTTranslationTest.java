@@ -102,8 +102,12 @@ public class RESTTranslationTest {
         RESTTranslator multipart = RESTTranslatorFactory.getTranslator(schema.getElement(NS, "order"), MediaType.MULTIPART_FORM_DATA_TYPE);
         Map<String, String> parts = new HashMap<String, String>();
         parts.put("id", "9");
+        parts.put("item", "pen");
         Element fromParts = (Element) multipart.decodeXML(parts, null);
         assertEquals("9", fromParts.getElementsByTagNameNS(NS, "id").item(0).getTextContent());
+        // each field lands in its own element, once
+        assertEquals("pen", fromParts.getElementsByTagNameNS(NS, "item").item(0).getTextContent());
+        assertEquals(2, fromParts.getChildNodes().getLength());
         assertEquals("7", ((MultivaluedMap<String, String>) multipart.encodeXML(order, null)).getFirst("id"));
 
         RESTTranslator mail = RESTTranslatorFactory.getTranslator(schema.getElement(NS, "mail"), RESTCustomMediaType.MESSAGE_RFC822_TYPE);
