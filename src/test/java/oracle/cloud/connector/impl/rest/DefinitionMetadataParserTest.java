@@ -87,6 +87,10 @@ public class DefinitionMetadataParserTest {
     public void otherKindsAndBadDocuments() throws Exception {
         // a kind without a document parser falls back to ResourceURI
         assertEquals("/fallback", new DefinitionMetadataParser("raml", context("raml", "/swagger.json")).getEndpointUrl());
+        // so does an OpenAPI kind whose connection has no URL
+        CloudInvocationContext noUrl = context("openapi", "");
+        noUrl.getCloudConnectionProperties().remove("connectionUrl");
+        assertEquals("/fallback", new DefinitionMetadataParser("openapi", noUrl).getEndpointUrl());
         // a document that is not Swagger, or an unreachable one, is an endpoint resolution fault
         assertThrows(CloudInvocationException.class, () -> RESTUtil.getEndpointURI(context("swagger", "/notadoc")));
         assertThrows(IllegalStateException.class, () -> RESTUtil.getEndpointURI(context("openapi", "/missing")));
