@@ -225,6 +225,10 @@ public class RESTOutboundTest {
             requests.clear();
             invoke(map(), request);
             assertTrue(requests.get(0).startsWith("PATCH /api/orders/special application/json abc {\"id\":7"), jersey2 + requests.get(0));
+            // a plus sign in the path is sent as it is
+            requests.clear();
+            invoke(map(), request.replace("/orders/special", "/orders/c++"));
+            assertTrue(requests.get(0).startsWith("PATCH /api/orders/c++ "), jersey2 + requests.get(0));
             // an absolute endpoint that is no URI stops the call instead of sending it to the configured one
             requests.clear();
             String badEndpoint = request.replace("<RelativeURI>/orders/special</RelativeURI>",
