@@ -30,7 +30,7 @@ import oracle.tip.adapter.api.record.AttachmentRecordElement;
 import oracle.tip.adapter.api.record.XMLRecord;
 import oracle.tip.adapter.cloud.AdminExecutor;
 
-/** Job 15: events raised through CloudEndpointImpl reach the host's listener and its reply comes back. */
+/** Events raised through CloudEndpointImpl reach the host's listener and its reply comes back. */
 public class CloudEndpointTest {
 
     /** The example's listener, keeping the record it was given and the subject it ran as. */

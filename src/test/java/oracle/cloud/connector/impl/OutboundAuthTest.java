@@ -27,7 +27,7 @@ import oracle.cloud.security.oauth.client.context.AuthContextManager;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6: RESTMessageSecurityHandler on real REST calls: basic, the own OAuth flows, the advanced
+ * RESTMessageSecurityHandler on real REST calls: basic, the own OAuth flows, the advanced
  * OAuth flows through the auth context and RESTSessionManager, API keys.
  */
 public class OutboundAuthTest {

@@ -30,7 +30,7 @@ import oracle.tip.adapter.fw.security.CredentialStoreFrameworkWrapperImpl;
 import org.xml.sax.InputSource;
 
 /**
- * Job 6 test support: a local HTTP server that records each request and answers 200 when its check
+ * A local HTTP server that records each request and answers 200 when its check
  * accepts it (else 401), and an outbound REST call through the example adapter's REST connection
  * with the given handler chain.
  */

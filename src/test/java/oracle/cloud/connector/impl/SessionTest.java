@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 
 /**
- * Job 6: sessions (a login through the REST endpoint, ConcurrentSession's locking, RESTSession expiry
+ * Sessions (a login through the REST endpoint, ConcurrentSession's locking, RESTSession expiry
  * and renewal on the three legged path) and JWT generation.
  */
 public class SessionTest {

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 
 
 /**
- * Job 14: an AS2 endpoint deployed through createEndPoint on the embedded server.
+ * An AS2 endpoint deployed through createEndPoint on the embedded server.
  */
 public class AS2TransportServletTest {
 

@@ -27,7 +27,7 @@ import oracle.cloud.connector.impl.CloudInvocationContextImpl;
 import oracle.cloud.connector.impl.DefaultLoggingServiceImpl;
 import oracle.tip.adapter.cloud.CloudAdapterUtil;
 
-/** Job 15: a custom adapter's receiver re-points its endpoint WSDL to where it is deployed. */
+/** A custom adapter's receiver re-points its endpoint WSDL to where it is deployed. */
 public class CustomReceiverTest {
 
     private static final String WSDL =

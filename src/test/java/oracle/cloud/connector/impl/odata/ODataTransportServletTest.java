@@ -31,7 +31,7 @@ import org.w3c.dom.Node;
 
 
 /**
- * Job 13: an OData endpoint deployed through createEndPoint on the embedded server.
+ * An OData endpoint deployed through createEndPoint on the embedded server.
  */
 public class ODataTransportServletTest {
 

@@ -26,7 +26,7 @@ import oracle.cloud.connector.impl.CloudEndpointImpl;
 import oracle.tip.adapter.api.record.XMLRecord;
 import oracle.tip.adapter.sa.impl.fw.jca.work.WorkManagerImpl;
 
-/** Job 16: a registered poller is run on schedule and its messages reach the integration. */
+/** A registered poller is run on schedule and its messages reach the integration. */
 public class WorkScannerTest {
 
     @TempDir

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 18: the endpoint URL of a REST operation read from a Swagger 2.0 or OpenAPI 3 document at
+ * The endpoint URL of a REST operation read from a Swagger 2.0 or OpenAPI 3 document at
  * the connection URL.
  */
 public class DefinitionMetadataParserTest {

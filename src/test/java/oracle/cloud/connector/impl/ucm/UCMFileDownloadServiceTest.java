@@ -38,7 +38,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Job 17: GET_FILE and GET_SEARCH_RESULTS sent to a local document service that checks the
+ * GET_FILE and GET_SEARCH_RESULTS sent to a local document service that checks the
  * WS-Security header (or the bearer token).
  */
 public class UCMFileDownloadServiceTest {

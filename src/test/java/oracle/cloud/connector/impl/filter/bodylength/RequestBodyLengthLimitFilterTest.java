@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 12: the body length filter in front of a servlet that reads the whole body. Limits: 100
+ * The body length filter in front of a servlet that reads the whole body. Limits: 100
  * bytes for structured bodies, 1000 for the others; chunked bodies allowed under /on only.
  */
 public class RequestBodyLengthLimitFilterTest {

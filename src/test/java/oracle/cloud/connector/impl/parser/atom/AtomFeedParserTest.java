@@ -14,7 +14,7 @@ import oracle.cloud.connector.impl.parser.atom.api.FeedException;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 19: Atom 1.0 feeds through FeedParserFactory.
+ * Atom 1.0 feeds through FeedParserFactory.
  */
 public class AtomFeedParserTest {
 

@@ -45,7 +45,7 @@ import org.bouncycastle.openssl.jcajce.JcePEMEncryptorBuilder;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6: request signatures on real REST calls, each checked by a local server that computes the
+ * Request signatures on real REST calls, each checked by a local server that computes the
  * signature itself: OAuth 1.0a (RFC 5849), AWS signature V4 and V2, OCI signature V1.
  */
 public class SignatureTest {
