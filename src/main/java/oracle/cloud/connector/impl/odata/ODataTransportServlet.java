@@ -243,7 +243,7 @@ public class ODataTransportServlet extends BaseTransportServlet {
     Object restPayload = cloudResponseMessage.getMessagePayload();
     MessageType messageType = cloudResponseMessage.getPayloadMessageType();
     byte[] responsePayload = null;
-    // A message type other than JSON, XML or MAP leaves the payload null.
+    // A message type other than JSON, XML or MAP leaves the payload null, and no body is written.
     if (messageType == MessageType.JSON) {
       responsePayload = (byte[])(byte[])restPayload;
     } else if (messageType == MessageType.XML) {
@@ -257,7 +257,8 @@ public class ODataTransportServlet extends BaseTransportServlet {
     setHttpResponseHeaders(cloudResponseMessage, (HttpServletResponseWrapper)responseWrapper, cloudOperationProps); // first the REST response headers are set, then the status code and encoding, and then the actual response is written in the output stream.
     responseWrapper.setStatus(cloudResponseMessage.getStatus());
     responseWrapper.setCharacterEncoding("UTF-8");
-    responseWrapper.getOutputStream().write(responsePayload);
+    if (responsePayload != null)
+      responseWrapper.getOutputStream().write(responsePayload);
     
 }
   

@@ -640,7 +640,7 @@ CloudAdapterUtil.parseDocument(xml, "true".equals(ignoreDTD)).
                         }
                     }
                 }
-            } else {
+            } else if (responsePayload != null) {
                 responseWrapper.getOutputStream().write(responsePayload);
             }      
         
