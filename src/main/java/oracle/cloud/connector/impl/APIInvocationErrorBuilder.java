@@ -93,13 +93,13 @@ public class APIInvocationErrorBuilder {
     private APIInvocationErrorBuilder addNode(String nodeName, String nodeValue) {
         // The lookup goes by namespace and local name, so it finds the errorDetails child the
         // constructor created.
-        Node currentNode = apiInvocationErrorDocument.getElementsByTagNameNS(namespace, "errorDetails")
+        Node errorDetailsNode = apiInvocationErrorDocument.getElementsByTagNameNS(namespace, "errorDetails")
                                                      .item(0);
 
         Element elementNS = this.apiInvocationErrorDocument.createElementNS(namespace, prefix + ":" + nodeName);
-        Node typeNode = this.apiInvocationErrorDocument.createTextNode(nodeValue);
-        elementNS.appendChild(typeNode);
-        currentNode.appendChild(elementNS);
+        Node textNode = this.apiInvocationErrorDocument.createTextNode(nodeValue);
+        elementNS.appendChild(textNode);
+        errorDetailsNode.appendChild(elementNS);
         return this;
     }
 

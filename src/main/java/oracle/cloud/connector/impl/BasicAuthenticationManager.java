@@ -28,7 +28,7 @@ public class BasicAuthenticationManager implements AuthenticationManager {
      * Starts false, so the first on-premises reset triggers one CSF refresh. It stays true until
      * reloadCredentials() clears it.
      */
-    private AtomicBoolean reloadCredentials =new AtomicBoolean( );
+    private AtomicBoolean credentialsReloaded =new AtomicBoolean( );
 
     /**
      * Constructor
@@ -130,7 +130,7 @@ public class BasicAuthenticationManager implements AuthenticationManager {
             AuthUtil.logDebug("[BasicAuthenticationManager reset]csfWrapper reloadCredentials = "+csfWrapper);
             // The refresh runs only once per reloadCredentials() call, while the cached map below
             // is dropped on every reset.
-            if (csfWrapper != null && !reloadCredentials.get()) {
+            if (csfWrapper != null && !credentialsReloaded.get()) {
                 reloadCSFCredentials();
             }
 
@@ -141,11 +141,11 @@ public class BasicAuthenticationManager implements AuthenticationManager {
     }
     public void reloadCredentials()
     {
-        reloadCredentials.set( false );
+        credentialsReloaded.set( false );
     }
     private void reloadCSFCredentials() {
         try {
-            if (!reloadCredentials.get()) {
+            if (!credentialsReloaded.get()) {
                 AuthUtil.logDebug("[BasicAuthenticationManager reloadCSFCredentials]csfWrapper = "+csfWrapper);
                 String key = this.getCredentialStoreKey();
                 String map = this.getCredentialStoreName();
@@ -164,7 +164,7 @@ public class BasicAuthenticationManager implements AuthenticationManager {
                 }
                 // The flag is set even when the refresh failed or the key or map was missing, so
                 // failures are not retried until reloadCredentials() is called.
-                reloadCredentials.set( true );
+                credentialsReloaded.set( true );
                 csfWrapper.reloadCredentials();
             }
 

@@ -1685,7 +1685,7 @@ public class Jersey2Delegate {
 								try {
 									VirtualFile virtualFile = VirtualFileSystemView.getInstance().resolve(key);
 									totalCount += virtualFile.length();
-								} catch (Exception IOException) {
+								} catch (Exception ignored) {
 								}
 							}
 							apiAttachment.setProperty("attachmentKey", key);
@@ -1710,7 +1710,7 @@ public class Jersey2Delegate {
 						try {
 							VirtualFile virtualFile = VirtualFileSystemView.getInstance().resolve(key);
 							virtualFile.delete();
-						} catch (Exception IOException) {
+						} catch (Exception ignored) {
 						}
 					}
 				}

@@ -607,18 +607,18 @@ public class RESTMessageSecurityHandler implements CloudMessageHandler {
                 session.invalidate();
                 // get a new session.
                 SessionManager sessionManager = session.getSessionManager();
-                RESTSession currentSession = (RESTSession)sessionManager.establishSession();
+                RESTSession newSession = (RESTSession)sessionManager.establishSession();
 
 
                 // The current session object is kept and renewed in place, taking the new
                 // session's ID and token, so holders of this session see the fresh values; the
                 // newly established session only serves as the source.
                 session.renew();
-                session.update(currentSession.getSessionID());
-                access_token = (String)currentSession.getSessionProperty("OAUTH_CREDENTIALS_ACCESS_TOKEN");
+                session.update(newSession.getSessionID());
+                access_token = (String)newSession.getSessionProperty("OAUTH_CREDENTIALS_ACCESS_TOKEN");
                 session.setSessionProperty("OAUTH_CREDENTIALS_ACCESS_TOKEN", access_token);
                 session.setSessionProperty("OAUTH_ACCESS_TOKEN_EXP_TIME",
-                                           currentSession.getSessionProperty("OAUTH_ACCESS_TOKEN_EXP_TIME"));
+                                           newSession.getSessionProperty("OAUTH_ACCESS_TOKEN_EXP_TIME"));
                 context.getLoggingService().logDebug("[RESTMessageSecurityHandler] session has been renewed and a new access token is acquired using refresh token from CSF.");
 
                 // The refresh token is read again after the new session exists, so the cached

@@ -369,19 +369,19 @@ public class ODataTransportServlet extends BaseTransportServlet {
    * list holds are kept. A comma-separated composite key must pair with a value that has the same
    * number of commas, or a CloudInvocationException is thrown.
    */
-  private Map<String, String> matchKeyParam(String relativeUrl, String url) throws CloudInvocationException {
+  private Map<String, String> matchKeyParam(String resourceUri, String relativeUri) throws CloudInvocationException {
     Map<String, String> map = new HashMap<>();
     // The braces are stripped from the configured URI so that updateTemplatedPath will wrap its
     // parenthesised segments in the same way it wraps those of the request path.
-    relativeUrl = relativeUrl.replaceAll("\\{", "").replaceAll("\\}", "");
+    resourceUri = resourceUri.replaceAll("\\{", "").replaceAll("\\}", "");
     
-    relativeUrl = updateTemplatedPath(relativeUrl);
-    url = updateTemplatedPath(url);
+    resourceUri = updateTemplatedPath(resourceUri);
+    relativeUri = updateTemplatedPath(relativeUri);
     
     // The group excludes "}" and ".", so a segment such as {a.b(x)} gives no match. That drops it
     // from the key or value list and shifts the pairing of every later entry.
     Pattern p = Pattern.compile("\\{([^}.]+)\\}");
-    Matcher m = p.matcher(relativeUrl);
+    Matcher m = p.matcher(resourceUri);
     List<String> keys = new ArrayList<>();
     List<String> values = new ArrayList<>();
     while (m.find()) {
@@ -389,7 +389,7 @@ public class ODataTransportServlet extends BaseTransportServlet {
         keys.add(match);
     }
     
-    Matcher m2 = p.matcher(url);
+    Matcher m2 = p.matcher(relativeUri);
     while (m2.find()) {
         String match = m2.group(1);
         values.add(match);

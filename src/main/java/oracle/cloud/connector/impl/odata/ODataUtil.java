@@ -311,9 +311,7 @@ public class ODataUtil extends RESTUtil
 		}
 
         Document document = docBuilder.newDocument();
-        Element executeResponse = document.createElementNS(namespace, elementName);
-
-        return executeResponse;
+        return document.createElementNS(namespace, elementName);
 	}			
 
 	

@@ -210,11 +210,8 @@ private void throwUploadFailException(CloudMessage responseMessage) throws Cloud
                                             String namespaceUri) {
         Document document = newDocument();
 
-        Element childElement =
-            (Element)document.appendChild(document.createElementNS(namespaceUri,
-                                                                   localPart));
-
-        return childElement;
+        return (Element)document.appendChild(document.createElementNS(namespaceUri,
+                                                                      localPart));
     }
 
     protected Text getOrCreateText(Element aElement) {

@@ -161,10 +161,10 @@ public class UCMFileDownloadService extends AbstractUCMService {
      * "1700000000000"; this is not an error.
      */
     private String getDocId(CloudInvocationContext context) {
-        String fileName =
+        String docId =
             (String)context.getContextObject(UCMConstants.DOCUMENT_ID);
-        if (!(fileName == null || fileName.isEmpty())) {
-            return fileName;
+        if (!(docId == null || docId.isEmpty())) {
+            return docId;
         }
 
         return (System.currentTimeMillis()+"");
