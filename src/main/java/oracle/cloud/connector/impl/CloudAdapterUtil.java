@@ -2141,7 +2141,7 @@ public class CloudAdapterUtil {
 					if(messageHeader.getChildren()!=null && messageHeader.getChildren().size() > 0)
 						sb = sb.append(getCloudMessageHeadersAsString(messageHeader.getChildren()));
 					if(messageHeader.getValue() != null && !messageHeader.getValue().toString().trim().isEmpty())
-						sb = sb.append((Object) messageHeader.getValue());
+						sb = sb.append(messageHeader.getValue());
 					sb = sb.append("</").append(messageHeader.getHeaderName()).append(">");
 				}else if(messageHeader.getValueType().equals(MessageType.STRING)){
 					sb = sb.append("<").append(messageHeader.getHeaderName());
@@ -2150,11 +2150,11 @@ public class CloudAdapterUtil {
 					}
 					sb = sb.append(">");
 					if(messageHeader.getValue() != null && !messageHeader.getValue().toString().trim().isEmpty())
-						sb = sb.append((Object) messageHeader.getValue());
+						sb = sb.append(messageHeader.getValue());
 					sb = sb.append("</").append(messageHeader.getHeaderName()).append(">");
 				}
 			}else if(messageHeader.getTarget().equals(MessageHeader.TARGET.PROTOCOL)){
-				sb = sb.append(messageHeader.getHeaderName()).append(" : ").append((Object) messageHeader.getValue());
+				sb = sb.append(messageHeader.getHeaderName()).append(" : ").append(messageHeader.getValue());
 			}					
 		}
 		return sb.toString();

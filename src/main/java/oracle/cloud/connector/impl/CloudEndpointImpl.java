@@ -90,7 +90,7 @@ public class CloudEndpointImpl implements CloudEndpoint{
 				AttachmentRecordElement impl = new AttachmentRecordElementImpl();
 				Iterator<String> keys = cloudRequestMessage.getAttachments().keySet().iterator();
 				while (keys.hasNext()) {
-					String key = (String) keys.next();
+					String key = keys.next();
 					Attachment attachmentFromRequest = cloudRequestMessage.getAttachments().get(key);
 					oracle.tip.adapter.api.record.Attachment attachment = new oracle.tip.adapter.fw.record.AttachmentImpl();
 					// The content ID is preferred as the attachment ID, with the part name used
@@ -180,7 +180,7 @@ public class CloudEndpointImpl implements CloudEndpoint{
 		Iterator<String> keys = attachmentRecordElement.getAttachments().keySet().iterator();
 		HashMap<String,Attachment> attachmentMap = new HashMap<String, Attachment>();
 		while (keys.hasNext()){
-		String key =(String) keys.next();
+		String key =keys.next();
 		oracle.tip.adapter.api.record.Attachment apiAttachment = (oracle.tip.adapter.api.record.Attachment) attachmentRecordElement.getAttachments().get(key);
 		Attachment attachment =  AttachmentFactory.createAttachment(apiAttachment);
 		// A part name is filled in from the map key only when the factory left it unset, so a part

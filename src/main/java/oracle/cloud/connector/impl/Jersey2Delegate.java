@@ -1236,7 +1236,7 @@ public class Jersey2Delegate {
 					if (restPayload instanceof MultivaluedMap) {
 						Iterator<String> it = ((MultivaluedMap) restPayload).keySet().iterator();
 						while (it.hasNext()) {
-							String theKey = (String) it.next();
+							String theKey = it.next();
 
 							FormDataContentDisposition cd1 = new FormDataContentDisposition(
 									"form-data; name=\"" + theKey + "\"");
@@ -1855,7 +1855,7 @@ public class Jersey2Delegate {
 		try {
 			DiagnosticContext ctx = (DiagnosticContext) context.getContextObject("diagnosticContext");
 			if (response != null && ctx != null) {
-				((InputStream) response.readEntity(InputStream.class)).reset();
+				response.readEntity(InputStream.class).reset();
 				String ct = (String) (response.getHeaders().getFirst("Content-Type"));
 				String encoding = CloudAdapterUtil.getCharSetEncoding(ct);
 				String mediaType = getMediaTypeFromContentType(ct);
@@ -1889,7 +1889,7 @@ public class Jersey2Delegate {
 						|| mediaType.equals("application/xml") || mediaType.equals("text/xml")
 						|| mediaType.indexOf("xml") != -1) {
 					ctx.setNativeResponsePayload(
-							CloudAdapterUtil.truncatePayload((String) response.readEntity(String.class)));
+							CloudAdapterUtil.truncatePayload(response.readEntity(String.class)));
 				}
 				if (mediaType.startsWith("application/x-www-form-urlencoded")) {
 					MultivaluedMap form = response.readEntity(MultivaluedMap.class);

@@ -26,7 +26,7 @@ public class LoggingAwareRESTEndpoint extends LoggingAwareEndpoint {
 			responseMessage = endpoint.invoke(message);
 			// Success details are captured only when a diagnostic context exists and allows
 			// logging.
-			if ((DiagnosticContext) invocationContext.getContextObject("diagnosticContext") != null && ((DiagnosticContext)invocationContext.getContextObject("diagnosticContext")).canLog()) {
+			if (invocationContext.getContextObject("diagnosticContext") != null && ((DiagnosticContext)invocationContext.getContextObject("diagnosticContext")).canLog()) {
 				// Collect the DiagnosticContext info for logging success paths
 				captureDiagnosticContextInfo(message, responseMessage);
 			}

@@ -32,7 +32,7 @@ public class LoggingAwareSOAPEndpoint extends LoggingAwareEndpoint {
 		try {			
 			responseMessage = endpoint.invoke(payload);
 			
-			if ((DiagnosticContext) invocationContext.getContextObject("diagnosticContext") != null && ((DiagnosticContext)invocationContext.getContextObject("diagnosticContext")).canLog()) {
+			if (invocationContext.getContextObject("diagnosticContext") != null && ((DiagnosticContext)invocationContext.getContextObject("diagnosticContext")).canLog()) {
 				// Collect the DiagnosticContext info for logging success paths
 				captureDiagnosticContextInfo(payload, responseMessage);
 			}

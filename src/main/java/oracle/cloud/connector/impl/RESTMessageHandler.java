@@ -48,8 +48,7 @@ public abstract class RESTMessageHandler implements CloudMessageHandler {
 		if (ciContext.getContextObject("inputSchema") == null)
 			throw new CloudInvocationException("Exception while translating request message to Json. XMLSchema is null.");
 		
-		XMLSchema schema = null;
-		schema = (XMLSchema) ((XMLSchema) ciContext.getContextObject("inputSchema"));
+		XMLSchema schema = (XMLSchema) ciContext.getContextObject("inputSchema");
 
 		RESTTranslatorUtil.translateMessageFromXML(schema, message,
 				targetMediaType, getRequestElementQName(), ciContext);
@@ -64,8 +63,7 @@ public abstract class RESTMessageHandler implements CloudMessageHandler {
 		if (ciContext.getContextObject("outputSchema") == null)
 			throw new CloudInvocationException("Exception while translating response message to XML. XMLSchema is null.");
 		
-		XMLSchema schema = null;
-		schema = (XMLSchema) ((XMLSchema) ciContext.getContextObject("outputSchema"));
+		XMLSchema schema = (XMLSchema) ciContext.getContextObject("outputSchema");
 
 		// Any translator failure is rethrown as an inbound response payload fault, so callers see
 		// one fault type for this step.

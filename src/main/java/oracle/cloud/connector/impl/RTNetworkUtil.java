@@ -173,7 +173,7 @@ public class RTNetworkUtil {
 
 		// Get the SSLSocketFactory from the LRU cache
 
-		SSLSocketFactory factory = (SSLSocketFactory) SSL_SOCKET_FACTORY_LRU_CACHE
+		SSLSocketFactory factory = SSL_SOCKET_FACTORY_LRU_CACHE
 				.getCachedURLConnection(key);
 
 		if (factory != null) {

@@ -27,7 +27,7 @@ public class ResponseDataSource implements DataSource {
 
 	public String getContentType() {
 		if (null != _clientResponse) {
-			return (String) _clientResponse.getHeaders().getFirst(
+			return _clientResponse.getHeaders().getFirst(
 					"Content-Type");
 		}
 		// When built with a null response, both fields are null and this line throws
@@ -41,7 +41,7 @@ public class ResponseDataSource implements DataSource {
 		}
 		// Reads the body as a stream. With JAX-RS this usually consumes the entity, so calling it
 		// twice may fail.
-		return (InputStream) _response.readEntity(InputStream.class);
+		return _response.readEntity(InputStream.class);
 	}
 
 	public OutputStream getOutputStream() throws IOException {

@@ -229,7 +229,7 @@ public class SOAPEndpoint implements Endpoint {
       dispatchMessageOneWay(requestMessage, dispatch);
       // Diagnostics for a successful one-way call are added only when tracing can log; on failure
       // they are always added.
-      if (((DiagnosticContext)context.getContextObject("diagnosticContext")) != null
+      if (context.getContextObject("diagnosticContext") != null
               && ((DiagnosticContext)context.getContextObject("diagnosticContext")).canLog()) {
         addDiagnostics(requestMessage, dispatch, swm);
       }
@@ -466,7 +466,7 @@ public class SOAPEndpoint implements Endpoint {
     // both the threshold check and the size properties.
     String runtimeOnlyContext = (String)context.getContextObject("isRuntimeOnlyContext");
     boolean isRuntimeOnlyContext = runtimeOnlyContext != null && Boolean.parseBoolean(runtimeOnlyContext);
-    Object urlOptimized = (Object) context.getContextObject("isURLOptimizationEnabled");
+    Object urlOptimized = context.getContextObject("isURLOptimizationEnabled");
     boolean isUrlOptimized = urlOptimized != null && (Boolean) urlOptimized;
     long responseMessageSize = 0;
 

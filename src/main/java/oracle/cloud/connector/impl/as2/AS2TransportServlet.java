@@ -324,7 +324,7 @@ public class AS2TransportServlet extends BaseTransportServlet {
     try {        
       DiagnosticContext ctx = cloudRequestMessage.getDiagnosticContext();
       if (ctx != null) {
-        ctx.setInboundRequestPayload(CloudAdapterUtil.truncatePayload(asCurl(httpServletRequest, (RESTCloudMessage)cloudRequestMessage)));       
+        ctx.setInboundRequestPayload(CloudAdapterUtil.truncatePayload(asCurl(httpServletRequest, cloudRequestMessage)));       
       }
     } catch (Exception e) {
     }        
@@ -456,7 +456,7 @@ public class AS2TransportServlet extends BaseTransportServlet {
             inputStream = request.getInputStream();
 
             if (maxLength != null) {
-                inputStream = (InputStream) new CountingInputStream(inputStream, maxLength.intValue());
+                inputStream = new CountingInputStream(inputStream, maxLength.intValue());
             }
 
             if (inputStream != null) {
@@ -542,7 +542,7 @@ public class AS2TransportServlet extends BaseTransportServlet {
                     prh.postProcessing(cloudRequestMessage);
                     logger.logInfo("Work completed for PostResponseHandler ");
                 } catch (Exception e) {
-                    logger.logError(e.getMessage(), (Throwable)e);
+                    logger.logError(e.getMessage(), e);
                 }
             }
         });

@@ -245,16 +245,16 @@ public class ODataTransportServlet extends BaseTransportServlet {
     byte[] responsePayload = null;
     // A message type other than JSON, XML or MAP leaves the payload null, and no body is written.
     if (messageType == MessageType.JSON) {
-      responsePayload = (byte[])(byte[])restPayload;
+      responsePayload = (byte[])restPayload;
     } else if (messageType == MessageType.XML) {
-      responsePayload = CloudAdapterUtil.getDomAsBytes((Node)restPayload, (String)null);
+      responsePayload = CloudAdapterUtil.getDomAsBytes((Node)restPayload, null);
     } else if (messageType == MessageType.MAP) {
       String formData = RESTUtil.formDataToString((Map) restPayload, "UTF-8");
       responsePayload = formData.getBytes("UTF-8");
     }
     // The order matters: headers first, then the status and encoding, then the body. Writing the
     // body first could commit the response before the headers are set.
-    setHttpResponseHeaders(cloudResponseMessage, (HttpServletResponseWrapper)responseWrapper, cloudOperationProps); // first the REST response headers are set, then the status code and encoding, and then the actual response is written in the output stream.
+    setHttpResponseHeaders(cloudResponseMessage, responseWrapper, cloudOperationProps); // first the REST response headers are set, then the status code and encoding, and then the actual response is written in the output stream.
     responseWrapper.setStatus(cloudResponseMessage.getStatus());
     responseWrapper.setCharacterEncoding("UTF-8");
     if (responsePayload != null)
@@ -437,7 +437,7 @@ public class ODataTransportServlet extends BaseTransportServlet {
     // check, so a type containing both is read as JSON.
     if (reqMediaType.equals("application/json") || reqMediaType.indexOf("json") != -1) { 
       byte[] value = RESTUtil.getBodyAsBytes(httpServletRequest);
-      requestCloudMessage.setMessagePayload((Object)value);
+      requestCloudMessage.setMessagePayload(value);
       requestCloudMessage.setPayloadMessageType(MessageType.JSON);
     } else if (reqMediaType.equals("application/xml") || reqMediaType.indexOf("xml") != -1) {
       

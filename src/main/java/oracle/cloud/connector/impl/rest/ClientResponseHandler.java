@@ -121,7 +121,7 @@ public class ClientResponseHandler {
         if (this.response == null) {
             return;
         }
-        this.encoding = CloudAdapterUtil.getCharSetEncoding((String)this.response.getHeaders().getFirst("Content-Type"));
+        this.encoding = CloudAdapterUtil.getCharSetEncoding(this.response.getHeaders().getFirst("Content-Type"));
         this.encoding = this.encoding != null ? this.encoding : "utf-8";
     }
 
@@ -174,7 +174,7 @@ public class ClientResponseHandler {
      * cannot be read again afterwards.
      */
     public String getResponseAsString(CloudAdapterLoggingService loggingService, String encoding) throws CloudInvocationException {
-        InputStream in = (InputStream)response.getEntity(InputStream.class);
+        InputStream in = response.getEntity(InputStream.class);
         Reader reader = null;
         try {
             reader = new InputStreamReader(in, encoding);
@@ -246,7 +246,7 @@ public class ClientResponseHandler {
         // The charset is read again here and may be null; the XML branch then falls back to the
         // field, which is utf-8 at minimum.
         String encoding = 
-            CloudAdapterUtil.getCharSetEncoding((String)response.getHeaders().getFirst("Content-Type"));
+            CloudAdapterUtil.getCharSetEncoding(response.getHeaders().getFirst("Content-Type"));
          
         // Any media type containing "json", e.g. "application/vnd.api+json", returns raw bytes and
         // is not decoded with the charset.
@@ -276,7 +276,7 @@ public class ClientResponseHandler {
             }
             return xmlElem;
         } else if (mediaType.startsWith(MediaType.APPLICATION_FORM_URLENCODED)) {
-            MultivaluedMap form = (MultivaluedMap)response.getEntity(MultivaluedMap.class);
+            MultivaluedMap form = response.getEntity(MultivaluedMap.class);
             return form;
         } else {
             return null;
@@ -326,7 +326,7 @@ public class ClientResponseHandler {
             }
             return xmlElem;
         } else if (mediaType.startsWith(MediaType.APPLICATION_FORM_URLENCODED)) {
-            MultivaluedMap form = (MultivaluedMap)jersey2Response.readEntity(MultivaluedMap.class);
+            MultivaluedMap form = jersey2Response.readEntity(MultivaluedMap.class);
             return form;
         } else {
             return null;
@@ -367,7 +367,7 @@ public class ClientResponseHandler {
      * the stream untouched.
      */
     public void decodeContentIfRequired() throws Exception {
-    	String content_encoding =  (String)this.response.getHeaders().getFirst("Content-Encoding");
+    	String content_encoding =  this.response.getHeaders().getFirst("Content-Encoding");
         if (content_encoding == null) {
             return;
         }

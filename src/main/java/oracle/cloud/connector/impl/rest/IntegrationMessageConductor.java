@@ -49,7 +49,7 @@ public class IntegrationMessageConductor {
         executeRequestElement.appendChild(routing);
         executeRequestElement.appendChild(body);
         if (messagePayloadElement != null) {
-            Node adoptedDetail = document.adoptNode((Node) messagePayloadElement);
+            Node adoptedDetail = document.adoptNode(messagePayloadElement);
             body.appendChild(adoptedDetail);
         }
         document.appendChild(executeRequestElement);
@@ -91,7 +91,7 @@ public class IntegrationMessageConductor {
             executeRequestElement = document.createElementNS(integrationTypesNS, cloudInvocationContext.getTargetOperationName());
         }
         else {
-            Node adoptedDetail = document.adoptNode((Node)messagePayloadElement);
+            Node adoptedDetail = document.adoptNode(messagePayloadElement);
             executeRequestElement = document.createElementNS(integrationTypesNS, cloudInvocationContext.getTargetOperationName());
             executeRequestElement.appendChild(adoptedDetail);            
         }

@@ -272,8 +272,7 @@ public class RESTResource {
 		// A new filter is added on each call, so calling request() more than once on one resource
 		// stacks filters on the same WebResource.
 		mWebResource.addFilter(urlFilter());
-		ClientResponse response = (ClientResponse) mInvBuilder.method(mMethod, ClientResponse.class);
-		return response;
+		return mInvBuilder.method(mMethod, ClientResponse.class);
 	}
 
 

@@ -741,7 +741,7 @@ public class RESTSwaggerGenerator {
 						BaseSchemaElement complex = (BaseSchemaElement) iter.next();
 
 						// The type name is compared without regard to case.
-						if ((Object) complex instanceof ComplexTypeSchemaElement
+						if (complex instanceof ComplexTypeSchemaElement
 								&& elementName.equalsIgnoreCase(complex.getAttributeValueOrNull("name"))) {
 
 							Iterator complexIter = complex
@@ -751,7 +751,7 @@ public class RESTSwaggerGenerator {
 								BaseSchemaElement sequence = (BaseSchemaElement) complexIter
 										.next();
 
-								if ((Object) sequence instanceof SequenceSchemaElement) {
+								if (sequence instanceof SequenceSchemaElement) {
 
 									Iterator seqIter = sequence.getChildElements();
 									while (seqIter.hasNext()) {

@@ -475,7 +475,7 @@ public class RTAuthUtil {
         if("OAUTH_AUTHORIZATION_CODE_CREDENTIALS".equals(policyName)) {
             try {
                 AuthContextManager contextManager =
-                    (AuthContextManager)AuthContextManager.getDefaultAuthContextManager();
+                    AuthContextManager.getDefaultAuthContextManager();
                 AuthContext authContext = contextManager.lookupAuthContext(lookupId);
                 // For this policy, the presence of an auth context under the lookup id is what
                 // marks the policy as templated.

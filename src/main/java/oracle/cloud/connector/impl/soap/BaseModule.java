@@ -75,7 +75,7 @@ public abstract class BaseModule implements Module, UpdateListener {
             // is unaffected.
             mods.addAll(Arrays.asList(subModules));
             mods.add(m);
-            subModules = (Module[])(Module[]) mods.toArray(new Module[mods.size()]);
+            subModules = (Module[]) mods.toArray(new Module[mods.size()]);
         }
 
     /**
@@ -122,7 +122,7 @@ public abstract class BaseModule implements Module, UpdateListener {
             mods.addAll(Arrays.asList(subModules));
             // Removes only the first occurrence equal to m.
             mods.remove(m);
-            subModules = (Module[])(Module[]) mods.toArray(new Module[mods.size()]);
+            subModules = (Module[]) mods.toArray(new Module[mods.size()]);
         }
 
     private static void log(String s) {
@@ -177,7 +177,7 @@ public abstract class BaseModule implements Module, UpdateListener {
         reg.addUpdateListener(this);
 
         StateChange s =
-            new InitStateChange((ApplicationContext) appCtx, gcl, reg);
+            new InitStateChange(appCtx, gcl, reg);
         try {
             driver.nextState(s, subModules);
             // State advances only after every submodule succeeds. On failure the state is kept and

@@ -747,7 +747,7 @@ public abstract class BaseTransportServlet extends FutureResponseServlet {
     			Object security;
     			if (connectionProperties == null ||
     					!((security = connectionProperties.get("security")) instanceof String) ||
-    					! "ics/wss_http_token_or_jwt_token_service_policy".equals((String)security)) {
+    					! "ics/wss_http_token_or_jwt_token_service_policy".equals(security)) {
     				return false;
     			} else {    		
     				if (activityStreamContext != null) {

@@ -1044,7 +1044,7 @@ public class RESTSwaggerMetadataBuilder {
                         BaseSchemaElement complex = (BaseSchemaElement) iter.next();
 
                         if (complex instanceof ComplexTypeSchemaElement) {
-                            if (elementName.equalsIgnoreCase((String) complex.getAttributeValueOrNull("name"))) {
+                            if (elementName.equalsIgnoreCase(complex.getAttributeValueOrNull("name"))) {
                                 Iterator complexIter = complex.getChildElements();
                                 while (complexIter.hasNext()) {
                                     BaseSchemaElement sequence = (BaseSchemaElement) complexIter.next();
@@ -1052,7 +1052,7 @@ public class RESTSwaggerMetadataBuilder {
                                         Iterator seqIter = sequence.getChildElements();
                                         while (seqIter.hasNext()) {
                                             BaseSchemaElement headerElement = (BaseSchemaElement) seqIter.next();
-                                            params.put((String) headerElement.getAttributeValueOrNull("name"), (String) headerElement.getAttributeValueOrNull("type"));
+                                            params.put(headerElement.getAttributeValueOrNull("name"), headerElement.getAttributeValueOrNull("type"));
                                         }
                                     }
                                 }
@@ -1265,7 +1265,7 @@ public class RESTSwaggerMetadataBuilder {
     private void populateSchemaMap() throws SAXException {
         Iterator<XSElementDecl> itr = schemaParser.getResult().iterateElementDecls();
         while (itr.hasNext()) {
-            XSElementDecl elem = (XSElementDecl) itr.next();
+            XSElementDecl elem = itr.next();
             // buildQName returns null only when the element has no name.
             if (buildQName(elem.getTargetNamespace(),elem.getName()) != null) {
                 schemaMap.put(buildQName(elem.getTargetNamespace(),elem.getName()), getJsonNode(elem));

@@ -83,7 +83,7 @@ public class MultipartFormDataTranslator extends RESTTranslator {
                 entries = own.entrySet();
             }
             for (Map.Entry<String, List<String>> e : entries) {
-                List<String> values = (List<String>) formData.get(e.getKey());
+                List<String> values = formData.get(e.getKey());
                 if (values != null && !values.isEmpty()) {
                     for (String value : values) {
                         AttributesImpl attributes = new AttributesImpl();

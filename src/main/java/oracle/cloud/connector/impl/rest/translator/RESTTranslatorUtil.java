@@ -171,7 +171,7 @@ public class RESTTranslatorUtil {
                 }
                 else if (resData instanceof java.util.Map) {
                     loggingService.logDebug("[RestAdapterMessageHandler] translateMessageFromXML response message payload start *****");
-                    loggingService.logDebug(""+(java.util.Map) resData);
+                    loggingService.logDebug(""+resData);
                     loggingService.logDebug("[RestAdapterMessageHandler] translateMessageFromXML response message payload end *****");
                 }
                 else if (resData instanceof Node) {
