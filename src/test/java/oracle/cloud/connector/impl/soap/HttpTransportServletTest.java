@@ -31,13 +31,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import weblogic.application.UpdateListener;
 import weblogic.servlet.internal.WebServer;
 
 /**
- * Jobs 7 and 8: a SOAP endpoint deployed through WebCreatorModule.createEndPoint on the embedded
+ * A SOAP endpoint deployed through WebCreatorModule.createEndPoint on the embedded
  * server, called over HTTP.
  */
 public class HttpTransportServletTest {
@@ -70,7 +69,7 @@ public class HttpTransportServletTest {
             Element reply = doc.createElementNS("urn:t", "t:reply");
             reply.setTextContent(sb.toString());
             doc.appendChild(reply);
-            return CloudMessageFactory.newInstance().createCloudMessage((Node) reply);
+            return CloudMessageFactory.newInstance().createCloudMessage(reply);
         }
 
         @Override
