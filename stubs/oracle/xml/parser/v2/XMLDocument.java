@@ -47,43 +47,43 @@ public class XMLDocument implements Document {
     }
 
     @Override
-    public Node adoptNode(Node a0) throws DOMException {
-        return delegate.adoptNode(a0);
+    public Node adoptNode(Node source) throws DOMException {
+        return delegate.adoptNode(source);
     }
 
     @Override
-    public Node appendChild(Node a0) throws DOMException {
-        return delegate.appendChild(a0);
+    public Node appendChild(Node newChild) throws DOMException {
+        return delegate.appendChild(newChild);
     }
 
     @Override
-    public Node cloneNode(boolean a0) {
-        return new XMLDocument((Document) delegate.cloneNode(a0));
+    public Node cloneNode(boolean deep) {
+        return new XMLDocument((Document) delegate.cloneNode(deep));
     }
 
     @Override
-    public short compareDocumentPosition(Node a0) throws DOMException {
-        return delegate.compareDocumentPosition(a0);
+    public short compareDocumentPosition(Node other) throws DOMException {
+        return delegate.compareDocumentPosition(other);
     }
 
     @Override
-    public Attr createAttribute(String a0) throws DOMException {
-        return delegate.createAttribute(a0);
+    public Attr createAttribute(String name) throws DOMException {
+        return delegate.createAttribute(name);
     }
 
     @Override
-    public Attr createAttributeNS(String a0, String a1) throws DOMException {
-        return delegate.createAttributeNS(a0, a1);
+    public Attr createAttributeNS(String namespaceURI, String qualifiedName) throws DOMException {
+        return delegate.createAttributeNS(namespaceURI, qualifiedName);
     }
 
     @Override
-    public CDATASection createCDATASection(String a0) throws DOMException {
-        return delegate.createCDATASection(a0);
+    public CDATASection createCDATASection(String data) throws DOMException {
+        return delegate.createCDATASection(data);
     }
 
     @Override
-    public Comment createComment(String a0) {
-        return delegate.createComment(a0);
+    public Comment createComment(String data) {
+        return delegate.createComment(data);
     }
 
     @Override
@@ -92,28 +92,28 @@ public class XMLDocument implements Document {
     }
 
     @Override
-    public Element createElement(String a0) throws DOMException {
-        return delegate.createElement(a0);
+    public Element createElement(String tagName) throws DOMException {
+        return delegate.createElement(tagName);
     }
 
     @Override
-    public Element createElementNS(String a0, String a1) throws DOMException {
-        return delegate.createElementNS(a0, a1);
+    public Element createElementNS(String namespaceURI, String qualifiedName) throws DOMException {
+        return delegate.createElementNS(namespaceURI, qualifiedName);
     }
 
     @Override
-    public EntityReference createEntityReference(String a0) throws DOMException {
-        return delegate.createEntityReference(a0);
+    public EntityReference createEntityReference(String name) throws DOMException {
+        return delegate.createEntityReference(name);
     }
 
     @Override
-    public ProcessingInstruction createProcessingInstruction(String a0, String a1) throws DOMException {
-        return delegate.createProcessingInstruction(a0, a1);
+    public ProcessingInstruction createProcessingInstruction(String target, String data) throws DOMException {
+        return delegate.createProcessingInstruction(target, data);
     }
 
     @Override
-    public Text createTextNode(String a0) {
-        return delegate.createTextNode(a0);
+    public Text createTextNode(String data) {
+        return delegate.createTextNode(data);
     }
 
     @Override
@@ -152,23 +152,23 @@ public class XMLDocument implements Document {
     }
 
     @Override
-    public Element getElementById(String a0) {
-        return delegate.getElementById(a0);
+    public Element getElementById(String elementId) {
+        return delegate.getElementById(elementId);
     }
 
     @Override
-    public NodeList getElementsByTagName(String a0) {
-        return delegate.getElementsByTagName(a0);
+    public NodeList getElementsByTagName(String tagname) {
+        return delegate.getElementsByTagName(tagname);
     }
 
     @Override
-    public NodeList getElementsByTagNameNS(String a0, String a1) {
-        return delegate.getElementsByTagNameNS(a0, a1);
+    public NodeList getElementsByTagNameNS(String namespaceURI, String localName) {
+        return delegate.getElementsByTagNameNS(namespaceURI, localName);
     }
 
     @Override
-    public Object getFeature(String a0, String a1) {
-        return delegate.getFeature(a0, a1);
+    public Object getFeature(String feature, String version) {
+        return delegate.getFeature(feature, version);
     }
 
     @Override
@@ -252,8 +252,8 @@ public class XMLDocument implements Document {
     }
 
     @Override
-    public Object getUserData(String a0) {
-        return delegate.getUserData(a0);
+    public Object getUserData(String key) {
+        return delegate.getUserData(key);
     }
 
     @Override
@@ -282,43 +282,43 @@ public class XMLDocument implements Document {
     }
 
     @Override
-    public Node importNode(Node a0, boolean a1) throws DOMException {
-        return delegate.importNode(a0, a1);
+    public Node importNode(Node importedNode, boolean deep) throws DOMException {
+        return delegate.importNode(importedNode, deep);
     }
 
     @Override
-    public Node insertBefore(Node a0, Node a1) throws DOMException {
-        return delegate.insertBefore(a0, a1);
+    public Node insertBefore(Node newChild, Node refChild) throws DOMException {
+        return delegate.insertBefore(newChild, refChild);
     }
 
     @Override
-    public boolean isDefaultNamespace(String a0) {
-        return delegate.isDefaultNamespace(a0);
+    public boolean isDefaultNamespace(String namespaceURI) {
+        return delegate.isDefaultNamespace(namespaceURI);
     }
 
     @Override
-    public boolean isEqualNode(Node a0) {
-        return delegate.isEqualNode(a0);
+    public boolean isEqualNode(Node arg) {
+        return delegate.isEqualNode(arg);
     }
 
     @Override
-    public boolean isSameNode(Node a0) {
-        return delegate.isSameNode(a0);
+    public boolean isSameNode(Node other) {
+        return delegate.isSameNode(other);
     }
 
     @Override
-    public boolean isSupported(String a0, String a1) {
-        return delegate.isSupported(a0, a1);
+    public boolean isSupported(String feature, String version) {
+        return delegate.isSupported(feature, version);
     }
 
     @Override
-    public String lookupNamespaceURI(String a0) {
-        return delegate.lookupNamespaceURI(a0);
+    public String lookupNamespaceURI(String prefix) {
+        return delegate.lookupNamespaceURI(prefix);
     }
 
     @Override
-    public String lookupPrefix(String a0) {
-        return delegate.lookupPrefix(a0);
+    public String lookupPrefix(String namespaceURI) {
+        return delegate.lookupPrefix(namespaceURI);
     }
 
     @Override
@@ -332,57 +332,57 @@ public class XMLDocument implements Document {
     }
 
     @Override
-    public Node removeChild(Node a0) throws DOMException {
-        return delegate.removeChild(a0);
+    public Node removeChild(Node oldChild) throws DOMException {
+        return delegate.removeChild(oldChild);
     }
 
     @Override
-    public Node renameNode(Node a0, String a1, String a2) throws DOMException {
-        return delegate.renameNode(a0, a1, a2);
+    public Node renameNode(Node n, String namespaceURI, String qualifiedName) throws DOMException {
+        return delegate.renameNode(n, namespaceURI, qualifiedName);
     }
 
     @Override
-    public Node replaceChild(Node a0, Node a1) throws DOMException {
-        return delegate.replaceChild(a0, a1);
+    public Node replaceChild(Node newChild, Node oldChild) throws DOMException {
+        return delegate.replaceChild(newChild, oldChild);
     }
 
     @Override
-    public void setDocumentURI(String a0) {
-        delegate.setDocumentURI(a0);
+    public void setDocumentURI(String documentURI) {
+        delegate.setDocumentURI(documentURI);
     }
 
     @Override
-    public void setNodeValue(String a0) throws DOMException {
-        delegate.setNodeValue(a0);
+    public void setNodeValue(String nodeValue) throws DOMException {
+        delegate.setNodeValue(nodeValue);
     }
 
     @Override
-    public void setPrefix(String a0) throws DOMException {
-        delegate.setPrefix(a0);
+    public void setPrefix(String prefix) throws DOMException {
+        delegate.setPrefix(prefix);
     }
 
     @Override
-    public void setStrictErrorChecking(boolean a0) {
-        delegate.setStrictErrorChecking(a0);
+    public void setStrictErrorChecking(boolean strictErrorChecking) {
+        delegate.setStrictErrorChecking(strictErrorChecking);
     }
 
     @Override
-    public void setTextContent(String a0) throws DOMException {
-        delegate.setTextContent(a0);
+    public void setTextContent(String textContent) throws DOMException {
+        delegate.setTextContent(textContent);
     }
 
     @Override
-    public Object setUserData(String a0, Object a1, UserDataHandler a2) {
-        return delegate.setUserData(a0, a1, a2);
+    public Object setUserData(String key, Object data, UserDataHandler handler) {
+        return delegate.setUserData(key, data, handler);
     }
 
     @Override
-    public void setXmlStandalone(boolean a0) throws DOMException {
-        delegate.setXmlStandalone(a0);
+    public void setXmlStandalone(boolean xmlStandalone) throws DOMException {
+        delegate.setXmlStandalone(xmlStandalone);
     }
 
     @Override
-    public void setXmlVersion(String a0) throws DOMException {
-        delegate.setXmlVersion(a0);
+    public void setXmlVersion(String xmlVersion) throws DOMException {
+        delegate.setXmlVersion(xmlVersion);
     }
 }
