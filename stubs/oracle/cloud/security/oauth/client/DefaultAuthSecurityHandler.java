@@ -47,8 +47,7 @@ public class DefaultAuthSecurityHandler implements OAuthSecurityHandler {
                 return current;
             }
         }
-        OAuthSecurityProvider.TokenRequest req = securityProvider.createTokenRequest(overrides, additionalParameters);
-        return send(req, null);
+        return send(securityProvider.createTokenRequest(overrides, additionalParameters), null);
     }
 
     @Override

@@ -60,8 +60,7 @@ public class OAuthSecurityProvider {
 
     /** True when a refresh request can be built (a token endpoint is known). */
     public boolean canRefresh(Map<String, String> overrides) {
-        Map<String, String> p = merge(overrides, null);
-        return AuthContext.get(p, AuthContext.TOKEN_URI) != null;
+        return AuthContext.get(merge(overrides, null), AuthContext.TOKEN_URI) != null;
     }
 
     /**

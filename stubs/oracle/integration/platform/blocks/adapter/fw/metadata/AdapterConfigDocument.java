@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -45,8 +44,7 @@ public class AdapterConfigDocument {
             try {
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 dbf.setNamespaceAware(true);
-                DocumentBuilder builder = dbf.newDocumentBuilder();
-                doc = builder.parse(file);
+                doc = dbf.newDocumentBuilder().parse(file);
             } catch (ParserConfigurationException e) {
                 throw new IOException(e);
             } catch (SAXException e) {
