@@ -2381,8 +2381,7 @@ public class CloudAdapterUtil {
 		try {
 			CloudMessageFactory factory = CloudMessageFactory.newInstance();
 			CloudMessage emptyMsg = factory.createCloudMessage(MessageType.XML);
-			RemoteApplicationException rexp = new RemoteApplicationException(emptyMsg, e.getLocalizedMessage(), false);
-			return rexp;
+			return new RemoteApplicationException(emptyMsg, e.getLocalizedMessage(), false);
 		} catch (CloudInvocationException re){
 			//Not able to create RemoteApplicationException
 			return re;

@@ -398,8 +398,7 @@ public class RESTFaultGenerator {
 					}
 				}
 				nestedMsg+= e.getMessage();
-				CloudInvocationException ciex = new CloudInvocationException(nestedMsg, e);
-				return ciex;
+				return new CloudInvocationException(nestedMsg, e);
 			} catch (CloudInvocationException cie) {
 				return cie;
 			}

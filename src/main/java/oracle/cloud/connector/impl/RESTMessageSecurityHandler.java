@@ -163,8 +163,7 @@ public class RESTMessageSecurityHandler implements CloudMessageHandler {
     }
     
     private String getPluginId(CloudInvocationContext context) {
-        String pluginId = (String)context.getCloudConnectionProperties().get("pluginID");
-        return pluginId;
+        return (String)context.getCloudConnectionProperties().get("pluginID");
     }
 
 

@@ -626,8 +626,7 @@ public class SOAPEndpoint implements Endpoint {
   protected SOAPMessage dispatchMessage(SOAPMessage message, Dispatch<SOAPMessage> dispatcher)
       throws SOAPFaultException, CloudInvocationException , SOAPException {
     configureDispatchRequest(dispatcher);
-    SOAPMessage sm = dispatcher.invoke(message);
-    return sm;
+    return dispatcher.invoke(message);
   }
 
   protected void configureDispatchRequest(Dispatch<SOAPMessage> dispatcher) {
@@ -946,7 +945,6 @@ public class SOAPEndpoint implements Endpoint {
       // The fault code overrides any error code set just above.
       rae.setErrorCode(sf.getFaultCode());
       if(ctx != null) {
-        DiagnosticContext context = ctx;
         ctx.setObject("SOAPFault", DiagnosticContext.truncatePayload(expMsg));
       }
 

@@ -500,9 +500,7 @@ public class ODataTransportServlet extends BaseTransportServlet {
   private CloudMessage processRequest(HttpServletRequest httpServletRequest, CloudAdapterLoggingService logger, String reqMediaType, String encoding)
       throws Exception {
     CloudMessage cloudRequestMessage = createRequestMessage(httpServletRequest, reqMediaType,  encoding, logger);
-    CloudMessage cloudResponseMessage = null;
-    cloudResponseMessage = dispatchInboundMessage(httpServletRequest, cloudRequestMessage);
-    return cloudResponseMessage;
+    return dispatchInboundMessage(httpServletRequest, cloudRequestMessage);
   }
 
 }

@@ -47,8 +47,7 @@ public class MVRPCorsConfigurator extends CorsConfigurator {
     }
 
     public boolean isConfigured() {
-        boolean isCorsConfigured = checkCorsConfiguration();
-        return isCorsConfigured;
+        return checkCorsConfiguration();
     }
     
     /**

@@ -64,8 +64,7 @@ public class MetadataURIs {
    * The argument is ignored, and the same fixed link is always returned.
    */
   public String howToRunUri(String metadataUri) {
-    String howToRunUri = "http://www.oracle.com/pls/topic/lookup?ctx=oic_en&amp;id=ICSUG-GUID-205B916C-1075-4603-A9E2-72A6C8C4AB3C";
-    return howToRunUri;
+    return "http://www.oracle.com/pls/topic/lookup?ctx=oic_en&amp;id=ICSUG-GUID-205B916C-1075-4603-A9E2-72A6C8C4AB3C";
   }
 
   /**
@@ -78,8 +77,7 @@ public class MetadataURIs {
       Matcher matcher = BASE_CTX_PATTERN.matcher(requestUri);
       if (matcher.find()) {
         String base = matcher.group(0);
-        String rel = requestUri.substring(base.length());
-        return rel;
+        return requestUri.substring(base.length());
       } else {
         throw new IllegalArgumentException("request URI : " + requestUri + " - is not a valid ics rest endpoint.");
       }

@@ -442,8 +442,7 @@ public class RESTTransportServlet extends BaseTransportServlet {
         validator.setAcceptMediaType(request.getHeader("Accept"));
         validator.setRequestURL(request.getRequestURI());
         validator.setQueryString(request.getQueryString());
-        HTTPErrorResolver.RESTError error = validator.validate();
-        return error;
+        return validator.validate();
     }
 
     /**

@@ -212,8 +212,7 @@ public class URLEncoderDecoder {
                 }
                 s.append(ref);
             }
-            URL url = new URL(s.toString());
-            return url;
+            return new URL(s.toString());
         }
     }
 }

@@ -367,8 +367,7 @@ public abstract class BaseTransportServlet extends FutureResponseServlet {
         if (rejectedMessagesEnabled == null) {
             rejectedMessagesEnabled = (String)context.getCloudOperationProperties().get("enableRejectedMessages");
         }
-        boolean areRejectedMessagesEnabled = Boolean.valueOf(rejectedMessagesEnabled);
-        return areRejectedMessagesEnabled;
+        return Boolean.valueOf(rejectedMessagesEnabled);
     }
     
     class CloudWork implements Work {
@@ -467,7 +466,6 @@ public abstract class BaseTransportServlet extends FutureResponseServlet {
    
     public static String getBody(HttpServletRequest request) throws IOException {
 
-        String body = null;
         StringBuilder stringBuilder = new StringBuilder();
         BufferedReader bufferedReader = null;
 
@@ -493,8 +491,7 @@ public abstract class BaseTransportServlet extends FutureResponseServlet {
             }
         }
 
-        body = stringBuilder.toString();
-        return body;
+        return stringBuilder.toString();
     }
     
     protected boolean isSSLRequest(HttpServletRequest request) {
@@ -775,7 +772,7 @@ public abstract class BaseTransportServlet extends FutureResponseServlet {
 
     protected static String getRequestDetailsAsString(HttpServletRequest req) {
     	
-    	  String requestProperties = "HttpTransportServlet Request\n" +
+    	  return "HttpTransportServlet Request\n" +
           "Request method:" + req.getMethod() + "\n" +
           "Request URI:" + req.getRequestURI() + "\n" +
           "Request URL:" + req.getRequestURL().toString() + "\n" +
@@ -795,7 +792,6 @@ public abstract class BaseTransportServlet extends FutureResponseServlet {
           "ServletContextName:" + req.getServletContext().getServletContextName() + "\n" +
           "InitParam: \'" + HttpWebAppGenerator.getEndpointContextId(req) + "\'\n" +
           "Authorization scheme:" + req.getAuthType() + "\n";
-		return requestProperties;
     }
     
    

@@ -272,8 +272,7 @@ public class HttpWebAppGenerator implements WebAppParser {
     }
 
     public static CloudAdapterEndpointContext getEndpointContext(String uri) {
-        CloudAdapterEndpointContext endpointCtx = s_endpointContexts.get(uri);
-        return endpointCtx;
+        return s_endpointContexts.get(uri);
     }
 
     /**

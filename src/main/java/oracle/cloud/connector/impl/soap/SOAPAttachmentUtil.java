@@ -57,8 +57,7 @@ public class SOAPAttachmentUtil {
     }
 
     public static BinaryElementPathInfo getBinaryNodeLocations(Definition integrationWsdl) {
-        BinaryElementPathInfo pathInfo = new BinaryElementPathInfo();
-        return pathInfo;
+        return new BinaryElementPathInfo();
     }
 
     public static void setupMTOMAttachmentInSOAP(CloudInvocationContext context,
@@ -126,8 +125,7 @@ public class SOAPAttachmentUtil {
                             // The stream is fetched each time it is asked for rather than cached,
                             // so every read starts from whatever the attachment returns at that
                             // moment.
-                            InputStream is = attachment.getInputStream();
-                            return is;
+                            return attachment.getInputStream();
                         }
                         
                         public OutputStream getOutputStream() throws IOException {
@@ -229,8 +227,7 @@ public class SOAPAttachmentUtil {
 
                 
                 public InputStream getInputStream() throws IOException {
-                    InputStream is = attachment.getInputStream();
-                    return is;
+                    return attachment.getInputStream();
                 }
 
                 
@@ -324,9 +321,7 @@ public class SOAPAttachmentUtil {
         if (contentId == null) {
             return null;
         }
-        contentId = formatPartName(contentId);
-
-        return contentId;
+        return formatPartName(contentId);
     }
 
     /**
@@ -383,10 +378,8 @@ public class SOAPAttachmentUtil {
         String mtomResEnabled =
             (String) context.getCloudOperationProperties().get("attachmentXpathInfoForResponse");
         String streamIncomingProp = (String) context.getCloudOperationProperties().get("streamIncomingMtomAttachment");
-        boolean enableResponseAttachments =
-            (mtomResEnabled != null && mtomResEnabled.length() >
+        return (mtomResEnabled != null && mtomResEnabled.length() >
              0) || Boolean.parseBoolean(streamIncomingProp);
-        return enableResponseAttachments;
 
     }
     /**

@@ -146,8 +146,7 @@ private void throwUploadFailException(CloudMessage responseMessage) throws Cloud
          endPoint =new SOAPEndpoint();
         }
         endPoint.initialize(context);
-        CloudMessage responseMessage=endPoint.invoke(ucmRequestMessage);
-        return responseMessage;
+        return endPoint.invoke(ucmRequestMessage);
     }
 
     /**
@@ -192,10 +191,7 @@ private void throwUploadFailException(CloudMessage responseMessage) throws Cloud
         return true;
     }
     protected String getWSDLUrl(CloudInvocationContext context) {
-        String ucmUrl =
-            (String)context.getCloudConnectionProperties().get(UCMConstants.UCM_URL);
-
-        return ucmUrl;
+        return (String)context.getCloudConnectionProperties().get(UCMConstants.UCM_URL);
     }
 
     public static Document newDocument() {

@@ -282,8 +282,7 @@ public class RESTSwaggerMetadataBuilder {
     }
 
     private SecuritySchemeDefinition getBasicAuthSecurityDef() {
-        BasicAuthDefinition basicAuthSecuritySchemeDef = new BasicAuthDefinition();
-        return basicAuthSecuritySchemeDef;
+        return new BasicAuthDefinition();
     }
 
     private SecuritySchemeDefinition getOAuth2SecurityDef() {

@@ -131,9 +131,7 @@ public class OBOSecurityFilter implements Filter {
 	}
 
 	private String getJsonString(Object obj) throws JsonProcessingException {
-		ObjectMapper Obj = new ObjectMapper();
-		String jsonStr = Obj.writeValueAsString(obj);
-		return jsonStr;
+		return new ObjectMapper().writeValueAsString(obj);
 	}
 
 	private OICSignature createSignature(ServletRequest request) throws NoSuchAlgorithmException, IOException {
@@ -440,9 +438,7 @@ public class OBOSecurityFilter implements Filter {
 	}
 
 	public static OICSignatureResponse getOICSignatureResponse(String data) throws Exception {
-		ObjectMapper mapper = new ObjectMapper();
-		OICSignatureResponse res = mapper.readValue(data, OICSignatureResponse.class);
-		return res;
+		return new ObjectMapper().readValue(data, OICSignatureResponse.class);
 	}
 
 }

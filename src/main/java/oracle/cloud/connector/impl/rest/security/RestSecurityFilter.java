@@ -192,8 +192,7 @@ public class RestSecurityFilter implements Filter {
     }
 
     private FilterConfig getFilterConfigWithPolicy(String policy) {
-        FilterConfig filterConfigWithPolicy = new OwsmFilterConfig(filterConfig, policy);
-        return filterConfigWithPolicy;
+        return new OwsmFilterConfig(filterConfig, policy);
     }
 
     @Override

@@ -87,8 +87,7 @@ public class OCISignatureV1Handle extends BaseSignatureHandler {
         validateRequiredCredentials(cloudInvocationContext);
         _soaLogger.log(Level.FINE, "[OCISignatureV1Handle] Required properties to sign validated.");
         // For this scheme the content to sign is the key id, not the request body.
-        String apiKey = extractApiKey(restCloudMessage, cloudInvocationContext);
-        return apiKey; 
+        return extractApiKey(restCloudMessage, cloudInvocationContext);
     }
     
     /**
