@@ -203,7 +203,7 @@ public class Jersey2Delegate {
 			// AFTER INVOKING THE ENDPOINT CAPTURE THE REQUEST STREAMS AND
 			// CAPTURE THE NATIVE PAYLOAD
 			CloudAdapterUtil.writeRestInvokeRequestNativePayload(diagnosticContext, context);
-			addResponseStatus(message, ((response != null) ? response.getStatus() : 500));
+			addResponseStatus(message, ((response != null) ? response.getStatus() : Response.Status.INTERNAL_SERVER_ERROR.getStatusCode()));
 			if (response != null) {
 				responseStatus = response.getStatus();
 				// The SSL socket factory is reset after any failure, including a non-2xx status.

@@ -167,12 +167,12 @@ public class ODataTransportServlet extends BaseTransportServlet {
           
           if(e instanceof HttpRequestException) {
             HttpRequestException hre = (HttpRequestException) e;
-            if(hre.getErrorCode() == 404) {
+            if(hre.getErrorCode() == HttpServletResponse.SC_NOT_FOUND) {
               respondWithNotFound404(request, responseWrapper);
               // The status is set on the underlying response as well as through the respond
               // helper.
               response.setStatus(HttpServletResponse.SC_NOT_FOUND);                    
-            } else if (hre.getErrorCode() == 401) {
+            } else if (hre.getErrorCode() == HttpServletResponse.SC_UNAUTHORIZED) {
               respondWithNotAutorized401(request, responseWrapper, hre);
               response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);                     
             } else {
