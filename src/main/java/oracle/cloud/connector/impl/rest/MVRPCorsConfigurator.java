@@ -144,7 +144,7 @@ public class MVRPCorsConfigurator extends CorsConfigurator {
      */
     private Set<String> getAllAllowedCorsOriginsAndMethods(String propertyName) {
         Set<String> corsSet = new HashSet<String>();
-        String domain_name = null;
+        String propertyValue = null;
         MultiResourceCloudInvocationContextFacade cloudInvocationContextFacade =
             new MultiResourceCloudInvocationContextFacade(this.cloudInvocationContext);
         String all_ops = (String)this.cloudOperationProps.get("operations");
@@ -154,12 +154,12 @@ public class MVRPCorsConfigurator extends CorsConfigurator {
             String pathVariable = this.request.getRequestURI();
             if (pathVariable.contains(opProperties.get("ResourceURI"))) {
                 if(propertyName.equalsIgnoreCase("CORSAllowedOrigin")){
-                    domain_name = opProperties.get(propertyName);
+                    propertyValue = opProperties.get(propertyName);
                 }else {
-                    domain_name = opProperties.get("HttpVerb");
+                    propertyValue = opProperties.get("HttpVerb");
                 }
-                if(domain_name != null && !domain_name.isEmpty()) {
-                    corsSet.add(domain_name);
+                if(propertyValue != null && !propertyValue.isEmpty()) {
+                    corsSet.add(propertyValue);
                 }
             }
         }
