@@ -73,8 +73,7 @@ public class CloudInvocationContextImpl implements CloudInvocationContext{
         setFaultTranslationContext(spec);
         // The credential keys are read from the raw connection map, before any prefix is stripped,
         // so a key stored as oracle.cloud.rt.csfkey is not found here.
-        Map connProps = connectionProperties != null ? connectionProperties : this.connectionProperties;
-        authenticationManager = new BasicAuthenticationManager(csfWrapper,(String)connProps.get("csfkey"), (String)connProps.get("csfMap"), connProps);
+        authenticationManager = newAuthenticationManager(connectionProperties);
 	}
 	
 	/**
@@ -90,8 +89,7 @@ public class CloudInvocationContextImpl implements CloudInvocationContext{
 		contextObjects.put("inputSchema", spec.getNXSDSchema());
 		contextObjects.put("outputSchema", spec.getOutputNXSDSchema());
 		setFaultTranslationContext(spec);
-		Map connProps = connectionProperties != null ? connectionProperties : this.connectionProperties;
-		authenticationManager = new BasicAuthenticationManager(csfWrapper,(String)connProps.get("csfkey"), (String)connProps.get("csfMap"), connProps);
+		authenticationManager = newAuthenticationManager(connectionProperties);
 		
 	}
 	
@@ -106,8 +104,7 @@ public class CloudInvocationContextImpl implements CloudInvocationContext{
 		// Here csfWrapper is still null, so the authentication manager is built without a
 		// credential store wrapper.
 		this(def, connectionProperties, interactionProperties, null);
-		Map connProps = connectionProperties != null ? connectionProperties : this.connectionProperties;
-		authenticationManager = new BasicAuthenticationManager(csfWrapper,(String)connProps.get("csfkey"), (String)connProps.get("csfMap"), connProps);
+		authenticationManager = newAuthenticationManager(connectionProperties);
 	}
 	
 	/**
@@ -142,6 +139,15 @@ public class CloudInvocationContextImpl implements CloudInvocationContext{
 	 * Stores the non-empty fault schemas and fault elements of the spec as context objects.
 	 * @param wspec
 	 */
+	/**
+	 * The credential keys come from the raw connection map; a null map falls back to the filtered
+	 * one, which is then empty.
+	 */
+	private BasicAuthenticationManager newAuthenticationManager(Map connectionProperties) {
+		Map connProps = connectionProperties != null ? connectionProperties : this.connectionProperties;
+		return new BasicAuthenticationManager(csfWrapper,(String)connProps.get("csfkey"), (String)connProps.get("csfMap"), connProps);
+	}
+
 	  private void setFaultTranslationContext(WSDLFaultsTranslationAware wspec) {
 	        Map<String, XMLSchema> allFaultSchemas = wspec.getAllFaultSchemas();
 	        // Null or empty fault collections are left out, so getContextObject returns null for
