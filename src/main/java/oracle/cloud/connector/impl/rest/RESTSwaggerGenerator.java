@@ -717,21 +717,7 @@ public class RESTSwaggerGenerator {
 
 			for (int i = 0; i < extensibilityElements.size(); i++) {
 
-				SchemaSchemaElement schemaElement = null;
-				Object extElement = extensibilityElements.get(i);
-				try {
-					if (extElement instanceof SchemaSchemaElement) {
-						schemaElement = (SchemaSchemaElement) extElement;
-					} else if (extElement instanceof SchemaImpl) {
-						schemaElement = SchemaWalker.walkSchema(((SchemaImpl) extElement).getElement());
-					} else if (extElement instanceof UnknownExtensibilityElement) {
-						schemaElement = SchemaWalker.walkSchema(((UnknownExtensibilityElement) extElement).getElement());
-					}
-				} catch (RuntimeException e) {
-					throw e;
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
+				SchemaSchemaElement schemaElement = toSchemaElement(extensibilityElements.get(i));
 
 				// A null ns never matches, so no parameters are returned for it.
 				if (schemaElement.getTargetNamespaceURI().equals(ns)) {
@@ -852,6 +838,21 @@ public class RESTSwaggerGenerator {
 		}
 	}
 
+    /**
+     * The schema of a WSDL types entry: a SchemaSchemaElement as it is, a SchemaImpl or unknown
+     * element walked into one; null for any other entry.
+     */
+    private static SchemaSchemaElement toSchemaElement(Object extElement) {
+        if (extElement instanceof SchemaSchemaElement) {
+            return (SchemaSchemaElement) extElement;
+        } else if (extElement instanceof SchemaImpl) {
+            return SchemaWalker.walkSchema(((SchemaImpl) extElement).getElement());
+        } else if (extElement instanceof UnknownExtensibilityElement) {
+            return SchemaWalker.walkSchema(((UnknownExtensibilityElement) extElement).getElement());
+        }
+        return null;
+    }
+
     public void parse() throws Exception {
         Definition def = getDefinition();
 
@@ -859,20 +860,9 @@ public class RESTSwaggerGenerator {
 
         if (extensibilityElements != null && extensibilityElements.size() > 0) {
             for (int i = 0; i < extensibilityElements.size(); i++) {
-				SchemaSchemaElement schemaElement = null;
-
-                // A types entry that matches none of the three branches leaves schemaElement null,
-                // and the next getDOMElement call then throws.
-                if (extensibilityElements.get(i) instanceof SchemaSchemaElement) {
-                    schemaElement =
-    					(SchemaSchemaElement) extensibilityElements.get(i);
-                } else if (extensibilityElements.get(i) instanceof SchemaImpl) {
-                    schemaElement =
-    					SchemaWalker.walkSchema(((SchemaImpl)extensibilityElements.get(i)).getElement());
-                } else if (extensibilityElements.get(i) instanceof UnknownExtensibilityElement) {
-                    schemaElement =
-    					SchemaWalker.walkSchema(((UnknownExtensibilityElement)extensibilityElements.get(i)).getElement());
-                }
+                // A types entry that is none of the three kinds gives a null schemaElement, and the
+                // next getDOMElement call then throws.
+				SchemaSchemaElement schemaElement = toSchemaElement(extensibilityElements.get(i));
 
 				ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 Source xmlSource =
