@@ -293,10 +293,6 @@ public abstract class BaseModule implements Module, UpdateListener {
         private final GenericClassLoader gcl;
         private final Registration reg;
 
-        InitStateChange() {
-            this(null, null, null);
-        }
-
         InitStateChange(ApplicationContext appCtx, GenericClassLoader gcl,
                         Registration reg) {
             this.appCtx = appCtx;
