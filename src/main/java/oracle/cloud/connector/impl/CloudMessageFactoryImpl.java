@@ -55,8 +55,7 @@ public class CloudMessageFactoryImpl extends CloudMessageFactory {
 	@Override
 	public CloudMessage createCloudMessage(MessageType type, Map<String, Attachment> attachments) throws CloudInvocationException{
 		Document payload = CloudAdapterUtil.createNewDocument();
-		// Passing null for the properties has no effect, since the four-argument constructor does
-		// not apply them anyway.
+		// Passing null for the properties leaves them unset, as the two-argument constructor does.
 		CloudMessage message = new CloudMessageImpl(payload,MessageType.XML, null, attachments);
 		return message;
 	}

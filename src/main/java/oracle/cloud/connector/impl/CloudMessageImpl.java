@@ -154,10 +154,10 @@ public class CloudMessageImpl implements CloudMessage , Serializable{
 				return (Document) payload;
 			}
 			else if(payload instanceof Element) {
-				// The element's owner document is returned, not a document rooted at the element,
-				// so callers may see sibling content as well.
+				// The element's owner document is returned when the element is its root; an element
+				// nested in a larger document is copied into a document of its own.
 				Document doc = ((Element)payload).getOwnerDocument();
-				if(doc == null) {
+				if(doc == null || doc.getDocumentElement() != payload) {
 					doc = CloudAdapterUtil.createNewDocument();
 					Node imported = doc.importNode((Element)payload, true);
 					doc.appendChild(imported);

@@ -15,6 +15,7 @@ import javax.resource.ResourceException;
 import javax.resource.cci.Record;
 import javax.security.auth.Subject;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.dom.DOMSource;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
@@ -29,6 +30,8 @@ import oracle.cloud.connector.api.MessageType;
 import oracle.tip.adapter.api.record.AttachmentRecordElement;
 import oracle.tip.adapter.api.record.XMLRecord;
 import oracle.tip.adapter.cloud.AdminExecutor;
+import oracle.tip.adapter.fw.record.RecordElementImpl;
+import oracle.tip.adapter.fw.record.XMLRecordImpl;
 
 /** Events raised through CloudEndpointImpl reach the host's listener and its reply comes back. */
 public class CloudEndpointTest {
@@ -128,5 +131,19 @@ public class CloudEndpointTest {
             }
         });
         assertNull(oneWay.raiseEvent(message("<a/>")));
+
+        // a reply element inside a larger document is the root of the reply's own document
+        Element inner = (Element) ((Element) message("<envelope><reply>ok</reply><trailer/></envelope>")
+            .getMessagePayload()).getFirstChild();
+        CloudEndpointImpl nested = new CloudEndpointImpl(new ExampleListener() {
+            @Override
+            public Record onMessage(Record record) {
+                XMLRecord response = new XMLRecordImpl();
+                response.setPayloadRecordElement(new RecordElementImpl(new DOMSource(inner)));
+                return response;
+            }
+        });
+        Document replyDoc = nested.raiseEvent(message("<a/>")).getMessagePayloadAsDocument();
+        assertEquals("reply", replyDoc.getDocumentElement().getNodeName());
     }
 }
