@@ -7,15 +7,18 @@ import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 
+import oracle.cloud.adapter.rest.MultiResourceValidationException;
+import oracle.cloud.adapter.rest.RESTRequestDispatcher;
 import oracle.cloud.connector.api.CloudAdapterLoggingService;
 import oracle.cloud.connector.api.CloudInvocationContext;
+import oracle.cloud.connector.impl.CloudAdapterUtil;
 import oracle.cloud.connector.impl.rest.mvrp.MultiResourceCloudInvocationContextFacade;
 
 import weblogic.servlet.FutureServletResponse;
 
 /**
  * CORS decisions for a request that may match several operations. Each operation's properties are
- * looked up by name, and only those whose ResourceURI occurs in the request URI take part.
+ * looked up by name, and only those that the request path routes to take part.
  */
 public class MVRPCorsConfigurator extends CorsConfigurator {
     private Map cloudOperationProps;
@@ -53,8 +56,7 @@ public class MVRPCorsConfigurator extends CorsConfigurator {
     /**
      * True if at least one listed operation matches the request URI and has a non-empty
      * CORSAllowedOrigin. Every operation is checked with no early exit. A null "operations" entry
-     * throws NullPointerException. The match is a substring test, so a ResourceURI of "/a" also
-     * matches "/ab".
+     * throws NullPointerException.
      */
     private boolean checkCorsConfiguration(){
         boolean isCorsConfigured = false;
@@ -65,13 +67,25 @@ public class MVRPCorsConfigurator extends CorsConfigurator {
         for(String op : opList) {
             Map<String,String> opProperties = cloudInvocationContextFacade.getRESTOperationProperties(op);
             String domain_name = opProperties.get("CORSAllowedOrigin");
-            String pathVariable = this.request.getRequestURI();
-            // If an operation has no ResourceURI, contains(null) throws NullPointerException.
-            if (pathVariable.contains(opProperties.get("ResourceURI")) && (domain_name != null && !domain_name.isEmpty())) {
+            if (routesTo(op, opProperties) && (domain_name != null && !domain_name.isEmpty())) {
                 isCorsConfigured = true;
             }
         }
         return isCorsConfigured;
+    }
+
+    /**
+     * True if the trigger's dispatcher routes the request path, with the operation's own verb, to
+     * the operation, so "/orders" does not match a request for "/orders/7" and "/orders/{id}" does.
+     */
+    private boolean routesTo(String op, Map<String,String> opProperties) {
+        try {
+            return op.equals(new RESTRequestDispatcher(this.cloudOperationProps, this.logger,
+                CloudAdapterUtil.getSDKVersion(this.cloudInvocationContext))
+                .getOperationName(this.request.getPathInfo(), opProperties.get("HttpVerb"), false));
+        } catch (MultiResourceValidationException e) {
+            return false;
+        }
     }
 
     public boolean isConfiguredOptionsRequest() {
@@ -151,8 +165,7 @@ public class MVRPCorsConfigurator extends CorsConfigurator {
         String[] opList = all_ops.split(",");
         for(String op : opList) {
             Map<String,String> opProperties = cloudInvocationContextFacade.getRESTOperationProperties(op);
-            String pathVariable = this.request.getRequestURI();
-            if (pathVariable.contains(opProperties.get("ResourceURI"))) {
+            if (routesTo(op, opProperties)) {
                 if(propertyName.equalsIgnoreCase("CORSAllowedOrigin")){
                     propertyValue = opProperties.get(propertyName);
                 }else {

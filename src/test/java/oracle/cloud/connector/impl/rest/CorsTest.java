@@ -1,5 +1,6 @@
 package oracle.cloud.connector.impl.rest;
 
+import static oracle.cloud.connector.impl.HttpTestSupport.map;
 import static oracle.cloud.connector.impl.HttpTestSupport.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -43,5 +44,16 @@ public class CorsTest {
         assertEquals("POST, OPTIONS", post.headers().firstValue("Access-Control-Allow-Methods").orElse(null));
         String allowed = post.headers().firstValue("Access-Control-Allow-Headers").orElse("");
         assertTrue(allowed.contains("X-Trace") && allowed.contains("Origin") && !allowed.contains("t1"), allowed);
+
+        // on a multi-resource trigger only the operations that the path routes to take part
+        String multi = RESTTriggerTest.deploy("CORSMULTI", map("targetOperation", "execute", "operations",
+            "getOrder,createOrder", "getOrder.HttpVerb", "GET", "getOrder.ResourceURI", "/orders/{id}",
+            "getOrder.CORSAllowedOrigin", "https://a.example", "createOrder.HttpVerb", "POST",
+            "createOrder.ResourceURI", "/orders", "createOrder.CORSAllowedOrigin", "https://b.example"), null, false);
+        pre = send("OPTIONS", multi + "/orders/7", null, null, "Origin", "https://a.example",
+            "Access-Control-Request-Method", "GET");
+        assertEquals(200, pre.statusCode(), pre.body());
+        assertEquals("[https://a.example]", pre.headers().allValues("Access-Control-Allow-Origin").toString());
+        assertEquals("[GET, OPTIONS]", pre.headers().allValues("Access-Control-Allow-Methods").toString());
     }
 }
