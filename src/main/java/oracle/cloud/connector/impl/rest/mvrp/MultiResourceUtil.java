@@ -328,10 +328,12 @@ public class MultiResourceUtil {
             DocumentBuilderFactory dbf = new JXDocumentBuilderFactory(); 
             Document document = dbf.newDocumentBuilder().newDocument();
             // Import into a fresh document so the child becomes the document root. With no child
-            // element this is null and importNode fails.
-            Node node = document.importNode(firstChildElement,true);
-            document.appendChild(node);
-            cloudResponseMessage.setMessagePayload(document.getDocumentElement());
+            // element (a void result) the payload is the fresh, empty document.
+            if (firstChildElement != null) {
+                Node node = document.importNode(firstChildElement,true);
+                document.appendChild(node);
+            }
+            cloudResponseMessage.setMessagePayload(firstChildElement != null ? document.getDocumentElement() : document);
         }
     }
 
