@@ -250,13 +250,15 @@ public class SignatureTest {
                     assertEquals(200, server.status, csfKey);
                     assertEquals("10", server.last.query().get("limit"));
                 }
-                // a POST signs content type, length and the body's hash as well
-                call(context(oci(url, "oci-key"), map("HttpVerb", "POST", "targetOperation", "POST"), url), null,
-                    onRequest((c, m) -> {
-                        m.setMessagePayload("{\"name\":\"b1\"}".getBytes(StandardCharsets.UTF_8));
-                        m.addMessageHeader(RESTUtil.buildHeader("Content-Type", "application/json"));
-                    }));
-                assertEquals(200, server.status);
+                // a POST signs content type, length and the hash of the body as sent, bytes or a string
+                for (Object body : new Object[] {"{\"name\":\"b1\"}".getBytes(StandardCharsets.UTF_8), "{\"name\":\"b2\"}"}) {
+                    call(context(oci(url, "oci-key"), map("HttpVerb", "POST", "targetOperation", "POST"), url), null,
+                        onRequest((c, m) -> {
+                            m.setMessagePayload(body);
+                            m.addMessageHeader(RESTUtil.buildHeader("Content-Type", "application/json"));
+                        }));
+                    assertEquals(200, server.status, String.valueOf(body));
+                }
                 assertTrue(server.last.header("Authorization").contains(
                     "headers=\"date (request-target) host content-length content-type x-content-sha256\""));
             });

@@ -29,10 +29,13 @@ import javax.xml.bind.DatatypeConverter;
 import oracle.cloud.connector.api.Attachment;
 import oracle.cloud.connector.api.CloudInvocationContext;
 import oracle.cloud.connector.api.MessageHeader;
+import oracle.cloud.connector.impl.CloudAdapterUtil;
 import oracle.cloud.connector.impl.HTTPHeaderBuilder;
 import oracle.cloud.connector.impl.RESTCloudMessage;
 import oracle.cloud.connector.impl.rest.RESTResource;
 import oracle.cloud.connector.impl.rest.security.signature.SignatureException;
+
+import org.w3c.dom.Node;
 
 /**
  * Signs outgoing REST requests with one Signer per HTTP method, each built for that method's
@@ -222,8 +225,8 @@ public class OCISignature {
           throw new SignatureException(e);
         }
       } else {
-        // With no attachments, the payload is serialized and hashed; content length and hash come
-        // from the same bytes.
+        // With no attachments, the payload's bytes are hashed; content length and hash come from
+        // the same bytes.
         byte[] body = getRequestBodyAsByteArray(restCloudMessage, restResource);
         headerMap.put("Content-Length",
                       Integer.toString(body.length));
@@ -309,10 +312,15 @@ public class OCISignature {
       // writing the object and getting the body converted into a byte array.
       logger.log(Level.FINE, "[OCISignature.getRequestBody] Request body is an object.");
       byte[] body;
-      // Byte arrays are hashed as they are; any other object is Java-serialized, and that
-      // serialized form is what gets hashed.
+      // Byte arrays are hashed as they are, and strings and XML nodes in UTF-8, as the request sends
+      // them; any other object is Java-serialized, and that serialized form is what gets hashed.
       if (restCloudMessage.getMessagePayload() instanceof byte[]) {
         body = (byte[]) restCloudMessage.getMessagePayload();
+      } else if (restCloudMessage.getMessagePayload() instanceof String) {
+        body = ((String) restCloudMessage.getMessagePayload()).getBytes(StandardCharsets.UTF_8);
+      } else if (restCloudMessage.getMessagePayload() instanceof Node) {
+        body = CloudAdapterUtil.getDomAsString((Node) restCloudMessage.getMessagePayload(), "UTF-8", false)
+            .getBytes(StandardCharsets.UTF_8);
       } else {
         output = new ObjectOutputStream(content);
         output.writeObject(restCloudMessage.getMessagePayload());
