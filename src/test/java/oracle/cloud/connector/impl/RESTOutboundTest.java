@@ -30,6 +30,7 @@ import oracle.cloud.connector.api.CloudMessage;
 import oracle.cloud.connector.api.RemoteApplicationAuthenticationException;
 import oracle.cloud.connector.api.RemoteApplicationException;
 import oracle.cloud.connector.api.CloudMessageFactory;
+import oracle.cloud.connector.impl.rest.ClientResponseHandler;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -190,6 +191,11 @@ public class RESTOutboundTest {
             assertEquals("binary reply", new String(stored.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
             assertTrue(xml(response).contains("streamReference"), xml(response));
         }
+        // the response handler reads a gzip Jersey 2 reply unzipped
+        gzip = true;
+        javax.ws.rs.core.Response zipped = javax.ws.rs.client.ClientBuilder.newClient()
+            .target("http://localhost:" + server.getAddress().getPort() + "/api").request().get();
+        assertEquals("binary reply", new String((byte[]) new ClientResponseHandler(zipped).getPayloadJersey2(), StandardCharsets.UTF_8));
     }
 
     static byte[] multipart(String type, String body) {

@@ -292,8 +292,7 @@ public class ClientResponseHandler {
             return null;
         }
 
-        // Replaces jersey2Response with a rebuilt response when the body is compressed, so all
-        // later reads must use the field and not a saved reference.
+        // A compressed body is read through an inflating stream from here on.
         decodeContentIfRequiredJersey2();
 
         String mediaType = getMediaTypeJersey2();
@@ -394,9 +393,11 @@ public class ClientResponseHandler {
             contentStream = new InflaterInputStream(jersey2Response.readEntity(InputStream.class));
         }
         if(contentStream!=null){
-            // A new Response is built around the inflating stream because the original entity
-            // stream has already been taken by readEntity.
-            jersey2Response = Response.fromResponse(jersey2Response).entity(contentStream).build();
+            // The inflating stream becomes the entity stream of the client response that later
+            // readEntity calls read (a built Response cannot be read on the client side).
+            java.lang.reflect.Field inbound = jersey2Response.getClass().getDeclaredField("context");
+            inbound.setAccessible(true);
+            ((org.glassfish.jersey.client.ClientResponse) inbound.get(jersey2Response)).setEntityStream(contentStream);
         }
     }
 
