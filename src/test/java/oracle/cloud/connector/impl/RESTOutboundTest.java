@@ -243,6 +243,10 @@ public class RESTOutboundTest {
             assertTrue(bad.getMessage().contains("Could not process connectivity properties"), bad.getMessage());
             assertEquals(0, requests.size(), jersey2 + requests);
         }
+        // a relative URI that Jersey 2 cannot parse stops the call instead of going to the configured endpoint
+        requests.clear();
+        assertThrows(RemoteApplicationException.class, () -> invoke(map(), request.replace("/orders/special", "/orders/{bad")));
+        assertEquals(0, requests.size(), requests.toString());
         // the Jersey 1 path reads the structured payload limit on every call (Jersey 2 once, at class load)
         System.setProperty("oic.adapters.rest.jersey2.migration", "false");
         System.setProperty("adapter.maxStructuredMessageBodyLength", "10");

@@ -160,12 +160,11 @@ public class RESTResourceBuilderJersey2 {
                 endpointUrl=scheme+"://"+endpointUrl;
             }
             
-            // Failures are only printed and the URI stays as it was, so callers get no error.
             restResource.getUriBuilderJersey2().uri(new URL(endpointUrl).toURI());
         } catch (URISyntaxException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         } catch (MalformedURLException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
         
         return this;
