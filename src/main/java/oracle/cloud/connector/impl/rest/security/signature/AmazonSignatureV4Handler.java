@@ -9,6 +9,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -23,11 +24,14 @@ import java.util.logging.Level;
 import oracle.cloud.connector.api.Attachment;
 import oracle.cloud.connector.api.CloudInvocationContext;
 import oracle.cloud.connector.api.MessageHeader;
+import oracle.cloud.connector.impl.CloudAdapterUtil;
 import oracle.cloud.connector.impl.HTTPHeaderBuilder;
 import oracle.cloud.connector.impl.RESTCloudMessage;
 import oracle.cloud.connector.impl.rest.RESTResource;
 import oracle.tip.adapter.api.CredentialStoreFrameworkWrapper;
 import oracle.tip.adapter.fw.security.CredentialStoreFrameworkWrapperImpl;
+
+import org.w3c.dom.Node;
 
 /**
  * This class implements the AmazonSigV4.
@@ -199,10 +203,15 @@ public class AmazonSignatureV4Handler extends BaseSignatureHandler {
 				} else {
 					if (restCloudMessage.getMessagePayload() instanceof byte[]) {
 						message = (byte[]) restCloudMessage.getMessagePayload();
+					} else if (restCloudMessage.getMessagePayload() instanceof String) {
+						// Strings and XML nodes are hashed as the UTF-8 bytes the request sends.
+						message = ((String) restCloudMessage.getMessagePayload()).getBytes(StandardCharsets.UTF_8);
+					} else if (restCloudMessage.getMessagePayload() instanceof Node) {
+						message = CloudAdapterUtil.getDomAsString((Node) restCloudMessage.getMessagePayload(), "UTF-8", false)
+							.getBytes(StandardCharsets.UTF_8);
 					} else {
-						// A payload that is not a byte[] is hashed as its Java serialization
-						// bytes, so the receiver must see exactly those bytes for the hash to
-						// match.
+						// Any other payload is hashed as its Java serialization bytes, so the
+						// receiver must see exactly those bytes for the hash to match.
 						output = new ObjectOutputStream(bos);
 						output.writeObject(restCloudMessage.getMessagePayload());
 						output.flush();

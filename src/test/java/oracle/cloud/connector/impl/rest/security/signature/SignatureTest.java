@@ -148,7 +148,9 @@ public class SignatureTest {
         for (String s : scope) {
             key = hmac("HmacSHA256", key, s);
         }
-        return hex(hmac("HmacSHA256", key, toSign)).equals(a.get("Signature"));
+        return hex(hmac("HmacSHA256", key, toSign)).equals(a.get("Signature"))
+            && (r.method.equals("GET")
+                || r.header("x-amz-content-sha256").equals(hex(MessageDigest.getInstance("SHA-256").digest(r.body))));
     }
 
     @Test
@@ -164,6 +166,10 @@ public class SignatureTest {
                 assertEquals(200, server.status);
                 assertTrue(server.last.header("Authorization").startsWith("AWS4-HMAC-SHA256 Credential=AKIDEXAMPLE/"));
                 assertTrue(server.last.header("Authorization").contains("/us-east-1/sqs/aws4_request, SignedHeaders="));
+                // a string body is hashed as the bytes sent
+                call(context(conn, map("HttpVerb", "POST", "targetOperation", "POST"), url), null,
+                    onRequest((c, m) -> m.setMessagePayload("{\"name\":\"q2\"}")));
+                assertEquals(200, server.status);
             });
             // a missing region: no signature is made and the call fails before it is sent
             store("aws", "aws-key", "AccessKey", "AKIDEXAMPLE", "SecretKey", "x", "ServiceName", "sqs");
