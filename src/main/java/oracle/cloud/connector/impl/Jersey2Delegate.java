@@ -1103,16 +1103,22 @@ public class Jersey2Delegate {
 		}
 
 		if (contentStream != null) {
-			// The decoded stream becomes the entity stream of the client response that the
-			// caller's readEntity calls read (a built Response cannot be read on the client side).
 			try {
-				java.lang.reflect.Field inbound = response.getClass().getDeclaredField("context");
-				inbound.setAccessible(true);
-				((org.glassfish.jersey.client.ClientResponse) inbound.get(response)).setEntityStream(contentStream);
+				setEntityStream(response, contentStream);
 			} catch (ReflectiveOperationException exp) {
 				throw RESTFaultGenerator.responseProcessingException(exp, context);
 			}
 		}
+	}
+
+	/**
+	 * Makes the stream the entity stream of the client response, which the caller's readEntity
+	 * calls then read (a built Response cannot be read on the client side).
+	 */
+	public static void setEntityStream(Response response, InputStream stream) throws ReflectiveOperationException {
+		java.lang.reflect.Field inbound = response.getClass().getDeclaredField("context");
+		inbound.setAccessible(true);
+		((org.glassfish.jersey.client.ClientResponse) inbound.get(response)).setEntityStream(stream);
 	}
 
 	/**

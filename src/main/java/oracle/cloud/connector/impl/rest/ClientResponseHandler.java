@@ -20,6 +20,7 @@ import oracle.cloud.connector.api.CloudAdapterLoggingService;
 import oracle.cloud.connector.api.CloudInvocationException;
 import oracle.cloud.connector.impl.CloudAdapterUtil;
 import oracle.cloud.connector.impl.DefaultLoggingServiceImpl;
+import oracle.cloud.connector.impl.Jersey2Delegate;
 import oracle.cloud.connector.impl.ResponseStatus;
 
 import org.w3c.dom.Element;
@@ -393,11 +394,7 @@ public class ClientResponseHandler {
             contentStream = new InflaterInputStream(jersey2Response.readEntity(InputStream.class));
         }
         if(contentStream!=null){
-            // The inflating stream becomes the entity stream of the client response that later
-            // readEntity calls read (a built Response cannot be read on the client side).
-            java.lang.reflect.Field inbound = jersey2Response.getClass().getDeclaredField("context");
-            inbound.setAccessible(true);
-            ((org.glassfish.jersey.client.ClientResponse) inbound.get(jersey2Response)).setEntityStream(contentStream);
+            Jersey2Delegate.setEntityStream(jersey2Response, contentStream);
         }
     }
 
