@@ -207,8 +207,7 @@ public class AmazonSignatureV4Handler extends BaseSignatureHandler {
 						// Strings and XML nodes are hashed as the UTF-8 bytes the request sends.
 						message = ((String) restCloudMessage.getMessagePayload()).getBytes(StandardCharsets.UTF_8);
 					} else if (restCloudMessage.getMessagePayload() instanceof Node) {
-						message = CloudAdapterUtil.getDomAsString((Node) restCloudMessage.getMessagePayload(), "UTF-8", false)
-							.getBytes(StandardCharsets.UTF_8);
+						message = CloudAdapterUtil.getDomAsBytes((Node) restCloudMessage.getMessagePayload(), "UTF-8");
 					} else {
 						// Any other payload is hashed as its Java serialization bytes, so the
 						// receiver must see exactly those bytes for the hash to match.

@@ -319,8 +319,7 @@ public class OCISignature {
       } else if (restCloudMessage.getMessagePayload() instanceof String) {
         body = ((String) restCloudMessage.getMessagePayload()).getBytes(StandardCharsets.UTF_8);
       } else if (restCloudMessage.getMessagePayload() instanceof Node) {
-        body = CloudAdapterUtil.getDomAsString((Node) restCloudMessage.getMessagePayload(), "UTF-8", false)
-            .getBytes(StandardCharsets.UTF_8);
+        body = CloudAdapterUtil.getDomAsBytes((Node) restCloudMessage.getMessagePayload(), "UTF-8");
       } else {
         output = new ObjectOutputStream(content);
         output.writeObject(restCloudMessage.getMessagePayload());
