@@ -332,8 +332,10 @@ public class MultiResourceUtil {
             if (firstChildElement != null) {
                 Node node = document.importNode(firstChildElement,true);
                 document.appendChild(node);
+                cloudResponseMessage.setMessagePayload(document.getDocumentElement());
+            } else {
+                cloudResponseMessage.setMessagePayload(document);
             }
-            cloudResponseMessage.setMessagePayload(firstChildElement != null ? document.getDocumentElement() : document);
         }
     }
 
